@@ -1,0 +1,17 @@
+package android.radioparadise.com.core.workers
+
+/**
+ * Applies the groups, cache-ahead group and summary from a snapshot and clears the paused flag.
+ */
+class CacheAheadSnapshot(
+    private val state: CacheState,
+) : (CacheState) -> CacheState {
+    override fun invoke(currentState: CacheState): CacheState {
+        return currentState.copy(
+            cacheGroupSongblockMap = state.cacheGroupSongblockMap,
+            cacheGroupCacheAhead = state.cacheGroupCacheAhead,
+            cacheSummary = state.cacheSummary,
+            downloadPaused = false
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package android.radioparadise.com.core.workers
+
+/**
+ * Only sets the cache-ahead group to null.
+ */
+object ResetCacheState : (CacheState) -> CacheState {
+    override fun invoke(currentState: CacheState): CacheState {
+        return currentState.copy(
+            cacheGroupCacheAhead = null,
+        )
+    }
+}

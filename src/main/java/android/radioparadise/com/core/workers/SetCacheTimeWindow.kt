@@ -1,0 +1,26 @@
+package android.radioparadise.com.core.workers
+
+internal class SetCacheTimeWindow(
+    private val windowStart: Long,
+    private val bufferBehind: Int,
+    private val downloadAhead: Int,
+    private val cacheLimit: Int,
+    private val retention: Int
+) : (CacheState) -> CacheState {
+    /**
+     * Sets a one-hour window from windowStart: 60 * 60 * 1000 ms, e.g. start 0 gives end
+     * 3,600,000.
+     */
+    override fun invoke(it: CacheState): CacheState {
+        return it.copy(
+            cacheSettings = it.cacheSettings.copy(
+                bufferBehindMinutes = bufferBehind,
+                downloadAheadMinutes = downloadAhead,
+                timeWindowStart = windowStart,
+                timeWindowEnd = windowStart + 60 * 60 * 1000,
+                cacheLimit = cacheLimit,
+                retentionMinutes = retention
+            )
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package android.radioparadise.com.core.workers
+
+/**
+ * Stores the caller's list as it is, so later changes the caller makes to that list may show
+ * through in the state.
+ */
+class SetExcludedIds(
+    private val excludedIds: ArrayList<String>,
+) : (CacheState) -> CacheState {
+    override fun invoke(currentState: CacheState): CacheState {
+        return currentState.copy(
+            cacheSettings = currentState.cacheSettings.copy(
+                excludedIds = excludedIds,
+            ),
+        )
+    }
+}

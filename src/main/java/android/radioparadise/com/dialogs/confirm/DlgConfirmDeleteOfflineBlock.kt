@@ -1,0 +1,42 @@
+package android.radioparadise.com.dialogs.confirm
+
+import android.app.Dialog
+import android.os.Bundle
+import android.radioparadise.com.core.workers.CacheManager
+import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
+import com.afollestad.materialdialogs.MaterialDialog
+import dialog.DialogBuilder
+import res.Strings
+
+class DlgConfirmDeleteOfflineBlock : DlgFullscreen() {
+
+
+    override fun createDialog(savedInstanceState: Bundle?): Dialog {
+        // Read from the arguments set in newInstance; without them it is null and the !! below
+        // throws on OK.
+        val cacheGroupSongblockId = requireArguments().getString("cacheGroupSongblockId")
+        return MaterialDialog(requireContext(), DialogBuilder())
+            .title(null,"Confirm")
+            .message(null,"Delete block?")
+            .p(Strings.ok,null) {
+                // Deletes the block only after the user confirms.
+                CacheManager.instance.removeBlock(cacheGroupSongblockId!!)
+            }
+            .m(Strings.cancel,null) { }
+    }
+
+    companion object Factory {
+        /**
+         * Store the id in arguments so that the dialog can rebuild after recreation.
+         */
+        fun newInstance(cacheGroupSongblockId: String): DlgConfirmDeleteOfflineBlock {
+            val f = DlgConfirmDeleteOfflineBlock()
+
+            val args = Bundle()
+            args.putString("cacheGroupSongblockId", cacheGroupSongblockId)
+            f.arguments = args
+
+            return f
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package android.radioparadise.com.dialogs.confirm
+
+import style.DialogStyle
+
+import dialog.InvokeState
+
+import android.app.Dialog
+import android.os.Bundle
+import android.radioparadise.com.core.managers.AccountManager
+import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
+
+import res.R
+
+class DlgConfirmLogout : DlgFullscreen() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return InvokeState(requireContext(), DialogStyle()).apply {
+
+            title(title = "Logout")
+            message(message = "Are you sure?")
+
+            // Confirming clears the stored account through AccountManager; cancelling leaves it
+            // untouched, and the dialog does nothing else itself.
+            positiveButton(R.string.ok) {
+                AccountManager.resetAccount()
+            }
+            negativeButton(R.string.cancel) { }
+
+        }
+    }
+
+    companion object {
+        fun create() = DlgConfirmLogout()
+    }
+}

@@ -1,0 +1,26 @@
+package android.radioparadise.com.dialogs.confirm
+
+import style.DialogStyle
+
+import dialog.InvokeState
+
+import android.app.Dialog
+import android.os.Bundle
+import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
+
+import res.R
+
+class DlgConfirmValidation : DlgFullscreen() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return InvokeState(requireContext(), DialogStyle()).apply {
+            title(title = "Success")
+            message(message = "Your email has been validated")
+            // The safe call makes the click a no-op once the fragment's dialog is gone.
+            positiveButton(R.string.ok) { this@DlgConfirmValidation.dialog?.dismiss() }
+        }
+    }
+
+    companion object {
+        fun create() = DlgConfirmValidation()
+    }
+}

@@ -1,0 +1,28 @@
+package android.radioparadise.com.dialogs.confirm
+
+import style.DialogStyle
+
+import dialog.InvokeState
+
+import android.app.Dialog
+import android.os.Bundle
+import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
+
+import res.R
+
+class DlgTVForgotPassword : DlgFullscreen() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return InvokeState(requireContext(), DialogStyle()).apply {
+            title(title = "Forgot Password")
+            // The address is plain text in the message, not a link.
+            message(message = "To recover your account, visit the website:\n\n tuneharbor.example/forgot-password")
+            // Here the fragment itself is dismissed, not only its dialog.
+            positiveButton(R.string.ok) { this@DlgTVForgotPassword.dismiss() }
+        }
+    }
+
+    companion object {
+        fun create() = DlgTVForgotPassword()
+    }
+}

@@ -1,0 +1,31 @@
+package android.radioparadise.com.dialogs.confirm
+
+import style.DialogStyle
+
+import dialog.InvokeState
+
+import android.app.Dialog
+import android.os.Bundle
+import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
+
+import res.R
+
+class DlgTitleMessage : DlgFullscreen() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+
+        // Both values come only from arguments; the companion has no factory, so callers must set
+        // "title" and "message" themselves.
+        val title = requireArguments().getString("title")
+        val message = requireArguments().getString("message")
+
+        return InvokeState(requireContext(), DialogStyle()).apply {
+
+            title(title = title)
+            message(message = message)
+
+            negativeButton(R.string.ok) { }
+        }
+    }
+
+    companion object
+}

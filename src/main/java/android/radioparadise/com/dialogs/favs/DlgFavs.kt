@@ -1,0 +1,63 @@
+package android.radioparadise.com.dialogs.favs
+
+import K1.c_2
+import O1.a_2
+import android.app.Dialog
+import android.os.Bundle
+import android.radioparadise.com.core.managers.ChannelManager
+import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
+import android.view.View
+import androidx.appcompat.widget.AppCompatButton
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import dialog.DialogCallback
+import favs.FavsActions
+import favs.FavsState
+import favs.InvokeState
+import res.Ids
+import res.Layouts
+
+/**
+ * Fullscreen dialog with a single button that shows the favorites count for the current cutoff and
+ * passes clicks to FavsActions.
+ */
+class DlgFavs : DlgFullscreen() {
+
+    private lateinit var button: AppCompatButton
+
+    private val viewModel: InvokeState by lazy { ViewModelProvider(this).get(InvokeState::class.java) }
+
+    private fun handleState(state: FavsState) {
+        updateFavsCount(state)
+    }
+
+    private fun onFavsClick(v: View) {
+        FavsActions.launch(v.context, v)
+    }
+
+    fun updateFavsCount(state: FavsState) {
+        val cutoff = ChannelManager.computeFavsCutoff()
+        // The count is looked up under "r" plus the cutoff: a cutoff of "4" with favsCount["r4"] =
+        // 12 gives the label "4+ ( 12 )".
+        val favorites = cutoff + "+ ( " + state.stats.favsCount["r$cutoff"] + " )"
+        button.text = favorites
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val theme = c_2(requireContext(), DialogCallback())
+        // scrollable custom view; mask 58 leaves the remaining options at their defaults
+        val dialog = a_2.b(theme, Layouts.dialog_favs, null, true, false, false, false, 58, null)
+        // The button has to be assigned before the observer is registered, because handleState
+        // writes to it.
+        button = a_2.c(dialog).findViewById(Ids.btn_favs)
+        button.setOnClickListener { v -> onFavsClick(v) }
+        viewModel.states().observe(this, Observer { this.handleState(it) })
+        return dialog
+    }
+
+    companion object {
+        fun create(): DlgFavs {
+            return DlgFavs()
+        }
+    }
+}

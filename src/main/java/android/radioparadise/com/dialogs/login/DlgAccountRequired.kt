@@ -1,0 +1,89 @@
+package android.radioparadise.com.dialogs.login
+
+import K1.c_2
+import O1.a_2
+import android.app.Dialog
+import android.os.Bundle
+import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
+import android.radioparadise.com.dialogs.register.DlgRegister
+import android.radioparadise.com.ui.act.LoginHolder
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatButton
+import dialog.DialogCallback
+import mehdi.sakout.fancybuttons.FancyButton
+import res.Ids
+import res.Layouts
+import app.util2.LoginLauncher
+
+/**
+ * Prompt asking the user to log in or register before the action named by the "action" argument.
+ */
+class DlgAccountRequired : DlgFullscreen() {
+
+    /**
+     * The host activity must be both a LoginHolder and an AppCompatActivity, or the casts throw.
+     * The prompt closes after the next step has started.
+     */
+    private fun onLoginClick(theme: c_2, v: View) {
+        LoginLauncher.launch(activity as LoginHolder, activity as AppCompatActivity)
+        theme.dismiss()
+    }
+
+    /**
+     * The register dialog is shown first and this prompt is closed afterwards, so the user always
+     * has a dialog in front.
+     */
+    private fun onRegisterClick(theme: c_2, v: View) {
+        val manager = (activity as AppCompatActivity).supportFragmentManager
+        val dlg = DlgRegister.create()
+        dlg.show(manager, "promptRegister")
+        theme.dismiss()
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val action = requireArguments().getString("action")
+        val theme = c_2(requireContext(), FocusCallback())
+        // scrollable custom view; mask 58 leaves the remaining options at their defaults
+        val dialog = a_2.b(theme, Layouts.dialog_account_required, null, true, false, false, false, 58, null)
+        val view = a_2.c(dialog)
+        val loginCTA = view.findViewById<FancyButton>(Ids.btn_login)
+        val registerCTA = view.findViewById<AppCompatButton>(Ids.btn_register)
+        val msgView = view.findViewById<TextView>(Ids.txt_message)
+        // Only these four actions set a message. Any other value keeps the text from the layout.
+        when (action) {
+            "favorites" -> msgView.text = "You need to be logged in and validated to manage your favorites."
+            "vote" -> msgView.text = "You need to be logged in and validated to vote."
+            "rate" -> msgView.text = "You need to be logged in to rate songs."
+            "comment" -> msgView.text = "You need to be logged in and validated to post song comments."
+        }
+        loginCTA.setOnClickListener { v -> onLoginClick(theme, v) }
+        registerCTA.setOnClickListener { v -> onRegisterClick(theme, v) }
+        return dialog
+    }
+
+
+    /**
+     * Moves focus to the login button once the dialog is shown.
+     */
+    internal class FocusCallback : DialogCallback() {
+        override fun onShow(theme: c_2) {
+            val button = theme.findViewById<View>(Ids.btn_login) as FancyButton
+            button.requestFocus()
+        }
+    }
+
+    companion object {
+        /**
+         * Use "favorites", "vote", "rate" or "comment" to get a matching message.
+         */
+        fun create(action: String): DlgAccountRequired {
+            val dlg = DlgAccountRequired()
+            val bundle = Bundle()
+            bundle.putString("action", action)
+            dlg.arguments = bundle
+            return dlg
+        }
+    }
+}

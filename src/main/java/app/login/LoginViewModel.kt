@@ -1,0 +1,247 @@
+package app.login
+
+import android.radioparadise.com.core.app.App
+import android.radioparadise.com.core.arch.Asink
+import android.radioparadise.com.core.managers.AccountManager
+import app.api.ApiClient
+import app.network.Err
+import app.network.safeResult
+import app.viewmodel.StateViewModel
+import B2.g_2
+import C2.h_2
+import M5.d
+import M5.k0_2
+import com.google.android.gms.auth.api.credentials.Credential
+import com.google.android.gms.auth.api.credentials.CredentialRequest
+import io.sentry.Sentry
+import java.util.UUID
+
+class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
+
+  /**
+   * This stays null and connected stays false until Play services report available, so
+   * saveCredentials does nothing before then.
+   */
+  private var credentialsClient: p2.e_2? = null
+  private var connected: Boolean = false
+
+  fun requestCredentials() {
+    val googleApi = g_2.l()
+    val code = googleApi.f(App.instance.applicationContext)
+    // 0 means Play services are available
+    if (code == 0) {
+      connected = true
+      credentialsClient = p2.c_2.a(App.instance.applicationContext)
+      val requestCredentialsOptions = CredentialRequest.Builder()
+          .b(true)
+          .build()
+
+      // A success with no credential ends quietly. Among failures, only h_2 exceptions are kept in
+      // state as a resolvable action, and all others are dropped.
+      credentialsClient!!.C(requestCredentialsOptions).a(object: Z2.b_2<p2.a_2> {
+        override fun a(task: Z2.f_2<p2.a_2>) {
+          if(task.i()) {
+            val credential = task.f()?.c()
+            if (credential != null) {
+              onCredentialRetrieved(credential)
+            }
+            return
+          }
+
+          val e = task.e()
+          if(e is h_2) {
+            updateState(ResolvableActionErrorState(e))
+          }
+        }
+      })
+    }
+  }
+
+  /**
+   * Asink is reset to Idle first, because onCredentialRetrieved only stores a credential while
+   * asink is Idle.
+   */
+  fun restartCredentials() {
+    updateState(ResetAsinkState)
+    requestCredentials()
+  }
+
+  fun onCredentialRetrieved(credential: Credential) {
+    execute(object : () -> Unit {
+      override fun invoke() {
+        getState().let { state ->
+          val id = credential.r() ?: ""
+          val password = credential.m() ?: ""
+
+          // Both fields must be non-empty. A credential that arrives while a login is loading,
+          // done or failed is ignored.
+          if (password.isNotEmpty() && id.isNotEmpty() && state.asink is Asink.Idle) {
+            updateState(SetGooglePasswordLockState(password, id))
+          }
+        }
+      }
+    })
+  }
+
+  private class SetGooglePasswordLockState(private val id: String, private val password: String): (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      return it.copy(googlePasswordLock = GooglePasswordLock(id, password))
+    }
+  }
+
+  private class ResolvableActionErrorState(private val e: Exception): (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      return it.copy(resolvableApiAction = ResolvableApiAction(e as h_2, ResolvableApiAction.ACTION_SAVE))
+    }
+  }
+
+  private class ResolvableErrorState(private val e: Exception): (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      return it.copy(resolvableApiAction = ResolvableApiAction(e as h_2, ResolvableApiAction.ACTION_READ))
+    }
+  }
+
+  private object ResetAsinkState: (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      return it.copy(asink = Asink.Idle())
+    }
+  }
+
+  private object StartLoginState: (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      val stamp = System.currentTimeMillis()
+      val uuid = UUID.randomUUID().toString()
+      return it.copy(timestamp = stamp, trigger = uuid, asink = Asink.Loading())
+    }
+  }
+
+  private object InvalidLoginState: (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      return it.copy(asink = Asink.Failure(Error("Invalid login")))
+    }
+  }
+
+  private object ShowSuccessState: (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      return it.copy(asink = Asink.Done())
+    }
+  }
+
+  private object NetworkFailureState: (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      return it.copy(asink = Asink.Failure(Error("Network error try again later")))
+    }
+  }
+
+  private object NetworkErrorState: (LoginState) -> LoginState {
+    override fun invoke(it: LoginState): LoginState {
+      return it.copy(asink = Asink.Failure(Error("Network error try again later")))
+    }
+  }
+
+  /**
+   * state is the snapshot returned by StartLoginState, and its trigger identifies this attempt.
+   */
+  private inner class LoginRequestAction(
+    private val username: String,
+    private val password: String,
+    private val state: LoginState
+  ) : () -> Unit {
+    override fun invoke() {
+      k0_2.d {
+        val response = ApiClient.instance.api.login(username, password)
+        val safeResp = response.safeResult()
+
+        // A newer login attempt replaced this one
+        if (!isCurrentTrigger(state.trigger)) return@d
+
+        when (safeResp) {
+          is Err.GenericError -> updateState(NetworkErrorState)
+          is Err.NetworkError -> updateState(NetworkErrorState)
+          is Err.Success -> {
+            val data = safeResp.response
+            // Only the status "success" counts. Any other status is shown as an invalid login.
+            if (data.status == "success") {
+              updateState(ShowSuccessState)
+              // Credentials are saved only after AccountManager has received the auth response.
+              AccountManager.onAuthResponse(data)
+              saveCredentials(username, password)
+            }
+            else {
+              updateState(InvalidLoginState)
+            }
+          }
+          else -> {
+            if (safeResp is Err.NetworkError) {
+              Sentry.captureException(safeResp.exception)
+            }
+            updateState(NetworkFailureState)
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Only failed saves carrying an h_2 exception reach state. Successes and other errors change
+   * nothing.
+   */
+  private fun handleSaveResult(task: Z2.f_2<Void>) {
+    if (!task.i()) {
+      val e = task.e()
+      if (e is h_2) {
+        updateState(ResolvableErrorState(e))
+      }
+    }
+  }
+
+  fun saveCredentials(username: String, password: String) {
+    if(connected) {
+      credentialsClient?.let {
+        val credential = Credential.Builder(username)
+            .b(password)
+            .build()
+
+        it.D(credential).a { f -> handleSaveResult(f) }
+      }
+    }
+  }
+
+  fun login(username: String, password: String) {
+    // A call made while another request is running is dropped, not queued.
+    if(isBusy()) return
+
+    // StartLoginState sets a fresh timestamp and trigger, so a response from an earlier attempt is
+    // discarded when it arrives.
+    val state = updateState(StartLoginState)
+    val lamda = LoginRequestAction(username, password, state)
+    execute(lamda)
+  }
+
+  /**
+   * After this, googlePasswordLock is null, so the same credential pair is not seen in later
+   * states.
+   */
+  fun clearCredentialState() {
+    updateState(ClearCredentialState)
+  }
+
+  /**
+   * After this, resolvableApiAction is null, so the same exception is not seen in later states.
+   */
+  fun clearResolvableAction() {
+    updateState(ClearResolvableActionState)
+  }
+
+  private object ClearCredentialState: (LoginState) -> LoginState {
+    override fun invoke(p1: LoginState): LoginState {
+      return p1.copy(googlePasswordLock = null)
+    }
+  }
+
+  private object ClearResolvableActionState: (LoginState) -> LoginState {
+    override fun invoke(p1: LoginState): LoginState {
+      return p1.copy(resolvableApiAction = null)
+    }
+  }
+}
