@@ -1,14 +1,16 @@
 package app.api
 
-import T3.t
-import X5.D_2
-import X5.w_2
-import X5.z_2
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import android.radioparadise.com.core.api.response.NullToEmptyStringAdapter
 import app.util2.UserAgent
 import io.sentry.android.okhttp.SentryOkHttpInterceptor
-import io.sentry.android.okhttp.b_2
-import z6.E_2
+import io.sentry.android.okhttp.SentryOkHttpEventListener
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
@@ -17,44 +19,49 @@ import java.util.concurrent.TimeUnit
  */
 object ApiClient {
 
-    private val api: RadioParadiseApi = createApi()
+    val instance: ApiClient get() = this
 
-    fun getApi(): RadioParadiseApi = api
+    val api: RadioParadiseApi = createApi()
+
+    @JvmName("api") fun getApi(): RadioParadiseApi = api
+
+    /** API base URL: the system property "api.base.url" (tests and local runs), else the live host. */
+    fun baseUrl(): String = System.getProperty("api.base.url") ?: "https://api.radioparadise.com/"
 
     private fun createApi(): RadioParadiseApi {
-        val headerInterceptor = w_2 { chain -> addRequestHeaders(chain) }
-        val client = z_2.a_2()
-            .d(3, TimeUnit.SECONDS)
-            .L(10, TimeUnit.SECONDS)
-            .V(3, TimeUnit.SECONDS)
-            .M(true)
-            .a(headerInterceptor)
-            .f(true)
-            .g(true)
-            .a(SentryOkHttpInterceptor())
-            .e(b_2())
-            .b()
+        val headerInterceptor = Interceptor { chain -> addRequestHeaders(chain) }
+        val client = OkHttpClient.Builder()
+            .connectTimeout(3, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(3, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .addInterceptor(headerInterceptor)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .addInterceptor(SentryOkHttpInterceptor())
+            .eventListener(SentryOkHttpEventListener())
+            .build()
 
-        val retrofit = E_2.b_2()
-            .f(client)
-            .a(A6.a_2.f(createGson()))
-            .c("https://api.radioparadise.com/")
-            .d()
-        return retrofit.b(RadioParadiseApi::class.java)
+        val retrofit = Retrofit.Builder()
+            .client(client)
+            .addConverterFactory(MoshiConverterFactory.create(createGson()))
+            .baseUrl(baseUrl())
+            .build()
+        return retrofit.create(RadioParadiseApi::class.java)
     }
 
-    private fun addRequestHeaders(chain: w_2.a_2): D_2 {
-        val built = chain.h().i()
-            .a("Cookie", SessionCookies.buildCookieHeader())
-            .a("User-Agent", UserAgent.getUrlConnectionUserAgent())
-            .b()
-        return chain.a(built)
+    private fun addRequestHeaders(chain: Interceptor.Chain): Response {
+        val built = chain.request().newBuilder()
+            .addHeader("Cookie", SessionCookies.buildCookieHeader())
+            .addHeader("User-Agent", UserAgent.getUrlConnectionUserAgent())
+            .build()
+        return chain.proceed(built)
     }
 
-    fun createGson(): t {
-        return t.a_2()
-            .b(NullToEmptyStringAdapter())
-            .a(V3.b_2())
-            .c()
+    fun createGson(): Moshi {
+        return Moshi.Builder()
+            .add(NullToEmptyStringAdapter())
+            .add(KotlinJsonAdapterFactory())
+            .build()
     }
 }

@@ -1,11 +1,11 @@
 package app.api
 
-import B6.a_2
-import B6.f_2
-import B6.o
-import B6.t
-import B6.y_2
-import X5.E_2
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+import retrofit2.http.Url
+import okhttp3.ResponseBody
 import android.radioparadise.com.core.api.payload.PostCommentPayload
 import android.radioparadise.com.core.api.response.AuthResponse
 import android.radioparadise.com.core.api.response.CacheResponse
@@ -17,121 +17,123 @@ import android.radioparadise.com.core.api.response.ResendValidationResponse
 import android.radioparadise.com.core.api.response.SongData
 import android.radioparadise.com.core.api.response.SyncResponse
 import android.radioparadise.com.core.managers.ChannelManager
-import z6.b_2
+import app.player.PlayerIds
+import retrofit2.Call
 
 interface RadioParadiseApi {
 
     // ---- nowplaying / playlist ----
 
-    @f_2("api/nowplaying_list")
-    fun getNowPlaying(
-        @t("list_offset") list_offset: Int,
-        @t("chan") chan: Int
-    ): b_2<NowPlayingResponse>
+    @GET("api/nowplaying_list")
+    fun nowPlayingList(
+        @Query("list_offset") list_offset: Int,
+        @Query("chan") chan: Int
+    ): Call<NowPlayingResponse>
 
-    /** [event], [elapsed] and [chan] are left out of the query when null. */
-    @f_2("api/play")
+    /** [event], [elapsed] and [channel] are left out of the query when null. */
+    @GET("api/play")
     fun play(
-        @t("event") event: Long? = null,
-        @t("elapsed") elapsed: Int? = null,
-        @t("bitrate") bitrate: Int,
-        @t("action") action: String,
-        @t("player_id") player_id: String,
-        @t("info") info: String = "true",
-        @t("chan") chan: Int? = null,
-        @t("option_99_cutoff") fav_cutoff: String = ChannelManager.computeFavsCutoff()
-    ): b_2<PlayResponse>
+        @Query("event") event: Long? = null,
+        @Query("elapsed") elapsed: Int? = null,
+        @Query("bitrate") quality: Int,
+        @Query("action") request: String,
+        @Query("logged_in") loggedIn: Boolean,
+        @Query("player_id") player_id: String = PlayerIds.instance.playerId(),
+        @Query("info") info: String = "true",
+        @Query("chan") channel: Int? = null,
+        @Query("option_99_cutoff") fav_cutoff: String = ChannelManager.computeFavsCutoff()
+    ): Call<PlayResponse>
 
     // ---- sync ----
 
-    @f_2("api/sync")
-    fun getSync(): b_2<SyncResponse>
+    @GET("api/sync")
+    fun getSync(): Call<SyncResponse>
 
     // ---- cache / favourites / rating ----
 
-    @f_2("api/cache")
+    @GET("api/cache")
     fun get_cache(
-        @t("automatic_downloads_version") automatic_downloads_version: Int = 2,
-        @t("chan") chan: Int,
-        @t("bitrate") bitrate: Int,
-        @t("length") length: Int,
-        @t("info") info: String = "true",
-        @t("max") max: Long,
-        @t("option_99_cutoff") fav_cutoff: String = ChannelManager.computeFavsCutoff()
-    ): b_2<CacheResponse>
+        @Query("automatic_downloads_version") automatic_downloads_version: Int = 2,
+        @Query("chan") chan: Int,
+        @Query("bitrate") bitrate: Int,
+        @Query("length") length: Int,
+        @Query("info") info: String = "true",
+        @Query("max") max: Long,
+        @Query("option_99_cutoff") fav_cutoff: String = ChannelManager.computeFavsCutoff()
+    ): Call<CacheResponse>
 
-    @f_2("api/list_chan_favscount")
-    fun list_chan(
-        @t("user_id") user_id: String = "0",
-        @t("ver") ver: Int = 2
-    ): b_2<ListChanCountFavs>
+    @GET("api/list_chan_favscount")
+    fun listChanFavsCount(
+        @Query("user_id") user_id: String = "0",
+        @Query("ver") ver: Int = 2
+    ): Call<ListChanCountFavs>
 
-    @f_2("api/update_chan_99_cutoff")
-    fun updateChan99Cutoff(@t("chan_99_cutoff") chan_99_cutoff: Int): b_2<Unit>
+    @GET("api/update_chan_99_cutoff")
+    fun updateChan99Cutoff(@Query("chan_99_cutoff") chan_99_cutoff: Int): Call<Unit>
 
-    @f_2("/api/papi_rating")
+    @GET("/api/papi_rating")
     fun rateSong(
-        @t("song_id") song_id: String,
-        @t("rating") rating: String
-    ): b_2<Void>
+        @Query("song_id") song_id: String,
+        @Query("rating") rating: String
+    ): Call<Void>
 
     // ---- auth ----
 
-    @f_2("api/auth")
-    fun getAuth(): b_2<AuthResponse>
+    @GET("api/auth")
+    fun anonymous(): Call<AuthResponse>
 
-    @f_2("api/auth")
+    @GET("api/auth")
     fun login(
-        @t("username") username: String,
-        @t("passwd") password: String
-    ): b_2<AuthResponse>
+        @Query("username") username: String,
+        @Query("passwd") password: String
+    ): Call<AuthResponse>
 
-    @f_2("siteapi.php?file=auth::register")
+    @GET("siteapi.php?file=auth::register")
     fun register(
-        @t("email") username: String,
-        @t("password") password: String
-    ): b_2<AuthResponse>
+        @Query("email") username: String,
+        @Query("password") password: String
+    ): Call<AuthResponse>
 
-    @f_2("siteapi.php?file=account::resend-validation")
-    fun resendValidation(): b_2<ResendValidationResponse>
+    @GET("siteapi.php?file=account::resend-validation")
+    fun resendValidation(): Call<ResendValidationResponse>
 
     // ---- song data / comments ----
 
-    @f_2("api/papi_info")
-    fun get_songData(
-        @t("song_id") song_id: String,
-        @t("comments_num") commentsNum: Int = 0
-    ): b_2<SongData>
+    @GET("api/papi_info")
+    fun getSongData(
+        @Query("song_id") song_id: String,
+        @Query("comments_num") commentsNum: Int = 0
+    ): Call<SongData>
 
-    @o("siteapi.php?file=comments::post&action=insert")
+    @POST("siteapi.php?file=comments::post&action=insert")
     fun postComment(
-        @t("song_id") song_id: String,
-        @a_2 body: PostCommentPayload
-    ): b_2<Any>
+        @Query("song_id") song_id: String,
+        @Body body: PostCommentPayload
+    ): Call<Any>
 
     // ---- pause / history / generic ----
 
-    @f_2("api/update_pause")
+    @GET("api/update_pause")
     fun updatePause(
-        @t("pause") pause: Long,
-        @t("player_id") player_id: String,
-        @t("event") event: Long,
-        @t("chan") chan: Int
-    ): b_2<Unit>
+        @Query("pause") pause: Long,
+        @Query("player_id") player_id: String,
+        @Query("event") event: Long,
+        @Query("chan") chan: Int
+    ): Call<Unit>
 
-    @f_2("api/update_history")
+    @GET("api/update_history")
     fun updateHistory(
-        @t("song_id") song_id: String,
-        @t("chan") chan: Int,
-        @t("source") source: String,
-        @t("player_id") player_id: String,
-        @t("event") event: Long,
-        @t("time_relative") time_relative: Long
-    ): b_2<Unit>
+        @Query("song_id") song_id: String,
+        @Query("chan") chan: Int,
+        @Query("source") source: String,
+        @Query("player_id") player_id: String,
+        @Query("event") event: Long,
+        @Query("time_relative") time_relative: Long
+    ): Call<Unit>
 
-    @f_2("api/generic_images")
-    fun getGenericImages(): b_2<GenericImagesResponse>
+    @GET("api/generic_images")
+    fun genericImages(): Call<GenericImagesResponse>
 
-    @f_2
-    fun fetchUrl(@y_2 url: String): b_2<E_2>
+    @GET
+    fun fetchUrl(@Url url: String): Call<ResponseBody>
 }

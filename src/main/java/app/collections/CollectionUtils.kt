@@ -1,7 +1,9 @@
 package app.collections
 
-import I5.ScopeSet
-import r5.Scope
+import kotlin.reflect.jvm.internal.impl.utils.SmartList
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope as Scope
+
+typealias ScopeSet = SmartList<Scope>
 
 // A receiver that already is a LinkedHashSet is extended in place and returned.
 fun <T> Collection<T>?.union(
@@ -32,7 +34,7 @@ fun <T> Collection<T>?.union(
  */
 fun filterScopes(scopes: Iterable<Scope?>): ScopeSet {
   return scopes.fold(ScopeSet()) { list, scope ->
-      if (scope != null && scope != Scope.Empty)
+      if (scope != null && scope != Scope.Empty.INSTANCE)
         list.add(scope)
       list
     }

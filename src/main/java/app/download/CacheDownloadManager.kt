@@ -33,6 +33,8 @@ import timber.log.Timber
 
 object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFactory.createInitial()) {
 
+    val instance: CacheDownloadManager get() = this
+
     init {
         // lower the priority of the worker thread
         runOnBackground {
@@ -44,7 +46,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
         log("onChange A")
         // inform CacheManager
-        CacheManager.updateState {
+        CacheManager.mergeState {
             it.copy(downloading = newValue.downloading, downloadFlag = newValue.downloadFlag)
         }
 
@@ -53,8 +55,8 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
         if (!oldValue.downloading && newValue.downloading) {
             try {
                 // start service
-                val intent = Intent(App.getInstance().applicationContext, DownloadService::class.java)
-                ContextCompat.startForegroundService(App.getInstance().applicationContext, intent)
+                val intent = Intent(App.instance.applicationContext, DownloadService::class.java)
+                ContextCompat.startForegroundService(App.instance.applicationContext, intent)
             } catch (e: Exception) {
             }
         }
@@ -66,7 +68,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
     fun startDownloading(downloadFlag: String) {
 
 
-        if (CacheDirs.isUnavailable()) {
+        if (CacheDirs.INSTANCE.isUnavailable()) {
             return
         }
 
@@ -114,7 +116,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
                 for (songblock in cacheState.cacheGroupCacheAhead.cacheSongblockMap.values) {
 
                     NetworkStateHolder.refresh()
-                    if (NetworkStateHolder.isConnected) {
+                    if (NetworkStateHolder.isConnected()) {
                         downloadCacheItem(songblock, invokState)
                     }
 
@@ -168,13 +170,13 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
     ) {
 
         log("downloadCacheItem A " + songblock.cacheSongblockId)
-        CacheDirs.ensureItemDir(songblock.cacheSongblockId)
+        CacheDirs.INSTANCE.ensureItemDir(songblock.cacheSongblockId)
 
         var ret = -1
 
 
         log("downloadCacheItem B " + songblock.cacheSongblockId)
-        if (!CacheDirs.itemExists(songblock.cacheSongblockId, "audio")) {
+        if (!CacheDirs.INSTANCE.itemExists(songblock.cacheSongblockId, "audio")) {
 
             log("downloadCacheItem C " + songblock.cacheSongblockId)
             ret = downloadSongblockSync(songblock, invokState)
@@ -239,7 +241,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
         try {
 
-            con = HttpConnector.open(App.getInstance(), songblock.url)
+            con = HttpConnector.open(App.instance, songblock.url)
             con!!.connectTimeout = 5000
             con.readTimeout = 15000
             con.requestMethod = "GET"
@@ -251,13 +253,13 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
             // store
             if (con.responseCode == 200) {
-                val f = CacheDirs.partFile(songblock.cacheSongblockId, "audio")
+                val f = CacheDirs.INSTANCE.partFile(songblock.cacheSongblockId, "audio")
 
-                Timber.a("download filepart status %s", f)
+                Timber.d("download filepart status %s", f)
 
                 out = f.outputStream()
 
-                Timber.a("download filepart status B %s", f)
+                Timber.d("download filepart status B %s", f)
 
                 outStream = EncryptingStreamFactory.wrap(BufferedOutputStream(out))
 
@@ -308,7 +310,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
                 // the server sends no length, contentLength is -1, which never equals the total,
                 // so the file is deleted and -1 returned.
                 if (total == lenghtOfFile) {
-                    CacheDirs.commitPart(songblock.cacheSongblockId, "audio")
+                    CacheDirs.INSTANCE.commitPart(songblock.cacheSongblockId, "audio")
                     ret = responseCode
                 } else {
                     Sentry.captureException(IncompleteDownloadException(total.toString() + "  :  " + lenghtOfFile))
@@ -318,7 +320,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
                     return -1
                 }
-            }
+            } else ret = responseCode
 
         } catch (e: MalformedURLException) {
             Sentry.captureException(e)
@@ -334,7 +336,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
                 // worker.
                 launch(Dispatchers.Main) {
                     Toast.makeText(
-                            App.getInstance().applicationContext,
+                            App.instance.applicationContext,
                             "Download error: connection timed out.",
                             Toast.LENGTH_SHORT
                     )
@@ -397,12 +399,12 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
         val cacheState = CacheManager.readState()
 
         // not available
-        if (CacheDirs.isUnavailable()) {
+        if (CacheDirs.INSTANCE.isUnavailable()) {
             return
         }
 
         // read
-        val cacheDir = CacheDirs.ensureItemsDir()
+        val cacheDir = CacheDirs.INSTANCE.ensureItemsDir()
         val item = cacheDir.listFiles()
         val knownSongblockMutable = cacheState.downloadSongblockMap
         val filteredSongblockMutable = HashMap<String, DownloadSongblock>()
@@ -430,9 +432,9 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
         for (entry in cacheState.cacheGroupSongblockMap.values) {
             for (songblock in entry.cacheSongblockMap.values) {
 
-                // A block is kept if its event is at or after the cutoff for its bitrate; with no
+                // A block is kept if its event is at or after the cutoff for its channel; with no
                 // cutoff all are kept.
-                val since = cacheState.cutoffMap[songblock.bitrate]
+                val since = cacheState.cutoffMap[songblock.rpChannel.chan]
 
                 if (songblock.event >= (since ?: 0L)) {
 
@@ -459,7 +461,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
 
                     // delete it
-                    CacheDirs.deleteFile(f)
+                    CacheDirs.INSTANCE.deleteFile(f)
                 } catch (ignored: Exception) {
 
                     // If the regular delete throws, a plain delete is tried as a fallback.

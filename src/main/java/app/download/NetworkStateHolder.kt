@@ -28,13 +28,20 @@ object NetworkStateHolder : MediaWorker<NetworkState>(NetworkState()) {
 
     fun checkConnectivity() {
         runOnBackground {
-            val connectivityManager = App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            refresh()
+        }
+    }
+
+    /**
+     * Reads the connectivity on the calling thread, so the state is current when this returns.
+     */
+    fun refresh() {
+            val connectivityManager = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = connectivityManager.activeNetworkInfo
             // A missing active network counts as disconnected; connecting counts as connected.
             val connected = activeNetwork?.isConnectedOrConnecting ?: false
             // Metered is treated as mobile regardless of transport type.
             val metered = connectivityManager.isActiveNetworkMetered
             mergeState { it.copy(isConnected = connected, isMobile = metered) }
-        }
     }
 }

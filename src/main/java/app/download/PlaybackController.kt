@@ -23,6 +23,8 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
 )
 {
 
+    val instance: PlaybackController get() = this
+
     private fun clearPending() {
         NetworkStateHolder.checkConnectivity()
     }
@@ -44,7 +46,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
 
     fun startDownloading(downloadFlags: String) {
         clearPending()
-        Timber.a("start Downloading")
+        Timber.d("start Downloading")
         runOnBackground {
             // Drops the start request while a download is already running, so downloads never
             // overlap.
@@ -249,7 +251,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
         if (PlaybackManager.readState().isCasting()) {
             CastSessionManager.pauseCast()
         } else {
-            Timber.a("Toggleplaystop : %s", readState().isStopped)
+            Timber.d("Toggleplaystop : %s", readState().isStopped)
             // Decides from the last queued command, so a toggle right after another command goes
             // by that command's stop flag.
             if (readState().isStopped) {

@@ -6,8 +6,8 @@ import android.radioparadise.com.core.service.AudioService
 import android.radioparadise.com.core.workers.ExoWorker
 import androidx.core.content.ContextCompat
 import app.worker.MediaWorker
-import M5.X_2
-import M5.h_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 object ServiceCommander : MediaWorker<ServiceState>(ServiceState()) {
     /**
@@ -24,7 +24,7 @@ object ServiceCommander : MediaWorker<ServiceState>(ServiceState()) {
     @JvmStatic
     fun isRunning(): Boolean = isAudioServiceRunning
 
-    fun updateTuningService(command: PlaybackCommand) {
+    fun dispatch(command: PlaybackCommand) {
         if (command.isStartCall) {
             // Reference comparison, not equals
             if (command.action === "Start Call") {
@@ -42,10 +42,10 @@ object ServiceCommander : MediaWorker<ServiceState>(ServiceState()) {
         runOnBackground {
             if (!isRunning()) {
                 setRunning(true)
-                val intent = Intent(App.getInstance(), AudioService::class.java)
+                val intent = Intent(App.instance, AudioService::class.java)
                 intent.action = "Start Stream"
                 intent.putExtra("CommandState", command)
-                ContextCompat.startForegroundService(App.getInstance(), intent)
+                ContextCompat.startForegroundService(App.instance, intent)
             } else {
                 // Service already running, so the command goes straight to the player.
                 ExoWorker.dispatchCommand(command)
@@ -60,8 +60,8 @@ object ServiceCommander : MediaWorker<ServiceState>(ServiceState()) {
             if (isRunning()) {
                 setRunning(false)
                 // The service may already be gone; a cleared reference skips the shutdown.
-                h_2.e(X_2.c()) {
-                    val audioService = AudioService.serviceReference().get()
+                runBlocking(Dispatchers.Main) {
+                    val audioService = AudioService.service.get()
                     if (audioService != null) {
                         if (command.action == "Stop Stream clear notifications") {
                             audioService.stopAndManageNotifications(true)

@@ -16,17 +16,19 @@ import android.util.Base64
 import app.api.ApiClient
 import app.managers.HistoryManager
 import app.managers.SongUpdateManager
-import app.network.ApiResult
+import network.ApiResult
 import app.network.safeCall
 import app.worker.MediaWorker
 
-import M5.X_2
-import M5.h_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import io.paperdb.Book
 import io.paperdb.Paper
 
 object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
+
+    val instance: SongDataCache get() = this
 
     private val book = Paper.book("SONG_DATA")
 
@@ -44,7 +46,7 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
         if (coverResult is ApiResult.Success) {
             // The cover is stored inline as unwrapped Base64 so a cached song carries its artwork;
             // if the cover fetch fails, the song data is still returned without it.
-            val image64 = Base64.encodeToString(coverResult.data.b().readBytes(), Base64.NO_WRAP)
+            val image64 = Base64.encodeToString(coverResult.data.byteStream().readBytes(), Base64.NO_WRAP)
             return songData.copy(cover_base64 = image64)
         }
 
@@ -78,7 +80,7 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
     }
 
     fun launchSongRefresh(songInfo: SongInfo) {
-        h_2.d(this, X_2.b()) {
+        launch(Dispatchers.IO) {
             loadSongData(songInfo)?.let { songData ->
                 cacheSong(songData)
             }
@@ -145,10 +147,10 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
     fun recordPlay(songInfo: SongInfo, timeStamp: Long) {
         TaskQueue.instance.enqueue(
             RpTaskHistory(
-                shareId = songInfo.song_id,
-                eventId = songInfo.event,
-                channelId = songInfo.channel.chan,
-                timestamp = timeStamp
+                song_id = songInfo.song_id,
+                event = songInfo.event,
+                chan = songInfo.rpChannel.chan,
+                time = timeStamp
             )
         )
         // The history task is queued before the local refresh, so it does not depend on that work

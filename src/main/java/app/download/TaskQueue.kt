@@ -1,7 +1,5 @@
 package app.download
 
-import M5.X_2
-import M5.h_2
 import android.radioparadise.com.core.api.payload.PostCommentPayload
 import android.radioparadise.com.core.data.Songblock
 import android.radioparadise.com.core.workers.RpTask
@@ -16,13 +14,17 @@ import app.worker.BackgroundRunner
 import io.paperdb.Book
 import io.paperdb.Paper
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 object TaskQueue : BackgroundRunner() {
     private val book: Book = Paper.book("TASK_DATA")
 
+    val instance: TaskQueue get() = this
+
     private fun handleComment(comment: RpTaskComment, key: String) {
         val result =
-                h_2.e(X_2.b()) {
+                runBlocking(Dispatchers.IO) {
                     ApiClient.instance.api
                         .postComment(comment.songInfo.song_id, PostCommentPayload(comment.comment))
                         .awaitResult()
@@ -48,7 +50,7 @@ object TaskQueue : BackgroundRunner() {
 
     private fun handleHistory(history: RpTaskHistory, key: String) {
         val result =
-                h_2.e(X_2.b()) {
+                runBlocking(Dispatchers.IO) {
                     ApiClient.instance.api
                         .updateHistory(
                             history.song_id,
@@ -75,7 +77,7 @@ object TaskQueue : BackgroundRunner() {
 
     private fun handleRateSong(song: RpTaskRateSong, key: String) {
         val result =
-                h_2.e(X_2.b()) {
+                runBlocking(Dispatchers.IO) {
                     ApiClient.instance.api
                         .rateSong(song.songInfo.song_id, song.rating)
                         .awaitResult()
@@ -100,6 +102,7 @@ object TaskQueue : BackgroundRunner() {
     fun recordPlayback(songBlock: Songblock) {
         // Nothing is queued here, so a playback update while offline is never sent.
         if (NetworkStateHolder.isConnected()) {
+            execute { runBlocking(Dispatchers.IO) {
             ApiClient.instance
                 .api
                 .updatePause(
@@ -108,6 +111,8 @@ object TaskQueue : BackgroundRunner() {
                     songBlock.positionSongInfo.event,
                     songBlock.rpChannel.chan
                 )
+                .awaitResult()
+            } }
         }
     }
 
@@ -162,6 +167,7 @@ object TaskQueue : BackgroundRunner() {
                     is RpTaskComment -> {
                         handleComment(task, key)
                     }
+                    null -> {}
                 }
             }
         }

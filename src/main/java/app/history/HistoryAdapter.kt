@@ -45,11 +45,11 @@ class HistoryAdapter(private val activity: ActRPHD_, viewState: HistoryViewState
 
         if (DeviceFlags.isTelevision() || NetworkStateHolder.isConnected() == false) {
             val fm = activity.supportFragmentManager
-            DlgSongInfo.newInstance(SongInfo.fromHistoryData(historyData)).G(fm, "songinfo")
+            DlgSongInfo.create(SongInfo.fromHistoryData(historyData)).show(fm, "songinfo")
         } else {
 
             val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
-            drawer.i()
+            drawer.closeDrawers()
 
             val navHost = activity as NavHost
 
@@ -143,7 +143,7 @@ class HistoryAdapter(private val activity: ActRPHD_, viewState: HistoryViewState
             albumView.text = historyData?.album
 
             // Try to get SongData from cache
-            val songData = SongDataCache.instance.readSongData(historyData!!.song_id)
+            val songData = SongDataCache.readSongData(historyData!!.song_id)
 
             // Load cover - use base64 from SongData if available, otherwise fall back to URL
             coverView.setImageBitmap(null) // Clear previous image
@@ -157,7 +157,7 @@ class HistoryAdapter(private val activity: ActRPHD_, viewState: HistoryViewState
             } else if (historyData!!.cover != null && historyData!!.cover != "") {
                 // Fall back to loading from URL via Picasso
                 val largeCoverUrl = historyData!!.cover!!.replace("/l/", "/m/")
-                Picasso.get().load(largeCoverUrl).g().c(R.drawable.default_cover).into(coverView)
+                Picasso.get().load(largeCoverUrl).fit().placeholder(R.drawable.default_cover).into(coverView)
             }
 
             // Use SongData rating if available, otherwise fall back to historyData.user_rating

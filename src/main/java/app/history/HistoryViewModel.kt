@@ -102,7 +102,7 @@ class HistoryViewModel : BaseViewModel<HistoryViewState>(HistoryViewState.empty(
             val pm = PlayerManager.state() as PlayerState
             val chan = pm.songBlock.rpChannel.chan
 
-        GlobalScope.launch(Dispatchers.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             val call = ApiClient.instance.api.nowPlayingList(limit, chan)
             val result = awaitResult(call)
                 post {

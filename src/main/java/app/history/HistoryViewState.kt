@@ -9,7 +9,7 @@ import java.util.UUID
 data class HistoryViewState(
     override val timestamp: Long = 0,
     override val trigger: String = UUID.randomUUID().toString(),
-    val asynk: Asink,
+    val asynk: Asink<Unit>,
     val historyList: LinkedList<HistoryData> = LinkedList(),
     val hasMore: Boolean = false,
     val offline:Boolean = true

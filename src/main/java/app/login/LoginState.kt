@@ -1,6 +1,7 @@
 package app.login
 
 import android.radioparadise.com.core.arch.Asink
+import app.viewmodel.AsinkState
 import app.worker.TriggeredState
 import java.util.UUID
 
@@ -11,11 +12,11 @@ import java.util.UUID
 data class LoginState(
   override val timestamp: Long = 0,
   override val trigger: String = UUID.randomUUID().toString(),
-  val asink: Asink,
+  override val asink: Asink<Unit>,
   val googlePasswordLock: GooglePasswordLock? = null,
   val resolvableApiAction: ResolvableApiAction? = null,
   val initializedSmartlock: Boolean = false
-) : TriggeredState() {
+) : TriggeredState(), AsinkState {
   companion object {
     fun create() = LoginState(
       timestamp = System.currentTimeMillis(),

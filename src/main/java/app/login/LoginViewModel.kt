@@ -7,12 +7,17 @@ import app.api.ApiClient
 import app.network.Err
 import app.network.safeResult
 import app.viewmodel.StateViewModel
-import B2.g_2
-import C2.h_2
-import M5.d
-import M5.k0_2
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.api.ResolvableApiException
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialRequest
+import com.google.android.gms.auth.api.credentials.CredentialRequestResponse
+import com.google.android.gms.auth.api.credentials.Credentials
+import com.google.android.gms.auth.api.credentials.CredentialsClient
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import io.sentry.Sentry
 import java.util.UUID
 
@@ -22,34 +27,34 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
    * This stays null and connected stays false until Play services report available, so
    * saveCredentials does nothing before then.
    */
-  private var credentialsClient: p2.e_2? = null
+  private var credentialsClient: CredentialsClient? = null
   private var connected: Boolean = false
 
   fun requestCredentials() {
-    val googleApi = g_2.l()
-    val code = googleApi.f(App.instance.applicationContext)
+    val googleApi = GoogleApiAvailability.getInstance()
+    val code = googleApi.isGooglePlayServicesAvailable(App.instance.applicationContext)
     // 0 means Play services are available
     if (code == 0) {
       connected = true
-      credentialsClient = p2.c_2.a(App.instance.applicationContext)
+      credentialsClient = Credentials.getClient(App.instance.applicationContext)
       val requestCredentialsOptions = CredentialRequest.Builder()
-          .b(true)
+          .setPasswordLoginSupported(true)
           .build()
 
-      // A success with no credential ends quietly. Among failures, only h_2 exceptions are kept in
+      // A success with no credential ends quietly. Among failures, only resolvable ones are kept in
       // state as a resolvable action, and all others are dropped.
-      credentialsClient!!.C(requestCredentialsOptions).a(object: Z2.b_2<p2.a_2> {
-        override fun a(task: Z2.f_2<p2.a_2>) {
-          if(task.i()) {
-            val credential = task.f()?.c()
+      credentialsClient!!.request(requestCredentialsOptions).addOnCompleteListener(object: OnCompleteListener<CredentialRequestResponse> {
+        override fun onComplete(task: Task<CredentialRequestResponse>) {
+          if(task.isSuccessful) {
+            val credential = task.result?.credential
             if (credential != null) {
               onCredentialRetrieved(credential)
             }
             return
           }
 
-          val e = task.e()
-          if(e is h_2) {
+          val e = task.exception
+          if(e is ResolvableApiException) {
             updateState(ResolvableActionErrorState(e))
           }
         }
@@ -70,13 +75,13 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
     execute(object : () -> Unit {
       override fun invoke() {
         getState().let { state ->
-          val id = credential.r() ?: ""
-          val password = credential.m() ?: ""
+          val id = credential.id ?: ""
+          val password = credential.password ?: ""
 
           // Both fields must be non-empty. A credential that arrives while a login is loading,
           // done or failed is ignored.
           if (password.isNotEmpty() && id.isNotEmpty() && state.asink is Asink.Idle) {
-            updateState(SetGooglePasswordLockState(password, id))
+            updateState(SetGooglePasswordLockState(id, password))
           }
         }
       }
@@ -91,13 +96,13 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
 
   private class ResolvableActionErrorState(private val e: Exception): (LoginState) -> LoginState {
     override fun invoke(it: LoginState): LoginState {
-      return it.copy(resolvableApiAction = ResolvableApiAction(e as h_2, ResolvableApiAction.ACTION_SAVE))
+      return it.copy(resolvableApiAction = ResolvableApiAction(e as ResolvableApiException, ResolvableApiAction.ACTION_READ))
     }
   }
 
   private class ResolvableErrorState(private val e: Exception): (LoginState) -> LoginState {
     override fun invoke(it: LoginState): LoginState {
-      return it.copy(resolvableApiAction = ResolvableApiAction(e as h_2, ResolvableApiAction.ACTION_READ))
+      return it.copy(resolvableApiAction = ResolvableApiAction(e as ResolvableApiException, ResolvableApiAction.ACTION_SAVE))
     }
   }
 
@@ -148,12 +153,12 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
     private val state: LoginState
   ) : () -> Unit {
     override fun invoke() {
-      k0_2.d {
+      GlobalScope.launch {
         val response = ApiClient.instance.api.login(username, password)
         val safeResp = response.safeResult()
 
         // A newer login attempt replaced this one
-        if (!isCurrentTrigger(state.trigger)) return@d
+        if (!isCurrentTrigger(state.trigger)) return@launch
 
         when (safeResp) {
           is Err.GenericError -> updateState(NetworkErrorState)
@@ -183,13 +188,13 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
   }
 
   /**
-   * Only failed saves carrying an h_2 exception reach state. Successes and other errors change
+   * Only failed saves with a resolvable exception reach state. Successes and other errors change
    * nothing.
    */
-  private fun handleSaveResult(task: Z2.f_2<Void>) {
-    if (!task.i()) {
-      val e = task.e()
-      if (e is h_2) {
+  private fun handleSaveResult(task: Task<Void>) {
+    if (!task.isSuccessful) {
+      val e = task.exception
+      if (e is ResolvableApiException) {
         updateState(ResolvableErrorState(e))
       }
     }
@@ -199,10 +204,10 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
     if(connected) {
       credentialsClient?.let {
         val credential = Credential.Builder(username)
-            .b(password)
+            .setPassword(password)
             .build()
 
-        it.D(credential).a { f -> handleSaveResult(f) }
+        it.save(credential).addOnCompleteListener { f -> handleSaveResult(f) }
       }
     }
   }

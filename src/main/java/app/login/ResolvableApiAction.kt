@@ -1,12 +1,12 @@
 package app.login
 
-import C2.h_2
+import com.google.android.gms.common.api.ResolvableApiException
 
 /**
  * action holds one of the ACTION_ constants declared below.
  */
 data class ResolvableApiAction(
-  val resolvableApiException: h_2,
+  val resolvableApiException: ResolvableApiException,
   val action: Int
 ) {
   companion object {

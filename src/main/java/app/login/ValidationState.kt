@@ -1,6 +1,7 @@
 package app.login
 
 import android.radioparadise.com.core.arch.Asink
+import app.viewmodel.AsinkState
 import app.worker.TriggeredState
 import java.util.UUID
 
@@ -11,8 +12,8 @@ data class ValidationState(
   override val timestamp: Long = 0,
   override val trigger: String = UUID.randomUUID().toString(),
   val action: String = "",
-  val asink: Asink
-) : TriggeredState() {
+  override val asink: Asink<Unit>
+) : TriggeredState(), AsinkState {
   companion object {
     fun create() = ValidationState(
       timestamp = System.currentTimeMillis(),

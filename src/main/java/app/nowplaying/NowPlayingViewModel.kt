@@ -9,7 +9,9 @@ import playback.PlaybackManager
 import android.radioparadise.com.core.data.UserPrefs
 import android.radioparadise.com.core.managers.PlayerManager
 import android.radioparadise.com.core.managers.PlayerState
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,6 +19,7 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 import java.util.UUID
 import app.util2.RandomPicker
+import nowplaying.DisplayState
 
 /**
  * ViewModel holding the now playing state
@@ -45,7 +48,7 @@ class NowPlayingViewModel : BaseViewModel<NowPlayingState>(NowPlayingState.initi
 
     private fun onCastStateChanged(castState: CastState)
     {
-        Timber.a("CastState: %s", castState.songBlock.positionSongInfo.artist)
+        Timber.d("CastState: %s", castState.songBlock.positionSongInfo.artist)
 
         updateState {
             NowPlayingState.create(it.playerState, castState, previousState = currentState)
@@ -73,7 +76,7 @@ class NowPlayingViewModel : BaseViewModel<NowPlayingState>(NowPlayingState.initi
     }
 
     private fun onPlayerStateChanged(playerState: PlayerState) {
-        Timber.a("PlayerState: %s", playerState.songBlock.positionSongInfo.artist)
+        Timber.d("PlayerState: %s", playerState.songBlock.positionSongInfo.artist)
 
         if (!playerState.stopped)
         {
@@ -116,6 +119,12 @@ class NowPlayingViewModel : BaseViewModel<NowPlayingState>(NowPlayingState.initi
         return updateState { it.copy() }
     }
 
+    fun displayStates(): LiveData<DisplayState> = state().map { DisplayState(it) }
+
+    fun refreshState() {
+        getResetState()
+    }
+
     /**
      * Loads the song data of the current song
      */
@@ -128,7 +137,7 @@ class NowPlayingViewModel : BaseViewModel<NowPlayingState>(NowPlayingState.initi
             {
                 // Runs inside viewModelScope, so the cache lookup finishes before the switch to
                 // the main thread below.
-                val songData = SongDataCache.instance.getOrCreateSong(song)
+                val songData = SongDataCache.getOrCreateSong(song)
 
                 /// main thread..
                 withContext(Dispatchers.Main)  {

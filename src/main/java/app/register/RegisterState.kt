@@ -2,6 +2,7 @@ package app.register
 
 import android.radioparadise.com.core.api.response.FormError
 import android.radioparadise.com.core.arch.Asink
+import app.viewmodel.AsinkState
 import app.worker.TriggeredState
 import java.util.UUID
 
@@ -10,8 +11,8 @@ data class RegisterState(
     override val trigger: String = UUID.randomUUID().toString(),
     val formError: FormError? = null,
     val email: String = "",
-    val asink: Asink
-) : TriggeredState() {
+    override val asink: Asink<Unit>
+) : TriggeredState(), AsinkState {
 
     companion object {
         /** Factory for the initial state */

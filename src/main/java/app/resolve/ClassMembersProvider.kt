@@ -1,7 +1,7 @@
 package app.resolve
 
-import H4.e_2
-import g5.f_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
+import kotlin.reflect.jvm.internal.impl.name.Name as f_2
 
 /**
  * Provides additional members of a class

@@ -1,7 +1,7 @@
 package app.resolve
 
-import H4.Z_2
-import H4.e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor as Z_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
 
 /**
  * Filters which members should be included in resolution
@@ -24,7 +24,7 @@ interface MemberFilter {
      */
     object ExcludeAnnotatedFilter : MemberFilter {
         override fun shouldInclude(classDescriptor: e_2, functionDescriptor: Z_2): Boolean {
-            return !functionDescriptor.getAnnotations().o(ExcludedAnnotation.fqName)
+            return !functionDescriptor.getAnnotations().hasAnnotation(ExcludedAnnotation.fqName)
         }
     }
 }

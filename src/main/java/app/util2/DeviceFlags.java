@@ -17,23 +17,23 @@ public enum DeviceFlags
     boolean secondaryFlag = App.instance.getApplicationContext().getResources().getBoolean(R.bool.secondary_flag);
     boolean tertiaryFlag = App.instance.getApplicationContext().getResources().getBoolean(R.bool.tertiary_flag);
 
-    public boolean usesTabletLayout()
+    public static boolean usesTabletLayout()
     {
         return App.instance.getApplicationContext().getResources().getBoolean(R.bool.tablet_layout);
     }
 
-    public boolean usesPhoneLayout()
+    public static boolean usesPhoneLayout()
     {
         return !App.instance.getApplicationContext().getResources().getBoolean(R.bool.tablet_layout);
     }
 
-    public boolean isFireTv()
+    public static boolean isFireTv()
     {
         // Matches only the maker name and a model prefix.
         return Build.MANUFACTURER.contentEquals("Amazon") && Build.MODEL.startsWith("AFT");
     }
 
-    public boolean isTelevision()
+    public static boolean isTelevision()
     {
         // Queries the UI mode on every call, so the result follows mode changes.
         return ((UiModeManager) App.instance.getApplicationContext().getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType()==Configuration.UI_MODE_TYPE_TELEVISION;

@@ -10,7 +10,7 @@ public enum DurationFormatter
      * Whole days fold back into the hour total, so 1503 minutes gives "25 Hours 3 Mins". A zero
      * input gives "0 Mins".
      */
-    public String formatDuration(long minutes)
+    public static String formatDuration(long minutes)
     {
         final long day    = TimeUnit.MINUTES.toDays(minutes);
         final long hour   = TimeUnit.MINUTES.toHours(minutes - TimeUnit.DAYS.toMinutes(day));
@@ -44,7 +44,7 @@ public enum DurationFormatter
      * Unlike formatDuration, whole days are dropped here, so 1503 minutes gives "1 Hour 3 Mins".
      * An exact day count such as 1440 gives "0 Mins".
      */
-    public String formatHoursMinutes(long minutes)
+    public static String formatHoursMinutes(long minutes)
     {
         final long day    = TimeUnit.MINUTES.toDays(minutes);
         final long hour   = TimeUnit.MINUTES.toHours(minutes - TimeUnit.DAYS.toMinutes(day));
@@ -75,7 +75,7 @@ public enum DurationFormatter
     /**
      * Truncates toward zero, so 59999 ms gives 0 and 60000 ms gives 1.
      */
-    public long toMinutes(long durationMs)
+    public static long toMinutes(long durationMs)
     {
         return TimeUnit.MILLISECONDS.toMinutes(durationMs);
     }

@@ -1,6 +1,6 @@
 package app.util2;
 
-import core.DispatcherHolder;
+import dispatch.DispatcherHolder;
 
 import java.util.Random;
 
@@ -34,18 +34,18 @@ public final class RandomPicker {
    private RandomPicker() {
    }
 
-   public final int defaultId() {
+   public static int defaultId() {
       return R.drawable.default_image;
    }
 
-   public final int randomFirst() {
+   public static int randomFirst() {
       final Random random = DispatcherHolder.INSTANCE.getRandom();
       // nextInt(length) returns 0 to length-1, so the index is always in range and each of the
       // eight images is equally likely.
       return firstGroup[random.nextInt(firstGroup.length)];
    }
 
-   public final int randomSecond() {
+   public static int randomSecond() {
       final Random random = DispatcherHolder.INSTANCE.getRandom();
       return secondGroup[random.nextInt(secondGroup.length)];
    }

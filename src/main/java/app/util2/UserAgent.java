@@ -38,4 +38,9 @@ public enum UserAgent
         // For example, "Android StreamApp/<package>/<versionCode>".
         return "Android StreamApp" + "/" + packageName + "/" + versionCode;
     }
+
+    public static String getUrlConnectionUserAgent()
+    {
+        return INSTANCE.userAgentString();
+    }
 }

@@ -15,8 +15,8 @@ import kotlin.coroutines.CoroutineContext
 /**
  * State holder backed by LiveData, with coroutine support
  */
-abstract class LiveStateHolder(
-    state: TriggeredState,
+abstract class LiveStateHolder<S : TriggeredState>(
+    state: S,
     override val coroutineContext: CoroutineContext = DispatcherHolder.defaultContext()
 ) : CoroutineScope {
 
@@ -28,21 +28,21 @@ abstract class LiveStateHolder(
     /**
      * LiveData holding the current state
      */
-    val liveState = MutableLiveData<TriggeredState>()
+    val liveState = MutableLiveData<S>()
 
     // Observer
-    private val stateObserver: Observer<TriggeredState>
+    private val stateObserver: Observer<S>
 
     /**
      * setState has to run before observeForever is registered, and the observer is attached later
-     * on Main, so onStateUpdate may never see the initial state.
+     * on Main, so onStateChanged may never see the initial state.
      */
     init {
         // Initialize liveState. Must be set by now
         setState(state)
 
         // Set default observer
-        stateObserver = Observer(::onStateUpdate)
+        stateObserver = Observer(::onStateChanged)
 
         /**
          * Attach stateObserver on Main thread
@@ -57,7 +57,7 @@ abstract class LiveStateHolder(
     /**
      * Merges a new state with the current state
      */
-    fun mergeState(mergeFunction: (TriggeredState) -> TriggeredState): TriggeredState {
+    fun mergeState(mergeFunction: (S) -> S): S {
         // On the Main Thread the state is merged directly
         if (Looper.myLooper() === Looper.getMainLooper()) {
             // Create merged state
@@ -69,7 +69,7 @@ abstract class LiveStateHolder(
         }
 
         // Used to immediately return the new value
-        var newValue: TriggeredState? = null
+        var newValue: S? = null
 
         // If not called from Main thread, force execution on Main Thread
         runBlocking(Dispatchers.Main) {
@@ -92,13 +92,13 @@ abstract class LiveStateHolder(
     /**
      * Read from liveData
      */
-    fun readState(): TriggeredState {
+    fun readState(): S {
         // Throws if no state is set; the init block calls setState first, so the value is non-null
         // afterwards.
         if (Looper.myLooper() === Looper.getMainLooper()) return liveState.getValue()!!
 
         // Used to return the state read on the Main Thread
-        var newState: TriggeredState? = null
+        var newState: S? = null
 
         // If not called from Main thread, force execution on Main Thread
         runBlocking(Dispatchers.Main) {
@@ -114,7 +114,7 @@ abstract class LiveStateHolder(
     /**
      * Overwrites the state
      */
-    fun setState(state: TriggeredState) {
+    fun setState(state: S) {
         // Should be called from Main Thread, where the state will be modified
         if (Looper.myLooper() === Looper.getMainLooper()) {
             // setValue is only valid on the Main thread, which is why both the read and write
@@ -134,7 +134,7 @@ abstract class LiveStateHolder(
     /**
      * Called when the state changes
      */
-    abstract fun onStateUpdate(state: TriggeredState)
+    abstract fun onStateChanged(state: S)
 
     /**
      * Run an action on the background thread

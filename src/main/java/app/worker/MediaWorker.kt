@@ -13,8 +13,8 @@ import kotlin.reflect.KProperty
 /**
  * Abstract Media Worker with Triggers
  */
-abstract class MediaWorker(
-    initial_state: TriggeredState,
+abstract class MediaWorker<S : TriggeredState>(
+    initial_state: S,
     override val coroutineContext: CoroutineContext = DispatcherHolder.defaultContext()
 ) : CoroutineScope {
     /**
@@ -28,16 +28,16 @@ abstract class MediaWorker(
     private val mainContext: CoroutineContext = DispatcherHolder.stateContext()
 
     private val internalStateProperty = StateObservable(initial_state, this)
-    private var internal_state: TriggeredState by internalStateProperty
+    private var internal_state: S by internalStateProperty
 
     /**
      * Merges a new state with the current state
      */
-    fun mergeState(mergeFunction: (TriggeredState) -> Any?): Any {
+    fun mergeState(mergeFunction: (S) -> S): S {
         // Should be called from Main Thread
         if (coroutineContext === mainContext) {
             // Create modified state
-            val mergedState = mergeFunction(internal_state) as TriggeredState
+            val mergedState = mergeFunction(internal_state)
             // Assigning through the delegate fires afterChange, which launches onStateChanged
             // asynchronously rather than running it inline.
             internal_state = mergedState
@@ -47,7 +47,7 @@ abstract class MediaWorker(
         }
         // runBlocking cannot return a value through this path, so the result is captured in
         // newValue.
-        var newValue: TriggeredState? = null
+        var newValue: S? = null
 
         // If not called from Main thread, force execution on Main Thread
         runBlocking(mainContext) {
@@ -55,7 +55,7 @@ abstract class MediaWorker(
             val mState = internal_state
             // The cast fails with ClassCastException when mergeFunction returns anything other
             // than a TriggeredState, including null.
-            val mergedState = mergeFunction(mState) as TriggeredState
+            val mergedState = mergeFunction(mState)
             newValue = mergedState
 
             internal_state = mergedState
@@ -68,12 +68,12 @@ abstract class MediaWorker(
      *  Reads MediaState from MainThread
      *  Should be called from Main thread.
      */
-    fun readState(): Any? {
+    fun readState(): S {
         // The fast path depends on the scope's own context being the same object as
         // stateContext(); when it is not, a state-context caller still goes through runBlocking.
         if (coroutineContext == mainContext) return internal_state
 
-        var newState: TriggeredState? = null
+        var newState: S? = null
         runBlocking(mainContext) {
             newState = internal_state
         }
@@ -101,7 +101,7 @@ abstract class MediaWorker(
         return passedTrigger.contentEquals(lastState.trigger)
     }
 
-    fun setState(state: TriggeredState) {
+    fun setState(state: S) {
         log("setMediaStatus a")
 
         // Should be called from Main Thread, where the state will be modified
@@ -127,6 +127,11 @@ abstract class MediaWorker(
     }
 
     /**
+     * Same as [setState]; the name the workers use for installing a new state.
+     */
+    fun updateState(state: S) = setState(state)
+
+    /**
      * Prefixes the message with the thread name so it is clear which branch of setState ran on
      * which thread.
      */
@@ -137,20 +142,20 @@ abstract class MediaWorker(
     /**
      * Called after the internal state has changed
      */
-    open fun onStateChanged(oldState: Any?, newState: Any?) {}
+    open fun onStateChanged(oldState: S, newState: S) {}
 
     /**
      * Observable delegate that notifies the owner of state changes
      */
-    class StateObservable(
-        initialValue: TriggeredState,
-        private val owner: MediaWorker
-    ) : ObservableProperty<TriggeredState>(initialValue) {
+    class StateObservable<S : TriggeredState>(
+        initialValue: S,
+        private val owner: MediaWorker<S>
+    ) : ObservableProperty<S>(initialValue) {
         /**
          * afterChange runs on the thread that made the assignment; the callback is moved to
          * callbackContext so that slow listeners do not block state updates.
          */
-        override fun afterChange(property: KProperty<*>, oldValue: TriggeredState, newValue: TriggeredState) {
+        override fun afterChange(property: KProperty<*>, oldValue: S, newValue: S) {
             // Notify the owner on the callback context
             owner.launch(DispatcherHolder.callbackContext()) {
                 // oldValue and newValue are captured when the assignment happens, so each launched

@@ -13,8 +13,8 @@ import kotlin.reflect.KProperty
 /**
  * [TimedStateWorker] use single [TriggeredState].
  */
-abstract class TimedStateWorker(
-    initial_state: TriggeredState,
+abstract class TimedStateWorker<S : TriggeredState>(
+    initial_state: S,
     override val coroutineContext: CoroutineContext,
 ): CoroutineScope {
 
@@ -36,17 +36,17 @@ abstract class TimedStateWorker(
         initial_state,
         this
     )
-    private var internal_state : TriggeredState by internalStateProperty
+    private var internal_state : S by internalStateProperty
 
     /**
      * Reads the current [TriggeredState]
      */
-    fun readState() : Any? {
+    fun readState() : S {
         // Reads directly only when this scope's context equals the state context; otherwise it
         // blocks until the state context returns the value.
         if (coroutineContext == mainContext) return internal_state
 
-        var newState: TriggeredState? = null
+        var newState: S? = null
         runBlocking(mainContext) {
             newState = internal_state
         }
@@ -56,7 +56,7 @@ abstract class TimedStateWorker(
 
     }
 
-    fun setState(state : TriggeredState) {
+    fun setState(state : S) {
         log("setMediaStatus a")
 
         // Should be called from Main Thread, where the state will be modified
@@ -80,16 +80,21 @@ abstract class TimedStateWorker(
     }
 
     /**
+     * Same as [setState]; the name the workers use for installing a new state.
+     */
+    fun updateState(state : S) = setState(state)
+
+    /**
      * Is executed when the [TriggeredState] changes
      */
-    abstract fun onStateChanged(oldState: Any?, newState: Any?)
+    abstract fun onStateChanged(oldState: S, newState: S)
 
 
-    class TimedStateObservable(
-        initialValue: TriggeredState,
-        private val owner: TimedStateWorker
-    ) : ObservableProperty<TriggeredState>(initialValue) {
-        override fun afterChange(property: KProperty<*>, oldValue: TriggeredState, newValue: TriggeredState) {
+    class TimedStateObservable<S : TriggeredState>(
+        initialValue: S,
+        private val owner: TimedStateWorker<S>
+    ) : ObservableProperty<S>(initialValue) {
+        override fun afterChange(property: KProperty<*>, oldValue: S, newValue: S) {
             // Notify the owner on the callback context
             owner.launch(DispatcherHolder.callbackContext()) {
                 // Runs asynchronously, so a readState() inside the callback may already return a

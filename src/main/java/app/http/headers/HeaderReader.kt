@@ -1,15 +1,15 @@
 package app.http.headers
 
-import X5.u
-import l6.e_2
+import okhttp3.Headers
+import okio.BufferedSource
 
-class HeaderReader(private val source: e_2) {
+class HeaderReader(private val source: BufferedSource) {
     // remaining length budget for all header lines
     private var headerLimit = 262144L
 
-    fun readHeaders(): u {
+    fun readHeaders(): Headers {
         // parse the result headers until the first blank line
-        val headers = u.a_2()
+        val headers = Headers.Builder()
 
         while (true) {
             val line = readLine()
@@ -17,14 +17,14 @@ class HeaderReader(private val source: e_2) {
             if (line.isEmpty()) {
                 break
             }
-            headers.c(line)
+            headers.add(line)
         }
 
-        return headers.e()
+        return headers.build()
     }
 
     fun readLine(): String {
-        return source.D(headerLimit).also {
+        return source.readUtf8LineStrict(headerLimit).also {
             headerLimit -= it.length.toLong()
         }
     }

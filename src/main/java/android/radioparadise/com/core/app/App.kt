@@ -49,7 +49,7 @@ class App : Application(), LifecycleObserver {
         // below run for the whole process rather than a single activity.
         super.onCreate()
 
-        ProcessLifecycleOwner.get().lifecycle.a(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
         // Must be set before startService, since the startup path and backgroundStartup read
         // instance.
@@ -124,7 +124,7 @@ class App : Application(), LifecycleObserver {
     fun initializeApplication(){
         Migrations.run()
 
-        CacheDirs.initCacheDirs()
+        CacheDirs.INSTANCE.initCacheDirs()
         PlayerManager.initialize()
         CacheManager.loadState()
         DataCleaner.refresh()
@@ -146,14 +146,14 @@ class App : Application(), LifecycleObserver {
         // below, this block runs at most once.
         if(userPref.version == 0) {
 
-            CacheDirs.clearCacheDirs()
+            CacheDirs.INSTANCE.clearCacheDirs()
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(instance.applicationContext)
 
             // This is for the account
             val account = QAccount(
                     username = prefs.getString("pref_username", "").toString(),
-                    userId = prefs.getString("pref_user_id", "").toString(),
+                    user_id = prefs.getString("pref_user_id", "").toString(),
                     passwd = prefs.getString("pref_passwd", "").toString(),
             )
 
@@ -186,6 +186,16 @@ class App : Application(), LifecycleObserver {
          * Unlike InitializationComplete, this can be set from outside App.
          */
         var ReadyForCommands = false
+
+        @JvmName("currentApp")
+        fun getInstance(): App = instance
+
+        /** Called once the account is authenticated; from then on the app takes commands. */
+        fun setAccountReady(ready: Boolean) {
+            ReadyForCommands = ready
+        }
+
+        fun isReady(): Boolean = InitializationComplete && ReadyForCommands
     }
 
 }

@@ -8,9 +8,9 @@ import android.support.v4.media.MediaBrowserCompat
 import androidx.media.MediaBrowserServiceCompat
 import app.media.MediaSessionController
 import util.PackageValidator
-import util.debug
-import util.tagFor
-import util.warn
+import app.util2.LogUtil.debug
+import app.util2.LogUtil.tagFor
+import app.util2.LogUtil.warn
 import songblock.SongblockLoader
 import timber.log.Timber
 import android.radioparadise.com.core.app.App
@@ -75,7 +75,7 @@ class AutoMediaBrowser: MediaBrowserServiceCompat() {
             // Polls every 2 seconds with no timeout, so a startup that never completes keeps this
             // background task and the client waiting forever.
             while(!(App.InitializationComplete && App.ReadyForCommands)) {
-                Timber.a("AUTOMEDIABROWSER ONLOADCHILDREN ${App.InitializationComplete}${App.ReadyForCommands}")
+                Timber.d("AUTOMEDIABROWSER ONLOADCHILDREN ${App.InitializationComplete}${App.ReadyForCommands}")
 
                 // Sleep is what we use instead of wait() to block the thread
                 // until initialization has been completed
@@ -93,7 +93,7 @@ class AutoMediaBrowser: MediaBrowserServiceCompat() {
      * Passes the selected item to the media session
      */
     override fun onLoadItem(itemId: String, result: Result<MediaBrowserCompat.MediaItem>) {
-        Timber.a("AUTOMEDIABROWSER ONLOADITEM ")
+        Timber.d("AUTOMEDIABROWSER ONLOADITEM ")
         MediaSessionController.setMediaId(itemId)
 
         // The media id is set on the session before the default handling of the item request.

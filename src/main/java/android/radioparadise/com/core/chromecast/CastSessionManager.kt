@@ -28,7 +28,7 @@ object CastSessionManager {
         // The Cast remote client is driven from the main thread. Dispatchers.Main always defers,
         // while Main.immediate runs at once when the caller is already on main.
         GlobalScope.launch(Dispatchers.Main) {
-            getCastSession()!!.remoteMediaClient!!.z(null)
+            getCastSession()!!.remoteMediaClient!!.stop(null)
         }
     }
 
@@ -74,7 +74,7 @@ object CastSessionManager {
      */
     fun pauseCast() {
         GlobalScope.launch(Dispatchers.Main) {
-            getCastSession()!!.remoteMediaClient!!.J()
+            getCastSession()!!.remoteMediaClient!!.togglePlayback()
         }
     }
 
@@ -87,7 +87,7 @@ object CastSessionManager {
         playbackManager.prepareForCast()
         // Local output is stopped and buffering is halted before entering cast mode, so local and
         // remote playback do not overlap.
-        PlaybackController.instance.stopStream(forceStop = true, allowReset = true)
+        PlaybackController.stopStream(onApp = true)
         CacheManager.instance.forceStopBuffer()
         playbackManager.enterCastMode()
         // The follow-up runs two seconds after session start, off the main thread.
@@ -98,7 +98,7 @@ object CastSessionManager {
         // Which branch runs depends on the result of n() on the remote client. In one case the
         // receiver is asked for its status. In the other, the player state and current song are
         // read from it directly.
-        if (!castSession.remoteMediaClient!!.n()) {
+        if (!castSession.remoteMediaClient!!.hasMediaSession()) {
             sendStatusRequest(castSession)
         } else {
             updatePlayerState()
@@ -131,8 +131,8 @@ object CastSessionManager {
             mediaInfo?.let {
                 // Only a non-null q() is turned into a string and parsed into a CastSongBlock. If
                 // there is no media info, nothing is updated.
-                if (mediaInfo.q() != null) {
-                    val json = mediaInfo.q()!!.toString()
+                if (mediaInfo.customData != null) {
+                    val json = mediaInfo.customData!!.toString()
                     val myJson: CastSongBlock? =
                         ApiClient.instance.createGson().adapter(CastSongBlock::class.java).fromJson(json)
                     myJson?.let { PlaybackManager.instance.updateCastMeta(myJson) }
@@ -147,7 +147,7 @@ object CastSessionManager {
     fun updatePlayerState() {
         GlobalScope.launch(Dispatchers.Main.immediate) {
             val remoteMediaClient = getCastSession()!!.remoteMediaClient
-            val playerState = remoteMediaClient!!.l()
+            val playerState = remoteMediaClient!!.playerState
             // Remote states 0, 1 and 3 map to local state 3, and 2 and 4 map to local state 2. Any
             // other value leaves the local state unchanged.
             when (playerState) {

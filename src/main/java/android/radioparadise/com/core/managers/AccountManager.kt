@@ -5,6 +5,7 @@ import android.radioparadise.com.core.app.App
 import android.radioparadise.com.core.arch.Asink
 import app.api.ApiClient
 import auth.AccountLevels
+import androidx.lifecycle.LiveData
 import io.paperdb.Paper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -15,6 +16,12 @@ import network.awaitResult
 import store.StateStore
 
 object AccountManager : StateStore<QAccount>(QAccount.createDefault()) {
+
+    fun currentAccount(): QAccount = currentState()
+
+    fun accountLiveData(): LiveData<QAccount> = liveData()
+
+    fun liveAccount(): LiveData<QAccount> = liveData()
 
     // Anonymous auth; blocks the calling thread until the request completes
     fun anonymousAuth(account: QAccount): QAccount {

@@ -2,7 +2,7 @@ package android.radioparadise.com.core.managers
 
 import app.api.ApiClient
 import io.paperdb.Paper
-import io.sentry.d1_2
+import io.sentry.Sentry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -15,6 +15,8 @@ import java.util.TreeMap
 
 object ChannelManager: StateStore<ChannelState>(ChannelState.createDefault()) {
 
+    val instance get() = this
+
     fun getChannelById(chan: Int): RpChannel {
 
         val channel = currentState().channelMap[chan]
@@ -24,9 +26,9 @@ object ChannelManager: StateStore<ChannelState>(ChannelState.createDefault()) {
     fun findChannel(search:String): RpChannel {
         val state = currentState()
         for(chan in state.channelMap.values) {
-            Timber.a("auto get: ${chan.chan}")
+            Timber.d("auto get: ${chan.chan}")
             // Matches the search against each stream name in map order and returns the first hit.
-            if (L5.l.H(search, chan.stream_name, true)) {
+            if (search.contains(chan.stream_name, true)) {
                 return chan
             }
         }
@@ -35,7 +37,7 @@ object ChannelManager: StateStore<ChannelState>(ChannelState.createDefault()) {
         // name is "favorites" if the search matches that word.
         for(chan in  state.channelMap.values) {
             if (chan.stream_name == "favorites") {
-                if (L5.l.H(search, "favorites", true)) {
+                if (search.contains("favorites", true)) {
                     return chan
                 }
             }
@@ -96,7 +98,7 @@ object ChannelManager: StateStore<ChannelState>(ChannelState.createDefault()) {
             }
         }
         } catch(e: Exception) {
-           d1_2.g(e);
+           Sentry.captureException(e);
         }
 
         return "5"
@@ -106,7 +108,7 @@ object ChannelManager: StateStore<ChannelState>(ChannelState.createDefault()) {
         launch(Dispatchers.IO) {
 
             // The cutoff is stored only after the server answers with 200.
-            when(ApiClient.api.updateChan99Cutoff(cutoff).e().b()) {
+            when(ApiClient.api.updateChan99Cutoff(cutoff).execute().code()) {
                 200 -> {
                     updateState { s -> s.copy(favsCutoff = cutoff) }
                     saveState()

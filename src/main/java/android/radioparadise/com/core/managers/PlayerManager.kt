@@ -12,12 +12,21 @@ import timber.log.Timber
  */
 object PlayerManager : StateStore<PlayerState>(PlayerState.defaultState()) {
 
+    val instance get() = this
+
+    fun initialize() = restore()
+
+    /** Marks the player as playing again before a new command reaches it. */
+    fun resetPlayer() = play()
+
+    fun stopPlayer() = stop()
+
     /**
      * Handle every state change: persist to disk and update widgets,
      * unless the state is a placeholder.
      */
     override fun onChanged(state: PlayerState) {
-        Timber.a("PLAYER STATE CHANGE: " + state.stopped)
+        Timber.d("PLAYER STATE CHANGE: " + state.stopped)
         // Placeholder states are neither written to disk nor pushed to widgets, so a placeholder
         // never replaces the last saved state.
         if (!state.placeHolder) {
@@ -29,13 +38,13 @@ object PlayerManager : StateStore<PlayerState>(PlayerState.defaultState()) {
     /** Mark playback as stopped, optionally replacing the songblock */
     fun stop(songblock: Songblock? = null) {
         dispatch {
-            Timber.a("PLAYER STATE CHANGE STOP: " + "")
+            Timber.d("PLAYER STATE CHANGE STOP: " + "")
             if (songblock == null) {
                 reduce { state -> state.copy(stopped = true) }
             } else {
                 // Replaces the whole state and sets placeHolder to false, so onChanged persists it
                 // and updates widgets.
-                setState(PlayerState(stopped = true, songblock = songblock, placeHolder = false))
+                setState(PlayerState(stopped = true, songBlock = songblock, placeHolder = false))
             }
         }
     }
@@ -43,9 +52,9 @@ object PlayerManager : StateStore<PlayerState>(PlayerState.defaultState()) {
     /** Update songblock (song metadata) without stopping playback */
     fun updateSongblock(songBlock: Songblock, skipCacheUpdate: Boolean = false) {
         dispatch {
-            Timber.a("PLAYER STATE CHANGE PUPDATE: " + "")
+            Timber.d("PLAYER STATE CHANGE PUPDATE: " + "")
             // reduce returns the new state, so cache-ahead is computed from the block just set.
-            val result = reduce { state -> state.copy(songblock = songBlock) }
+            val result = reduce { state -> state.copy(songBlock = songBlock) }
             if (!skipCacheUpdate) {
                 CacheManager.instance.cacheAheadDefaults(result)
             }
@@ -55,7 +64,7 @@ object PlayerManager : StateStore<PlayerState>(PlayerState.defaultState()) {
     /** Mark playback as active */
     fun play() {
         dispatch {
-            Timber.a("PLAYER STATE CHANGE PLAY: " + "")
+            Timber.d("PLAYER STATE CHANGE PLAY: " + "")
             reduce { state -> state.copy(stopped = false) }
         }
     }
@@ -73,11 +82,11 @@ object PlayerManager : StateStore<PlayerState>(PlayerState.defaultState()) {
 
     /** Restore last saved state from Paper */
     fun restore() {
-        Timber.a("PLAYER STATE CHANGE RESTORE: " + "")
+        Timber.d("PLAYER STATE CHANGE RESTORE: " + "")
         val SAVED_PLAYER_STATE: PlayerState = try {
             // A missing key gives the default; a read that throws also falls back to the default,
             // so restore never fails.
-            Paper.book().read("playerState", PlayerState.defaultState())
+            Paper.book().read("playerState", PlayerState.defaultState())!!
         } catch (e: Exception) {
             PlayerState.defaultState()
         }
@@ -90,7 +99,7 @@ object PlayerManager : StateStore<PlayerState>(PlayerState.defaultState()) {
      */
 
     private fun persistState(state: PlayerState) {
-        Timber.a("PLAYER STATE CHANGE PERSIST: " + "")
+        Timber.d("PLAYER STATE CHANGE PERSIST: " + "")
         // The disk write and the CacheManager notification run in this order on the write queue,
         // so CacheManager is notified only after the state is written.
         WriteQueue.writer.enqueue {

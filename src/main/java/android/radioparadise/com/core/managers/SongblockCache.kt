@@ -25,16 +25,16 @@ object SongblockCache {
         val songs = mutableListOf<SongInfo>()
         // This assumes the song keys run "0" to "n-1"; a gap ends the loop early and no song is
         // then marked last.
-        val lastSongIndex = playResponse.songs().size - 1
+        val lastSongIndex = playResponse.song.size - 1
 
         var i = 0
-        while (playResponse.songs().containsKey(i.toString())) {
+        while (playResponse.song.containsKey(i.toString())) {
             val isLast = (i == lastSongIndex)
-            val entry = playResponse.songs()[i.toString()]!!
+            val entry = playResponse.song[i.toString()]!!
             val songInfo = entry.copy(
-                cover = "https:" + playResponse.imageBase() + entry.cover,
+                cover = "https:" + playResponse.imageBase + entry.cover,
                 rpChannel = rpChannel,
-                isLast = isLast
+                lastInBlock = isLast
             )
             songs.add(songInfo)
             i++
@@ -44,35 +44,35 @@ object SongblockCache {
         val groupId = CacheManager.instance.buildSongblockId(audioQuality, songs.first().event, rpChannel)
         val cached = CacheManager.instance.isDownloaded(groupId)
 
-        // durationSeconds has its point moved three places right, so "245.5" becomes 245500, and
-        // toLong drops any smaller fraction. durationMs is durationSec times 1000, so 245 becomes
-        // 245000. The artist under key "0" must exist or this throws.
+        // length has its point moved three places right, so "245.5" seconds becomes 245500 ms, and
+        // toLong drops any smaller fraction.
         val songblock = Songblock(
-            id = playResponse.id().toLong(),
-            title = playResponse.title(),
-            sequence = playResponse.sequence().toLong(),
-            durationSeconds = BigDecimal(playResponse.durationSeconds()).movePointRight(3).toLong(),
-            album = playResponse.album(),
+            event = playResponse.event.toLong(),
+            type = playResponse.type,
+            end_event = playResponse.endEvent.toLong(),
+            length = BigDecimal(playResponse.length).movePointRight(3).toLong(),
+            url = playResponse.url,
             rpChannel = rpChannel,
-            audioQuality = audioQuality,
-            elapsed = playResponse.elapsed(),
-            durationMs = 1000L * playResponse.durationSec(),
-            artist = playResponse.artists()["0"]!!,
-            imageBase = playResponse.imageBase(),
-            songs = songs,
-            info = songs.first(),
+            bitrate = audioQuality,
+            cue = playResponse.cue,
+            expiration = playResponse.expiration,
+            filename = playResponse.filename[playResponse.bitrate] ?: "",
+            image_base = playResponse.imageBase,
+            song = songs,
+            positionSongInfo = songs.first(),
+            cacheSongblockId = groupId,
             groupSongblockId = groupId,
             cached = cached,
-            startTime = playResponse.startTime(),
-            endTime = playResponse.endTime()
+            sched_time_millis = playResponse.schedTimeMillis,
+            timeout_millis = playResponse.timeoutMillis
         )
 
         // Sync cache-ahead timeouts with CacheManager
         val cacheAheadTimeouts = mutableListOf<CacheAheadTimeout>()
         var ci = 0
         // Timeouts are read in key order from "0" and stop at the first missing key.
-        while (playResponse.cacheAheadTimeouts().containsKey(ci.toString())) {
-            cacheAheadTimeouts.add(playResponse.cacheAheadTimeouts()[ci.toString()]!!)
+        while (playResponse.cacheAheadTimeout.containsKey(ci.toString())) {
+            cacheAheadTimeouts.add(playResponse.cacheAheadTimeout[ci.toString()]!!)
             ci++
         }
         // Every conversion replaces CacheManager's cache-ahead timeouts, including conversions
@@ -100,7 +100,7 @@ object SongblockCache {
         if (result is ApiResult.Success) {
             val playResponse = result.value
             // The channel comes from the response's channel id, not from the caller.
-            return toSongblock(playResponse, ChannelManager.findChannel(playResponse.channelId()), localAudioQuality)
+            return toSongblock(playResponse, ChannelManager.getChannelById(playResponse.chan), localAudioQuality)
         }
         return null
     }
@@ -133,7 +133,7 @@ object SongblockCache {
         var cachedSongblock: Songblock? = null
         val cachedState = CacheManager.instance.readState()
 
-        Timber.a("CachedState %s", cachedState.timestamp)
+        Timber.d("CachedState %s", cachedState.timestamp)
 
         // 1. check previous songblock if not cache-ahead
         if (songBlock.groupSongblockId != "cache-ahead") {
@@ -150,7 +150,7 @@ object SongblockCache {
                                         // elapsed is taken from the matched song, so playback
                                         // resumes at that song and not at the start of the block.
                                         cachedSongblock = innerCachedSB.copy(
-                                            elapsed = song.elapsed,
+                                            positionMillis = song.elapsed,
                                             cached = true
                                         )
                                         break
@@ -177,7 +177,7 @@ object SongblockCache {
                             val downloadSongblock = cachedState.downloadSongblockMap[innerCachedSB.cacheSongblockId]!!
                             if (downloadSongblock.fileStatus == 200) {
                                 cachedSongblock = innerCachedSB.copy(
-                                    elapsed = song.elapsed,
+                                    positionMillis = song.elapsed,
                                     cached = true
                                 )
                                 break
@@ -206,7 +206,7 @@ object SongblockCache {
         val localAudioQuality = CacheManager.instance.readState().cacheSettings.audioQuality
         val cachedState = CacheManager.instance.readState()
 
-        Timber.a("CachedState %s", cachedState.timestamp)
+        Timber.d("CachedState %s", cachedState.timestamp)
 
         // check previous songblock
         if (songBlock.groupSongblockId != "cache-ahead") {
@@ -224,7 +224,7 @@ object SongblockCache {
                                 for (song in innerCachedSB.song) {
                                     if (song.event >= event) {
                                         cachedSongBlock = innerCachedSB.copy(
-                                            elapsed = song.elapsed,
+                                            positionMillis = song.elapsed,
                                             cached = true
                                         )
                                         break
@@ -255,7 +255,7 @@ object SongblockCache {
                         if (downloadSongblock != null) {
                             if (downloadSongblock.fileStatus == 200) {
                                 cachedSongBlock = innerCachedSB.copy(
-                                    elapsed = song.elapsed,
+                                    positionMillis = song.elapsed,
                                     cached = true
                                 )
                                 break@cacheAhead

@@ -10,6 +10,8 @@ import android.radioparadise.com.core.receiver.WidgetReceiver
  */
 abstract class WidgetUpdater {
     companion object {
+        fun initialize() = WidgetReceiver.refreshWidgets()
+
         fun updateWidgets() {
             val ctx = App.instance.applicationContext
             val widgetManager = AppWidgetManager.getInstance(ctx)

@@ -31,13 +31,13 @@ class NetworkReceiver : ConnectivityManager.NetworkCallback() {
     }
 
     override fun onAvailable(network: Network) {
-        Timber.a("NETWORK onAvailable")
+        Timber.d("NETWORK onAvailable")
         // The network passed in is ignored; the holder re-derives the overall state itself.
         NetworkStateHolder.checkConnectivity()
     }
 
     override fun onLost(network: Network) {
-        Timber.a("NETWORK onLost")
+        Timber.d("NETWORK onLost")
         NetworkStateHolder.checkConnectivity()
     }
 }

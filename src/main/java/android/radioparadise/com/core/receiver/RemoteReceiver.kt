@@ -19,17 +19,17 @@ class RemoteReceiver : BroadcastReceiver() {
         }
 
         if (intent.getAction() == stopAction) {
-            PlaybackController.stop(false, false)
+            PlaybackController.stopStream(false, false)
         } else if (intent.getAction() == ACTION_SLEEP) {
             // Sleep differs from plain stop only by the first argument to stop.
-            PlaybackController.stop(true, false)
+            PlaybackController.stopStream(true, false)
         } else if (intent.getAction() == toggleAction) {
             // Toggle reads the player state at the moment of the tap, so it starts playback when
             // stopped and stops it otherwise.
             if ((PlayerManager.instance.readState() as PlayerState).stopped) {
                 PlaybackController.startStream()
             } else {
-                PlaybackController.stop(false, false)
+                PlaybackController.stopStream(false, false)
             }
         } else if (intent.getAction() == stopFillingCacheAction) {
             PlaybackController.stopDownloading()

@@ -59,12 +59,12 @@ class AudioService : LifecycleService() {
             // A missing command or a failed focus request stops playback and leaves the service
             // non-sticky.
             if (cs == null) {
-                PlaybackController.stop(true)
+                PlaybackController.stopStream(true)
                 return Service.START_NOT_STICKY
             }
 
             if (!startFG()) {
-                PlaybackController.stop(true)
+                PlaybackController.stopStream(true)
                 return Service.START_NOT_STICKY
             }
 
@@ -188,5 +188,7 @@ class AudioService : LifecycleService() {
         private val currentService = AtomicReference<AudioService?>(null)
         val service: AtomicReference<AudioService?>
             get() = currentService
+
+        fun serviceReference(): AtomicReference<AudioService?> = currentService
     }
 }

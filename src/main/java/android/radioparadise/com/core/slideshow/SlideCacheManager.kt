@@ -4,7 +4,7 @@ import app.api.ApiClient
 import app.download.NetworkStateHolder
 import io.paperdb.Paper
 import kotlinx.coroutines.runBlocking
-import result.ApiResult
+import network.ApiResult
 import result.await
 import app.util2.CacheDirs
 import java.io.File
@@ -154,7 +154,7 @@ object SlideCacheManager {
     @Synchronized
     fun deleteStaleFiles() {
         // This throws if the directory cannot be created.
-        val dir = CacheDirs.ensureGslideDir()!!
+        val dir = CacheDirs.INSTANCE.ensureGslideDir()!!
         val files = dir.listFiles()
         if (files != null) {
             for (file in files) {
@@ -171,7 +171,7 @@ object SlideCacheManager {
 
     @Synchronized
     fun scheduleRefreshIfStale() {
-        if (CacheDirs.isMissing() || CacheDirs.isReadOnly()) {
+        if (CacheDirs.INSTANCE.isMissing() || CacheDirs.INSTANCE.isReadOnly()) {
             return
         }
         val nowDate = System.currentTimeMillis()
@@ -190,7 +190,7 @@ object SlideCacheManager {
         cacheState = try {
             // Any read failure falls back to an empty state, and an empty state is always treated
             // as stale.
-            Paper.book().read("genericImages", SlideCacheState.empty())
+            Paper.book().read("genericImages", SlideCacheState.empty())!!
         } catch (e: Exception) {
             SlideCacheState.empty()
         }

@@ -16,6 +16,8 @@ data class AutomaticOfflineDownload(
     val key: String
         get() = DownloadKeys.keyOf(rpChannel, bitrate)
 
+    val channel: RpChannel get() = rpChannel
+
     companion object {
         // Returns a read-only copy keyed by key, so callers cannot alter the map built here.
         fun defaults(): Map<String, AutomaticOfflineDownload> {

@@ -6,6 +6,7 @@ import app.download.PlaybackController
 
 import app.worker.LiveStateHolder
 
+import android.radioparadise.com.core.api.response.CacheAheadTimeout
 import android.radioparadise.com.core.api.response.CacheResponse
 import android.radioparadise.com.core.data.SongInfo
 import android.radioparadise.com.core.data.Songblock
@@ -27,6 +28,10 @@ import java.util.TreeMap
 
 object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
 
+    val instance: CacheManager get() = this
+
+    val state: CacheState get() = readState()
+
     private fun dispatchState(cacheState: CacheState) {
         StateDispatcher.post(PersistCacheState(cacheState))
     }
@@ -37,7 +42,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         mergeState(RemoveAutomaticDownload(groupId))
     }
 
-    private fun latestEndEvent(channel: RpChannel): Long {
+    internal fun latestEndEvent(channel: RpChannel): Long {
         val buf     = readState()
         val fromBuf = buf.cacheGroupSongblockMap.values
             .filter { it.rpChannel.chan == channel.chan }
@@ -52,34 +57,34 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
     /**
      * Builds a download group from a cache response, keyed by songblock id.
      */
-    private fun buildCacheGroup(response: CacheResponse, channel: RpChannel, bitrate: Int, cacheAhead: Boolean = false): CacheGroupSongblock {
+    internal fun buildCacheGroup(response: CacheResponse, channel: RpChannel, bitrate: Int, cacheAhead: Boolean = false): CacheGroupSongblock {
         val groupId = if (cacheAhead) "cache-ahead" else GroupIds.forChannel(channel, bitrate)
         val blocks = TreeMap<String, Songblock>()
         var blockIndex = 0
         // Blocks and songs are read under the keys "0", "1" and so on. Reading stops at the first
         // missing index, so anything after a gap is ignored.
-        while (response.blocks.containsKey(blockIndex.toString())) {
-            val block = response.blocks[blockIndex.toString()]!!
+        while (response.block.containsKey(blockIndex.toString())) {
+            val block = response.block[blockIndex.toString()]!!
             val songs = ArrayList<SongInfo>()
-            val lastIndex = block.songs.size - 1
+            val lastIndex = block.song.size - 1
             var songIndex = 0
-            while (block.songs.containsKey(songIndex.toString())) {
-                val info = block.songs[songIndex.toString()]!!
+            while (block.song.containsKey(songIndex.toString())) {
+                val info = block.song[songIndex.toString()]!!
                 // This compares against size - 1, so the flag is correct only when the song keys
                 // run without gaps.
                 val isLast = songIndex == lastIndex
-                songs.add(info.copy(cover = "https://img.station.example/" + info.cover, rpChannel = channel, lastInBlock = isLast))
+                songs.add(info.copy(cover = "https:" + response.image_base + info.cover, rpChannel = channel, lastInBlock = isLast))
                 songIndex++
             }
             val url = block.url
             // Block length comes in seconds and is kept in milliseconds
             val length = BigDecimal(block.length).movePointRight(3).toLong()
-            val label = block.label
+            val label = block.type
             // Each block needs at least one song, and the response needs at least one block.
             // first(), last() and the entries below require this.
             val event = songs.first().event
             val endEvent = songs.last().event
-            val server = response.server
+            val server = response.image_base
             val songblockId = buildSongblockId(bitrate, songs.first().event, channel)
             val positionSongInfo = songs.first()
             val songblock = Songblock(
@@ -87,12 +92,12 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
                 url = url,
                 end_event = endEvent,
                 length = length,
-                label = label,
+                type = label,
                 rpChannel = channel,
                 bitrate = bitrate,
-                validFrom = 0L,
-                validUntil = Long.MAX_VALUE,
-                server = server,
+                cue = 0L,
+                expiration = Long.MAX_VALUE,
+                image_base = server,
                 song = songs,
                 positionSongInfo = positionSongInfo,
                 cacheSongblockId = songblockId,
@@ -111,7 +116,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
     /**
      * Returns a copy of the group without the blocks that start before [event].
      */
-    private fun dropBlocksBefore(group: CacheGroupSongblock, event: Long): CacheGroupSongblock {
+    internal fun dropBlocksBefore(group: CacheGroupSongblock, event: Long): CacheGroupSongblock {
         val blocks = TreeMap<String, Songblock>()
         for ((key, value) in group.cacheSongblockMap) {
             // Blocks that start exactly at [event] are kept.
@@ -126,12 +131,13 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
      * Recounts the downloaded and remaining lengths of the cache-ahead group and of
      * every download group, counting from each group's saved position.
      */
-    private fun rebuildState(
+    internal fun rebuildState(
         bufferAheadMinutes: Int,
-        cacheAhead: CacheGroupSongblock?,
-        groups: SortedMap<String, CacheGroupSongblock>,
-        downloads: Map<String, DownloadSongblock>
+        groupCacheAhead: CacheGroupSongblock?,
+        groupSongblockMap: SortedMap<String, CacheGroupSongblock>,
+        downloadSongblockMap: Map<String, DownloadSongblock>
     ): CacheState {
+        val cacheAhead = groupCacheAhead; val groups = groupSongblockMap; val downloads = downloadSongblockMap
         val targetMillis = (60000 * bufferAheadMinutes).toLong()
         val cacheAheadPercent: Int
         val updatedCacheAhead: CacheGroupSongblock?
@@ -256,7 +262,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         )
     }
 
-    fun syncCacheAhead(playerState: PlayerState, force: Boolean = false) {
+    fun cacheAhead(playerState: PlayerState, force: Boolean = false) {
         val trigger = try {
             mergeState(ReadTrigger).trigger
         } catch (e: Exception) {
@@ -270,7 +276,9 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         }
     }
 
-    fun updateCacheSettings(cacheSettings: CacheSettings) {
+    fun cacheAheadDefaults(playerState: PlayerState) = cacheAhead(playerState)
+
+    fun updateSettings(cacheSettings: CacheSettings) {
         val state = mergeState(ReplaceCacheSettings(cacheSettings))
         NetworkStateHolder.updateCacheSettings(state.cacheSettings)
         postRefresh("refresh_nothing")
@@ -283,7 +291,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         try { syncState() } catch (_: Exception) { }
     }
 
-    fun updateCacheAheadTimeouts(cacheAheadTimeoutArray: ArrayList<Long>) {
+    fun updateCacheAheadTimeouts(cacheAheadTimeoutArray: List<CacheAheadTimeout>) {
         try {
             val state = mergeState(SetExcludedIds(cacheAheadTimeoutArray))
             NetworkStateHolder.updateCacheSettings(state.cacheSettings)
@@ -327,7 +335,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
                     val positionSongInfo = oldSongblock.positionSongInfo
                     // isAvailable reflects only whether a download entry exists, whatever its
                     // fileStatus. The old position and song are carried over.
-                    updatedBlock = details.copy( positionMillis = oldSongblock.positionMillis, positionSongInfo =  positionSongInfo,isAvailable = state.downloadSongblockMap.containsKey(oldSongblock.cacheSongblockId))
+                    updatedBlock = details.copy( positionMillis = oldSongblock.positionMillis, positionSongInfo =  positionSongInfo,cached = state.downloadSongblockMap.containsKey(oldSongblock.cacheSongblockId))
                     break
                 }
             }
@@ -365,7 +373,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         return CacheGroupSongblock(
             newblock.cacheGroupSongblockId, newblock.rpChannel,
             newblock.bitrate, minOf(newblock.start_event, oldblock.start_event),
-            maxOf(newblock.end_event, oldblock.end_event), (totalLength / 60).toInt(), blocks,
+            maxOf(newblock.end_event, oldblock.end_event), (totalLength / 60000).toInt(), blocks,
             positionSongBlockId = oldblock.positionSongBlockId
         )
     }
@@ -400,19 +408,19 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
             if (!state.downloadSongblockMap.containsKey(vid)) break
             val download = state.downloadSongblockMap[vid]
             if (download != null && download.fileStatus==200) {
-                val copy = version.copy(isAvailable = true)
+                val copy = version.copy(cached = true)
                 return copy
             }
         }
         return null
     }
 
-    fun checkTrigger() {
+    fun forceStopBuffer() {
         mergeState(TriggerCheck).trigger
         runOnBackground(ToggleDownloads)
     }
 
-    fun onDownloadUpdated(downloadSongblock: DownloadSongblock) {
+    fun addDownloadSongblock(downloadSongblock: DownloadSongblock) {
         runOnBackground {
             val state = readState()
             val downloads = state.downloadSongblockMap.toMutableMap()
@@ -437,7 +445,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         }
     }
 
-    fun onDownloadMapChanged(downloadSongblockMap: Map<String, DownloadSongblock>) {
+    fun updateDownloadSongblockMap(downloadSongblockMap: Map<String, DownloadSongblock>) {
         runOnBackground(ReplaceDownloadMap(downloadSongblockMap))
     }
 
@@ -457,7 +465,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
     /**
      * Removes a download group, stopping playback first when the group is playing.
      */
-    fun removeGroupAndStop(cacheGroupSongblockId: String) {
+    fun removeBlock(cacheGroupSongblockId: String) {
         runOnBackground {
             // The group is removed before playback is checked, so a stopped player no longer finds
             // it.
@@ -483,8 +491,8 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         }
     }
 
-    fun enqueueBlock(songCount: Int, rpChannel: RpChannel, bitRate: Int, need128: Boolean = false) {
-        runOnBackground(EnqueueBlock(rpChannel, bitRate, need128, songCount))
+    fun enqueueBlock(durationMinutes: Int, rpChannel: RpChannel, group: Int, need128: Boolean = false) {
+        runOnBackground(EnqueueBlock(rpChannel, group, need128, durationMinutes))
     }
 
     /**
@@ -500,6 +508,9 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
     fun postRefresh(refreshAction: String) {
         runOnBackground(RefreshBuffer(refreshAction))
     }
+
+    // Recounts the state at once, on the caller's thread
+    fun refreshState() = RefreshBuffer("refresh_nothing").invoke()
 
 
 
@@ -558,7 +569,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
             if (!state.downloadSongblockMap.containsKey(vid)) break
             val download = state.downloadSongblockMap[vid]
             if (download != null && download.fileStatus==200) {
-                return version.copy(isAvailable = true)
+                return version.copy(cached = true)
             }
         }
         return null
@@ -576,7 +587,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         // A failed or missing read falls back to the initial state, so startup always has settings
         // to pass on.
         val loadedState = try { Paper.book().read("cacheState", CacheState.initial()) } catch (e: Exception) { CacheState.initial() }
-        setState(loadedState!!)
+        setState(loadedState!!.copy(placeHolder = false))
         NetworkStateHolder.updateCacheSettings(loadedState.cacheSettings)
         NetworkStateHolder.checkConnectivity()
     }

@@ -8,7 +8,7 @@ object DisableBufferAhead : (CacheState) -> CacheState {
     override fun invoke(currentState: CacheState): CacheState {
         return currentState.copy(
             cacheSettings = currentState.cacheSettings.copy(
-                bufferAheadEnabled = true,
+                pausedOfflineDownloads = true,
             ),
         )
     }

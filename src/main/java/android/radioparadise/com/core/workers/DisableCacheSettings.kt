@@ -7,7 +7,7 @@ object DisableCacheSettings : (CacheState) -> CacheState {
     override fun invoke(currentState: CacheState): CacheState {
         return currentState.copy(
             cacheSettings = currentState.cacheSettings.copy(
-                bufferAheadEnabled = false,
+                pausedOfflineDownloads = false,
             ),
         )
     }

@@ -19,7 +19,7 @@ object RebuildCacheGroups : () -> Unit {
             val cacheSongblockMap = TreeMap<String, Songblock>().also { localMap ->
                 group.cacheSongblockMap.values.forEach { songblock ->
                     if (currentState.downloadSongblockMap.containsKey(songblock.cacheSongblockId)) {
-                        // Lengths are summed in seconds; only songblocks that are also in the
+                        // Lengths are summed in milliseconds; only songblocks that are also in the
                         // download map count.
                         totalLengthInSeconds += songblock.length
                         localMap[songblock.cacheSongblockId] = songblock
@@ -30,14 +30,14 @@ object RebuildCacheGroups : () -> Unit {
                 event = localMap.firstEntry()?.value?.event ?: 0L
                 endEvent = localMap.lastEntry()?.value?.end_event ?: 0L
             }
-            // Integer division drops partial minutes, e.g. 179 seconds gives 2 minutes.
-            val minutes = (totalLengthInSeconds / 60).toInt()
+            // Integer division drops partial minutes, e.g. 179000 ms gives 2 minutes.
+            val minutes = (totalLengthInSeconds / 60000).toInt()
             // Groups keep their id and all other fields; an emptied group is still kept, with 0
             // minutes.
             groupMap[group.cacheGroupSongblockId] = group.copy(
                 cacheSongblockMap = cacheSongblockMap,
-                event = event,
-                endEvent = endEvent,
+                start_event = event,
+                end_event = endEvent,
                 minutes = minutes,
             )
         }

@@ -7,7 +7,7 @@ import android.radioparadise.com.core.data.Songblock
  * and the summary match it.
  */
 class ReplaceDownloadMap(
-    private val downloadMap: Map<String, Songblock>
+    private val downloadMap: Map<String, DownloadSongblock>
 ) : () -> Unit {
     override fun invoke() {
         var stateHolder = CacheManager.instance

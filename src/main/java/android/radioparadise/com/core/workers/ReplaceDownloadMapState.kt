@@ -7,7 +7,7 @@ import android.radioparadise.com.core.data.Songblock
  */
 class ReplaceDownloadMapState(
     private val state: CacheState,
-    private val map: Map<String, Songblock>
+    private val map: Map<String, DownloadSongblock>
 ) : (CacheState) -> CacheState {
     override fun invoke(currentState: CacheState): CacheState {
         return currentState.copy(

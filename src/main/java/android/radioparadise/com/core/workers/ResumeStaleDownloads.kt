@@ -1,7 +1,7 @@
 package android.radioparadise.com.core.workers
 
 import android.radioparadise.com.core.managers.ChannelManager
-import io.sentry.d1_2
+import io.sentry.Sentry
 
 /**
  * For each automatic download whose channel still exists, enqueues only the minutes the existing
@@ -13,7 +13,7 @@ object ResumeStaleDownloads : () -> Unit {
             val cacheState = CacheManager.instance.readState()
             var enqueued = false
             cacheState.safeAutomaticOfflineDownloadMap.values.forEach { download ->
-                val channel = ChannelManager.instance.findChannelById(download.channel.chan)
+                val channel = ChannelManager.findChannelById(download.channel.chan)
                     ?: return@forEach
                 val existingCacheGroup = cacheState.cacheGroupSongblockMap[download.key]
                 // Only request the minutes not already covered by the existing cache group
@@ -42,7 +42,7 @@ object ResumeStaleDownloads : () -> Unit {
                 CacheManager.instance.clearCache()
             }
         } catch (e: Exception) {
-            d1_2.g(e)
+            Sentry.captureException(e)
         }
     }
 }

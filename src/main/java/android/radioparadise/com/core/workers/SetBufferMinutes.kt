@@ -9,7 +9,7 @@ class SetBufferMinutes(
     override fun invoke(currentState: CacheState): CacheState {
         return currentState.copy(
             cacheSettings = currentState.cacheSettings.copy(
-                bufferAheadMinutes = minutes,
+                offlineBlockDataUsage = minutes,
             ),
         )
     }

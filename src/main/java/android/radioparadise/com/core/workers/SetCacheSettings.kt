@@ -13,10 +13,10 @@ internal class SetCacheSettings(
     override fun invoke(it: CacheState): CacheState {
         return it.copy(
             cacheSettings = it.cacheSettings.copy(
-                bufferAheadMinutes = bufferAhead,
-                bufferBehindMinutes = bufferBehind,
-                downloadAheadMinutes = downloadAhead,
-                downloadBehindMinutes = downloadBehind,
+                buffering_ahead_seekbar_position = bufferAhead,
+                audio_quality_wifi = bufferBehind,
+                audio_quality_cell = downloadAhead,
+                data_usage = downloadBehind,
                 timeWindowStart = 1,
                 timeWindowEnd = 0
             )

@@ -14,12 +14,12 @@ internal class SetCacheTimeWindow(
     override fun invoke(it: CacheState): CacheState {
         return it.copy(
             cacheSettings = it.cacheSettings.copy(
-                bufferBehindMinutes = bufferBehind,
-                downloadAheadMinutes = downloadAhead,
+                audio_quality_wifi = bufferBehind,
+                audio_quality_cell = downloadAhead,
                 timeWindowStart = windowStart,
                 timeWindowEnd = windowStart + 60 * 60 * 1000,
-                cacheLimit = cacheLimit,
-                retentionMinutes = retention
+                buffering_ahead_seekbar_position = cacheLimit,
+                data_usage = retention
             )
         )
     }

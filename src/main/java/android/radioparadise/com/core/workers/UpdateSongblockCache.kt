@@ -28,11 +28,11 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
                     }
                 val cacheGroupCacheAhead = state.cacheGroupCacheAhead!!.copy(
                     cacheSongblockMap = cksbMap,
-                    cacheSongblockId = playerState.songBlock.cacheSongblockId
+                    positionSongBlockId = playerState.songBlock.cacheSongblockId
                 )
 
-                mgr.onStateChanged(
-                    CacheStateCopy(mgr.rebuildStateStatic(
+                mgr.mergeState(
+                    CacheStateCopy(mgr.rebuildState(
                     state.cacheSettings.bufferAheadMinutes,
                         cacheGroupCacheAhead,
                         state.cacheGroupSongblockMap,
@@ -51,18 +51,18 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
                         state.cacheGroupSongblockMap.toSortedMap().apply {
                             val gsb = this[playerState.songBlock.groupSongblockId]
                             val gsbMap =
-                                mgr.trimBeforeStatic(gsb!!, playerState.songBlock.event)
+                                mgr.dropBlocksBefore(gsb!!, playerState.songBlock.event)
                             val csbMap = gsbMap.cacheSongblockMap.toSortedMap().apply {
                                 this[playerState.songBlock.cacheSongblockId] =
                                     playerState.songBlock.copy()
                             }
                             this[playerState.songBlock.groupSongblockId] = gsbMap.copy(
                                 cacheSongblockMap = csbMap,
-                                cacheSongblockId = playerState.songBlock.cacheSongblockId
+                                positionSongBlockId = playerState.songBlock.cacheSongblockId
                             )
                         }
 
-                    val newState = mgr.rebuildStateStatic(
+                    val newState = mgr.rebuildState(
                         state.cacheSettings.bufferAheadMinutes,
                         state.cacheGroupCacheAhead,
                         sortedCgsb,
@@ -70,8 +70,8 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
                     )
 
                     // This builds a copy with the channel's cutoff raised to the latest event,
-                    // never lowered; the copy is not stored anywhere.
-                    state.cutoffMap.toMutableMap().apply {
+                    // never lowered; it is stored with the snapshot below.
+                    val cutoffMap = state.cutoffMap.toMutableMap().apply {
                         // A channel with no cutoff yet starts at 0, so any positive event replaces
                         // it.
                         val prev = this[playerState.songBlock.rpChannel.chan] ?: 0L
@@ -80,7 +80,7 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
                         }
                     }
 
-                    mgr.onStateChanged(CacheAheadSnapshot(newState))
+                    mgr.mergeState { CacheAheadSnapshot(newState)(it).copy(cutoffMap = cutoffMap) }
                 }
             }
         }

@@ -123,7 +123,7 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
         // Uses the same formula as confirmSelection so the label shows the duration that will be
         // saved.
         val minutes = (sliderValue + baseValue) * multiplier
-        label.text = DurationFormatter.formatHoursMinutes(minutes)
+        label.text = DurationFormatter.formatHoursMinutes(minutes.toLong())
     }
 
     /** Handle Confirm button: register the automatic offline download. */
@@ -138,8 +138,8 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
         CacheManager.setAutomaticOfflineDownload(
             AutomaticOfflineDownload(
                 rpChannel = channel,
-                policyIndex = policyIndex,
-                durationMinutes = duration
+                bitrate = policyIndex,
+                durationAsMinutes = duration
             )
         )
     }

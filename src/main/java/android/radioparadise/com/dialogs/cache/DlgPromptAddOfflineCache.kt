@@ -110,7 +110,7 @@ class DlgPromptAddOfflineCache : DlgFullscreen() {
     private fun updateDurationLabel(dialogView: View) {
         val label = dialogView.findViewById<TextView>(R.id.text_duration)
         val minutes = (sliderValue + baseValue) * multiplier
-        label.text = DurationFormatter.formatHoursMinutes(minutes)
+        label.text = DurationFormatter.formatHoursMinutes(minutes.toLong())
     }
 
     /** Handle Confirm button: enqueue the offline cache request. */

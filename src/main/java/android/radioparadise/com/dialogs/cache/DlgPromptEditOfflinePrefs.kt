@@ -67,9 +67,9 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
         // Each call replaces the positive button's action with an empty lambda, so once the
         // checkbox is toggled that button no longer runs savePrefs.
         if (keep) {
-            (dialog as MaterialDialog).p(Strings.keep,null) {  }
+            (dialog as MaterialDialog).positiveButton(Strings.keep,null) {  }
         } else {
-            (dialog as MaterialDialog).p(Strings.save,null) {  }
+            (dialog as MaterialDialog).positiveButton(Strings.save,null) {  }
         }
     }
 
@@ -118,8 +118,8 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
         val cacheSettings = (CacheManager.instance.readState() as CacheState).cacheSettings
 
         val materialDialog = MaterialDialog(requireContext(), DialogBuilder())
-            .m(Strings.cancel,null) { }
-            .p(Strings.save,null) { savePrefs() }
+            .negativeButton(Strings.cancel,null) { }
+            .positiveButton(Strings.save,null) { savePrefs() }
             .customView(DownloadPolicy.offlinePrefs, scrollable = true, noVerticalPadding = true)
         val view = materialDialog.getCustomView()!!
 

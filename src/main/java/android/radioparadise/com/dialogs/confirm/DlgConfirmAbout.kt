@@ -24,7 +24,7 @@ class DlgConfirmAbout : DlgFullscreen() {
         return MaterialDialog(requireContext(), DialogBuilder())
             .title(null,"SS")
             .message(null, "Version: $version \n\nSample Station 2024")
-            .p(Strings.ok,null) { r() }
+            .positiveButton(Strings.ok,null) { dismiss() }
     }
 
     companion object Factory {

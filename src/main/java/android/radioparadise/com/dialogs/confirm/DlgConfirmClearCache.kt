@@ -16,12 +16,12 @@ class DlgConfirmClearCache : DlgFullscreen() {
         return MaterialDialog(requireContext(), DialogBuilder())
             .title(null,"Confirm")
             .message(null,"Delete all cached data and blocks?")
-            .p(Strings.ok,null) {
-                // Playback stops before r() is called; this dialog does not delete anything
+            .positiveButton(Strings.ok,null) {
+                // Playback stops before dismiss() is called; this dialog does not delete anything
                 // itself.
                 CacheManager.instance.stopPlayback()
-                r() }
-            .m(Strings.cancel,null) { }
+                dismiss() }
+            .negativeButton(Strings.cancel,null) { }
 
     }
 

@@ -18,11 +18,11 @@ class DlgConfirmDeleteAutomaticDownloads : DlgFullscreen() {
         return MaterialDialog(requireContext(), DialogBuilder())
             .title(null,"Confirm")
             .message(null,"Delete autofill channel?")
-            .p(Strings.ok,null) {
+            .positiveButton(Strings.ok,null) {
                 // Only the OK button removes the group; Cancel does nothing.
                 CacheManager.instance.removeGroupAndRefresh(automaticDownloadKey!!)
             }
-            .m(Strings.cancel,null) { }
+            .negativeButton(Strings.cancel,null) { }
     }
 
 

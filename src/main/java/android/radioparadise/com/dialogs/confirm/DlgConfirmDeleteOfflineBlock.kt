@@ -18,11 +18,11 @@ class DlgConfirmDeleteOfflineBlock : DlgFullscreen() {
         return MaterialDialog(requireContext(), DialogBuilder())
             .title(null,"Confirm")
             .message(null,"Delete block?")
-            .p(Strings.ok,null) {
+            .positiveButton(Strings.ok,null) {
                 // Deletes the block only after the user confirms.
                 CacheManager.instance.removeBlock(cacheGroupSongblockId!!)
             }
-            .m(Strings.cancel,null) { }
+            .negativeButton(Strings.cancel,null) { }
     }
 
     companion object Factory {

@@ -15,8 +15,8 @@ class DlgConfirmLogout : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return InvokeState(requireContext(), DialogStyle()).apply {
 
-            title(title = "Logout")
-            message(message = "Are you sure?")
+            title(text = "Logout")
+            message(text = "Are you sure?")
 
             // Confirming clears the stored account through AccountManager; cancelling leaves it
             // untouched, and the dialog does nothing else itself.

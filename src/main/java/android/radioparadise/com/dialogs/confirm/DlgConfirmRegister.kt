@@ -18,8 +18,8 @@ class DlgConfirmRegister : DlgFullscreen() {
         val email = requireArguments().getString("email")
 
         return InvokeState(requireContext(), DialogStyle()).apply {
-            title(title = "Welcome To Tune Harbor")
-            message(message = "We've sent an authorization link for your account to you at ( $email ). " +
+            title(text = "Welcome To Tune Harbor")
+            message(text = "We've sent an authorization link for your account to you at ( $email ). " +
                     "It should be in your mailbox now. You'll need to click the link in the email " +
                     "to validate your account. \n\n\n" +
                     "If you don't get the email, please contact support@tuneharbor.example. " +

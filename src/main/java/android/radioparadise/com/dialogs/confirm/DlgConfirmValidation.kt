@@ -13,8 +13,8 @@ import res.R
 class DlgConfirmValidation : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return InvokeState(requireContext(), DialogStyle()).apply {
-            title(title = "Success")
-            message(message = "Your email has been validated")
+            title(text = "Success")
+            message(text = "Your email has been validated")
             // The safe call makes the click a no-op once the fragment's dialog is gone.
             positiveButton(R.string.ok) { this@DlgConfirmValidation.dialog?.dismiss() }
         }

@@ -14,9 +14,9 @@ class DlgTVForgotPassword : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return InvokeState(requireContext(), DialogStyle()).apply {
-            title(title = "Forgot Password")
+            title(text = "Forgot Password")
             // The address is plain text in the message, not a link.
-            message(message = "To recover your account, visit the website:\n\n tuneharbor.example/forgot-password")
+            message(text = "To recover your account, visit the website:\n\n tuneharbor.example/forgot-password")
             // Here the fragment itself is dismissed, not only its dialog.
             positiveButton(R.string.ok) { this@DlgTVForgotPassword.dismiss() }
         }

@@ -20,8 +20,8 @@ class DlgTitleMessage : DlgFullscreen() {
 
         return InvokeState(requireContext(), DialogStyle()).apply {
 
-            title(title = title)
-            message(message = message)
+            title(text = title)
+            message(text = message)
 
             negativeButton(R.string.ok) { }
         }

@@ -1,7 +1,8 @@
 package android.radioparadise.com.dialogs.favs
 
-import K1.c_2
-import O1.a_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import android.app.Dialog
 import android.os.Bundle
 import android.radioparadise.com.core.managers.ChannelManager
@@ -44,12 +45,12 @@ class DlgFavs : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme = c_2(requireContext(), DialogCallback())
+        val theme = MaterialDialog(requireContext(), DialogCallback())
         // scrollable custom view; mask 58 leaves the remaining options at their defaults
-        val dialog = a_2.b(theme, Layouts.dialog_favs, null, true, false, false, false, 58, null)
+        val dialog = theme.customView(viewRes = Layouts.dialog_favs, scrollable = true)
         // The button has to be assigned before the observer is registered, because handleState
         // writes to it.
-        button = a_2.c(dialog).findViewById(Ids.btn_favs)
+        button = dialog.getCustomView().findViewById(Ids.btn_favs)
         button.setOnClickListener { v -> onFavsClick(v) }
         viewModel.states().observe(this, Observer { this.handleState(it) })
         return dialog

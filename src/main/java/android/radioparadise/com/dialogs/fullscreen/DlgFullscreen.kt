@@ -1,5 +1,6 @@
 package android.radioparadise.com.dialogs.fullscreen
 
+import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -11,6 +12,11 @@ import androidx.fragment.app.DialogFragment
 import app.util2.DeviceFlags
 
 open class DlgFullscreen : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = createDialog(savedInstanceState)
+
+    /** The dialog to show; subclasses build theirs here or in onCreateDialog. */
+    open fun createDialog(savedInstanceState: Bundle?): Dialog = super.onCreateDialog(savedInstanceState)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // On tablet layouts the window stays unfocusable until it is shown and copies the
         // activity's system UI flags, so showing it does not change which system bars are visible.

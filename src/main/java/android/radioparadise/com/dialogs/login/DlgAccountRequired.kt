@@ -1,7 +1,8 @@
 package android.radioparadise.com.dialogs.login
 
-import K1.c_2
-import O1.a_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import android.app.Dialog
 import android.os.Bundle
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
@@ -26,7 +27,7 @@ class DlgAccountRequired : DlgFullscreen() {
      * The host activity must be both a LoginHolder and an AppCompatActivity, or the casts throw.
      * The prompt closes after the next step has started.
      */
-    private fun onLoginClick(theme: c_2, v: View) {
+    private fun onLoginClick(theme: MaterialDialog, v: View) {
         LoginLauncher.launch(activity as LoginHolder, activity as AppCompatActivity)
         theme.dismiss()
     }
@@ -35,7 +36,7 @@ class DlgAccountRequired : DlgFullscreen() {
      * The register dialog is shown first and this prompt is closed afterwards, so the user always
      * has a dialog in front.
      */
-    private fun onRegisterClick(theme: c_2, v: View) {
+    private fun onRegisterClick(theme: MaterialDialog, v: View) {
         val manager = (activity as AppCompatActivity).supportFragmentManager
         val dlg = DlgRegister.create()
         dlg.show(manager, "promptRegister")
@@ -44,10 +45,10 @@ class DlgAccountRequired : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
-        val theme = c_2(requireContext(), FocusCallback())
+        val theme = MaterialDialog(requireContext(), FocusCallback())
         // scrollable custom view; mask 58 leaves the remaining options at their defaults
-        val dialog = a_2.b(theme, Layouts.dialog_account_required, null, true, false, false, false, 58, null)
-        val view = a_2.c(dialog)
+        val dialog = theme.customView(viewRes = Layouts.dialog_account_required, scrollable = true)
+        val view = dialog.getCustomView()
         val loginCTA = view.findViewById<FancyButton>(Ids.btn_login)
         val registerCTA = view.findViewById<AppCompatButton>(Ids.btn_register)
         val msgView = view.findViewById<TextView>(Ids.txt_message)
@@ -68,7 +69,7 @@ class DlgAccountRequired : DlgFullscreen() {
      * Moves focus to the login button once the dialog is shown.
      */
     internal class FocusCallback : DialogCallback() {
-        override fun onShow(theme: c_2) {
+        override fun onShow(theme: MaterialDialog) {
             val button = theme.findViewById<View>(Ids.btn_login) as FancyButton
             button.requestFocus()
         }

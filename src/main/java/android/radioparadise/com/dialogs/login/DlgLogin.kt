@@ -1,7 +1,8 @@
 package android.radioparadise.com.dialogs.login
 
-import K1.c_2
-import O1.a_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import android.app.Dialog
 import android.os.Bundle
 import android.radioparadise.com.core.arch.Asink
@@ -37,7 +38,7 @@ class DlgLogin : DlgFullscreen() {
         renderState(state)
     }
 
-    private fun onRegisterClick(theme: c_2, v: View) {
+    private fun onRegisterClick(theme: MaterialDialog, v: View) {
         val manager = (activity as AppCompatActivity).supportFragmentManager
         val dlg = DlgRegister.create()
         dlg.show(manager, "promptRegister")
@@ -66,10 +67,10 @@ class DlgLogin : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme = c_2(requireContext(), DialogCallback())
+        val theme = MaterialDialog(requireContext(), DialogCallback())
         // scrollable custom view; mask 58 leaves the remaining options at their defaults
-        val dialog = a_2.b(theme, Layouts.dialog_login, null, true, false, false, false, 58, null)
-        val view = a_2.c(dialog)
+        val dialog = theme.customView(viewRes = Layouts.dialog_login, scrollable = true)
+        val view = dialog.getCustomView()
         loginButton = view.findViewById<FancyButton>(Ids.btn_login)
         registerButton = view.findViewById<AppCompatButton>(Ids.btn_register)
         skipButton = view.findViewById<AppCompatButton>(Ids.btn_skip)
@@ -88,8 +89,8 @@ class DlgLogin : DlgFullscreen() {
         // Saved credentials fill both fields once, and the view model is then asked to clear them
         // so a later state does not overwrite what the user typed.
         if (state.googlePasswordLock != null) {
-            usernameField.setText(state.googlePasswordLock!!.getUsername())
-            passwordField.setText(state.googlePasswordLock!!.getPassword())
+            usernameField.setText(state.googlePasswordLock!!.id)
+            passwordField.setText(state.googlePasswordLock!!.password)
             viewModel.clearCredentialState()
         } else {
             val asink = state.asink

@@ -1,7 +1,8 @@
 package android.radioparadise.com.dialogs.login
 
-import K1.c_2
-import O1.a_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import android.app.Dialog
 import android.os.Bundle
 import android.radioparadise.com.core.arch.Asink
@@ -80,10 +81,10 @@ class DlgValidationRequired : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
-        val theme = c_2(requireContext(), DialogCallback())
+        val theme = MaterialDialog(requireContext(), DialogCallback())
         // scrollable custom view; mask 58 leaves the remaining options at their defaults
-        val dialog = a_2.b(theme, Layouts.dialog_validation_required, null, true, false, false, false, 58, null)
-        val view = a_2.c(dialog)
+        val dialog = theme.customView(viewRes = Layouts.dialog_validation_required, scrollable = true)
+        val view = dialog.getCustomView()
         resendButton = view.findViewById<FancyButton>(Ids.btn_resend)
         messageView = view.findViewById<TextView>(Ids.txt_error)
         val msgView = view.findViewById<TextView>(Ids.txt_message)

@@ -1,7 +1,7 @@
 package android.radioparadise.com.dialogs.prompt
 
-import K1.c_2
-import O1.b
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
 import android.app.Dialog
 import android.os.Bundle
 import android.radioparadise.com.core.data.SongInfo
@@ -23,7 +23,7 @@ class DlgPromptComment : DlgFullscreen() {
             val fragment = DlgPromptComment()
             // Written with the same Gson SongInfo adapter that onCreateDialog reads it back with,
             // so the two sides must stay on one adapter.
-            val songInfoJson = ApiClient.instance.createGson().c(SongInfo::class.java).h(songInfo)
+            val songInfoJson = ApiClient.instance.createGson().adapter(SongInfo::class.java).toJson(songInfo)
             fragment.arguments = Bundle().apply {
                 putString("songInfoJson", songInfoJson)
             }
@@ -37,28 +37,28 @@ class DlgPromptComment : DlgFullscreen() {
         private set
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val adapter = ApiClient.instance.createGson().c(SongInfo::class.java)
+        val adapter = ApiClient.instance.createGson().adapter(SongInfo::class.java)
         // The !! needs the instance to come from newInstance; a bare constructor leaves no
         // "songInfoJson" argument and this throws.
         val songInfoJson = requireArguments().getString("songInfoJson")!!
-        songInfo = adapter.c(songInfoJson)
+        songInfo = adapter.fromJson(songInfoJson)
         val songTitle = songInfo!!.title
         val songArtist = songInfo!!.artist
 
-        return c_2(requireContext(), DialogInitCallback())
-            .b(R.layout.dlg_prompt_comment, null, true, false, false)
-            .m(R.string.dismiss) {}
-            .p(null, "Post") {
+        return MaterialDialog(requireContext(), DialogInitCallback())
+            .customView(R.layout.dlg_prompt_comment, null, true, false, false)
+            .negativeButton(R.string.dismiss) {}
+            .positiveButton(null, "Post") {
                 val comment = commentInput!!.text.toString()
                 // Blank or whitespace-only text is never sent to the cache; the call below runs
                 // either way.
                 if (!comment.isBlank()) {
                     SongDataCache.instance.addComment(songInfo!!, comment)
                 }
-                r()
+                dismiss()
             }
             .apply {
-                val view = e()
+                val view = this.view
                 // Assigned here and read only by the Post handler.
                 commentInput = view.findViewById(R.id.comment_input)
                 view.findViewById<TextView>(R.id.song_title).text = songTitle

@@ -1,7 +1,7 @@
 package android.radioparadise.com.dialogs.prompt
 
-import K1.c_2
-import O1.b
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
 import android.app.Dialog
 import android.graphics.Color
 import android.os.Bundle
@@ -26,7 +26,7 @@ class DlgPromptRateSong : DlgFullscreen(), View.OnClickListener {
     companion object Factory {
         fun newInstance(songInfo: SongInfo, showCommentButton: Boolean): DlgPromptRateSong {
             val fragment = DlgPromptRateSong()
-            val songInfoJson = ApiClient.instance.createGson().c(SongInfo::class.java).h(songInfo)
+            val songInfoJson = ApiClient.instance.createGson().adapter(SongInfo::class.java).toJson(songInfo)
             fragment.arguments = Bundle().apply {
                 putString("songInfoJson", songInfoJson)
                 putBoolean("showCommentButton", showCommentButton)
@@ -57,13 +57,13 @@ class DlgPromptRateSong : DlgFullscreen(), View.OnClickListener {
             else -> "0"
         }
         SongDataCache.instance.rateSong(songInfo!!, rating)
-        r()
+        dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val adapter = ApiClient.instance.createGson().c(SongInfo::class.java)
+        val adapter = ApiClient.instance.createGson().adapter(SongInfo::class.java)
         val songInfoJson = requireArguments().getString("songInfoJson")!!
-        songInfo = adapter.c(songInfoJson)
+        songInfo = adapter.fromJson(songInfoJson)
         // getBoolean defaults to false, so without this argument no Comment button is added.
         val showCommentButton = requireArguments().getBoolean("showCommentButton")
 
@@ -79,12 +79,12 @@ class DlgPromptRateSong : DlgFullscreen(), View.OnClickListener {
             songInfo!!.user_rating
         }
 
-        return c_2(requireContext(), RateFocusCallback())
-            .b(R.layout.dlg_prompt_rate_song, null, true, true, false)
-            .m(R.string.dismiss) {}
+        return MaterialDialog(requireContext(), RateFocusCallback())
+            .customView(R.layout.dlg_prompt_rate_song, null, true, true, false)
+            .negativeButton(R.string.dismiss) {}
             .also { dialog ->
                 if (showCommentButton) {
-                    dialog.p(null, "Comment") {
+                    dialog.positiveButton(null, "Comment") {
                         // Assumes the hosting context is an AppCompatActivity; any other context
                         // throws ClassCastException here.
                         val activity = context as AppCompatActivity
@@ -94,21 +94,21 @@ class DlgPromptRateSong : DlgFullscreen(), View.OnClickListener {
                         // checks gets the comment prompt. Users who pass only hasPremiumLevel are
                         // sent to validation, and everyone else is told an account is required.
                         if (AccountManager.hasBasicLevel()) {
-                            DlgPromptComment.newInstance(songInfo!!).G(fm, "promptAddCacheBlock")
+                            DlgPromptComment.newInstance(songInfo!!).show(fm, "promptAddCacheBlock")
                         } else if (AccountManager.hasPremiumLevel()) {
-                            DlgValidationRequired.newInstance("comment").G(fm, "promptValidation")
+                            DlgValidationRequired.create("comment").show(fm, "promptValidation")
                         } else {
-                            DlgAccountRequired.newInstance("comment").G(fm, "promptAccountRequired")
+                            DlgAccountRequired.create("comment").show(fm, "promptAccountRequired")
                         }
 
                         // Runs after the follow-up dialog is requested, whichever branch was
                         // taken.
-                        r()
+                        dismiss()
                     }
                 }
             }
             .also { dialog ->
-                val view = dialog.e()
+                val view = dialog.view
                 view.findViewById<TextView>(R.id.song_title).text = songTitle
                 view.findViewById<TextView>(R.id.song_artist).text = songArtist
                 // Every rating button gets this dialog as its listener. Only the button matching

@@ -1,7 +1,7 @@
 package android.radioparadise.com.dialogs.prompt
 
-import K1.c_2
-import O1.b
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -31,8 +31,8 @@ class DlgPromptSleep : DlgFullscreen() {
 
     private fun updateLabels() {
         val hourLabel = if (hours == 1) " hour" else " hours"
-        B().findViewById<TextView>(R.id.sleep_hours_label).text = "$hours$hourLabel"
-        B().findViewById<TextView>(R.id.sleep_minutes_label).text = "${minuteIndex * minuteStep} minutes"
+        requireDialog().findViewById<TextView>(R.id.sleep_hours_label).text = "$hours$hourLabel"
+        requireDialog().findViewById<TextView>(R.id.sleep_minutes_label).text = "${minuteIndex * minuteStep} minutes"
     }
 
     private fun applyTimer() {
@@ -45,7 +45,7 @@ class DlgPromptSleep : DlgFullscreen() {
         }
 
         UserPrefs.instance.setSleepTimerMinutes(normalizedMinutes)
-        B().dismiss()
+        requireDialog().dismiss()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -58,19 +58,19 @@ class DlgPromptSleep : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val callback = object : DialogInitCallback() {
-            override fun c(dialog: c_2) {
-                super.c(dialog)
+            override fun onPostShow(dialog: MaterialDialog) {
+                super.onPostShow(dialog)
                 // Labels are first filled here; after that, each seek bar change refreshes them.
                 updateLabels()
             }
         }
 
-        val builder = c_2(requireContext(), callback)
+        val builder = MaterialDialog(requireContext(), callback)
         return builder
-            .s(null, "Sleep Timer")
-            .b(R.layout.dlg_prompt_sleep, null, true, true)
-            .m(null, "Cancel")
-            .p(null, "Set Timer") {
+            .title(null, "Sleep Timer")
+            .customView(R.layout.dlg_prompt_sleep, null, true, true)
+            .negativeButton(null, "Cancel")
+            .positiveButton(null, "Set Timer") {
                 applyTimer()
             }
             .apply {
@@ -81,7 +81,7 @@ class DlgPromptSleep : DlgFullscreen() {
                 minuteIndex = (currentTimeout % 60) / minuteStep
                 hours = currentTimeout / 60
 
-                e().findViewById<SeekBar>(R.id.sleep_hours_seek).also { seekBar ->
+                view.findViewById<SeekBar>(R.id.sleep_hours_seek).also { seekBar ->
                     seekBar.progress = hours
                     // Progress is set before the listener is attached, so setup triggers no
                     // listener callback.
@@ -96,7 +96,7 @@ class DlgPromptSleep : DlgFullscreen() {
                     })
                 }
 
-                e().findViewById<SeekBar>(R.id.sleep_minutes_seek).also { seekBar ->
+                view.findViewById<SeekBar>(R.id.sleep_minutes_seek).also { seekBar ->
                     seekBar.progress = minuteIndex
                     seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

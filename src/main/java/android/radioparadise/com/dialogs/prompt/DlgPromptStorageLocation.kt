@@ -1,7 +1,7 @@
 package android.radioparadise.com.dialogs.prompt
 
-import K1.c_2
-import R1.b
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import android.app.Dialog
 import android.os.Bundle
 import android.os.StatFs
@@ -68,10 +68,10 @@ class DlgPromptStorageLocation : DlgFullscreen() {
             }
         }
 
-        return c_2(requireContext(), DialogInitCallback())
-            .s(null, "Storage Location")
-            .k(null, "Changing location will delete all cached data and blocks.")
-            .b(null, items, null, selectedDir) { dlg, which, text ->
+        return MaterialDialog(requireContext(), DialogInitCallback())
+            .title(null, "Storage Location")
+            .message(null, "Changing location will delete all cached data and blocks.")
+            .listItemsSingleChoice(null, items, null, selectedDir) { dlg, which, text ->
                 if (selectedDir != which) {
                     CacheManager.instance.stopPlayback()
                 }

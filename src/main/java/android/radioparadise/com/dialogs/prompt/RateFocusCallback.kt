@@ -1,6 +1,6 @@
 package android.radioparadise.com.dialogs.prompt
 
-import K1.c_2
+import com.afollestad.materialdialogs.MaterialDialog
 import behavior.DialogInitCallback
 import mehdi.sakout.fancybuttons.FancyButton
 import res.R
@@ -9,7 +9,7 @@ import res.R
  * Lets DlgPromptRateSong start with focus on the rating_10 button.
  */
 class RateFocusCallback() : DialogInitCallback() {
-    override fun c(dialog: c_2) {
+    override fun onPostShow(dialog: MaterialDialog) {
         dialog
             .findViewById<FancyButton>(R.id.rating_10)
             .requestFocus()

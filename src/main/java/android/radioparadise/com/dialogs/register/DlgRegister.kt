@@ -52,10 +52,10 @@ class DlgRegister : DlgFullscreen() {
                 // Hand off to the confirm-register dialog, then close
                 val activity = activity as AppCompatActivity
                 val fm = activity.supportFragmentManager
-                DlgConfirmRegister.newInstance(state.email).G(fm, "promptConfirmRegister")
+                DlgConfirmRegister.create(state.email).show(fm, "promptConfirmRegister")
                 // The confirm dialog is shown before this one is dismissed, so the fragment
                 // manager is still reachable when the handoff happens.
-                u()!!.dismiss()
+                dialog!!.dismiss()
             }
             is Asink.Idle -> registerButton!!.isEnabled = true
             is Asink.Loading -> {
@@ -69,7 +69,7 @@ class DlgRegister : DlgFullscreen() {
                 if (state.formError != null) {
                     // Only "email" and "password" map to a field; any other field name leaves no
                     // visible error, though the button is still re-enabled.
-                    when (state.formError.field) {
+                    when (state.formError.field_) {
                         "email" -> emailInput?.error = state.formError.message
                         "password" -> passwordInput?.error = state.formError.message
                     }
@@ -168,10 +168,10 @@ class DlgRegister : DlgFullscreen() {
     private fun onLoginClicked() {
         val activity = activity as AppCompatActivity
         LoginLauncher.openLogin(activity)
-        r()
+        dismiss()
     }
 
     companion object {
-        fun newInstance() = DlgRegister()
+        fun create() = DlgRegister()
     }
 }

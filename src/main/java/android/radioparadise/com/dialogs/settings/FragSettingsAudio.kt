@@ -32,14 +32,14 @@ class FragSettingsAudio : PreferenceFragmentCompat(), DialogInterface.OnDismissL
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The data store is set before inflating the XML so the preferences read and write through
         // UserPrefs.
-        preferenceManager.t(UserPrefs.dataStore);
+        preferenceManager.preferenceDataStore = UserPrefs.dataStore()
         setPreferencesFromResource(R.xml.settings_audio, rootKey)
 
         // Cellular options are hidden on television devices; their preferences still exist, so the
         // lookups with !! below keep working.
         if (DeviceFlags.isTelevision()) {
-            preferenceScreen.findPreference<Preference>("pref_data_usage")?.H0(false)
-            preferenceScreen.findPreference<Preference>("pref_audio_quality_cell")?.H0(false)
+            preferenceScreen.findPreference<Preference>("pref_data_usage")?.isVisible = false
+            preferenceScreen.findPreference<Preference>("pref_audio_quality_cell")?.isVisible = false
         }
     }
 
@@ -57,7 +57,7 @@ class FragSettingsAudio : PreferenceFragmentCompat(), DialogInterface.OnDismissL
 
         preferenceManager.findPreference<PreferenceScreen>("pref_sleep")?.let {
             it.setOnPreferenceClickListener {
-                DlgPromptSleep.newInstance().G(parentFragmentManager, "prompt_sleep_timer")
+                DlgPromptSleep.newInstance().show(parentFragmentManager, "prompt_sleep_timer")
                 return@setOnPreferenceClickListener true
             }
         }
@@ -119,30 +119,30 @@ class FragSettingsAudio : PreferenceFragmentCompat(), DialogInterface.OnDismissL
         preferenceManager.findPreference<ListPreference>("pref_audio_quality_wifi")!!.apply {
             // The stored quality is used as an index into the bitrate labels, so it must lie
             // within that list's range.
-            D0(BitrateOptions.labels()[cacheSettings.audio_quality_wifi])
-            Z0(cacheSettings.audio_quality_wifi.toString());
+            summary = BitrateOptions.labels()[cacheSettings.audio_quality_wifi]
+            value = cacheSettings.audio_quality_wifi.toString()
         }
         preferenceManager.findPreference<ListPreference>("pref_data_usage")!!.apply {
             // A data_usage value of 1 means Wi-Fi plus cellular; any other value is shown as Wi-Fi
             // only.
-            D0(if (cacheSettings.data_usage == 1) "WIFI + Cell" else "WIFI only")
-            Z0(cacheSettings.data_usage.toString())
+            summary = if (cacheSettings.data_usage == 1) "WIFI + Cell" else "WIFI only"
+            value = cacheSettings.data_usage.toString()
         }
         preferenceManager.findPreference<ListPreference>("pref_audio_quality_cell")!!.apply {
             // Cellular quality is editable only when cellular use is allowed; otherwise it is
             // turned off and labelled "disabled".
             if (cacheSettings.data_usage == 1) {
-                s0(true)
-                D0(BitrateOptions.labels()[cacheSettings.audio_quality_cell])
-                Z0(cacheSettings.audio_quality_cell.toString())
+                isEnabled = true
+                summary = BitrateOptions.labels()[cacheSettings.audio_quality_cell]
+                value = cacheSettings.audio_quality_cell.toString()
             } else {
-                s0(false)
-                D0("disabled")
+                isEnabled = false
+                summary = "disabled"
             }
         }
 
         preferenceManager.findPreference<PreferenceScreen>("pref_sleep")?.apply {
-            D0(DurationFormatter.formatHoursMinutes(UserPrefs.sleepTimer))
+            summary = DurationFormatter.formatHoursMinutes(UserPrefs.sleepTimer.toLong())
         }
     }
 }

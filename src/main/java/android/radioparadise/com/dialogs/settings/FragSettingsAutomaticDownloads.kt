@@ -36,19 +36,19 @@ class FragSettingsAutomaticDownloads : PreferenceFragmentCompat() {
         // Handled fully here, so the default tree-click handling is skipped for this entry.
         if (preference.key == "pref_add_channel") {
             val fm = (activity as AppCompatActivity).supportFragmentManager
-            DlgPromptAddAutomaticDownloads.factory
-                .newInstance()
-                .G(fm, "promptAutomaticDownloads")
+            DlgPromptAddAutomaticDownloads
+                .create()
+                .show(fm, "promptAutomaticDownloads")
             return true
         }
 
         // Children of the downloads category use the download key as their preference key, which
         // is what the delete dialog receives.
-        if (preference.x()?.key == "pref_automatic_downloads_category") {
+        if (preference.parent?.key == "pref_automatic_downloads_category") {
             // managing a channel
             val channelId = preference.key
-            val fragment: DialogFragment = DlgConfirmDeleteAutomaticDownloads.factory.newInstance(channelId)
-            fragment.G((activity as AppCompatActivity).supportFragmentManager, "dlg_confirm_delete_automatic_downloads")
+            val fragment: DialogFragment = DlgConfirmDeleteAutomaticDownloads.newInstance(channelId)
+            fragment.show((activity as AppCompatActivity).supportFragmentManager, "dlg_confirm_delete_automatic_downloads")
         }
 
         return super.onPreferenceTreeClick(preference)
@@ -67,7 +67,7 @@ class FragSettingsAutomaticDownloads : PreferenceFragmentCompat() {
             val category: PreferenceCategory = preferenceScreen.findPreference<PreferenceCategory>("pref_automatic_downloads_category")!!
 
             // All children are removed first so entries do not pile up across updates.
-            category.W0()
+            category.removeAll()
 
             for (adl in cacheState.safeAutomaticOfflineDownloadMap.values) {
                 val channel = ChannelManager.findChannelById(adl.channel.chan)
@@ -77,14 +77,14 @@ class FragSettingsAutomaticDownloads : PreferenceFragmentCompat() {
                     val description = channel.title
                     // Example: a bitrate index of 2 shows the third label, followed by the
                     // formatted length.
-                    val details = "Bitrate: "+ BitrateOptions.labels()[adl.bitrate] + "\n" + "Length: " + DurationFormatter.formatDuration(adl.durationAsMinutes)
+                    val details = "Bitrate: "+ BitrateOptions.labels()[adl.bitrate] + "\n" + "Length: " + DurationFormatter.formatDuration(adl.durationAsMinutes.toLong())
 
-                    preference.x0(adl.getKey())
-                    preference.G0(description)
-                    preference.D0(details)
+                    preference.key = adl.key
+                    preference.title = description
+                    preference.summary = details
                     preference.icon = activity?.getDrawable(R.drawable.ic_automatic_download)
 
-                    category.O0(preference)
+                    category.addPreference(preference)
                 }
             }
         }

@@ -19,15 +19,15 @@ class FragSettingsCache : PreferenceFragmentCompat() {
 
         if (DeviceFlags.isFireTv()) {
             // Both lookups use !!, so settings_cache must declare these keys or Fire TV builds
-            // crash here. H0 is called with false to take each entry out of use on that device.
-            preferenceScreen.findPreference<Preference>("pref_storage_location")!!.H0(false)
-            preferenceScreen.findPreference<Preference>("pref_clear_cache")!!.H0(false)
+            // crash here. Each entry is hidden to take it out of use on that device.
+            preferenceScreen.findPreference<Preference>("pref_storage_location")!!.isVisible = false
+            preferenceScreen.findPreference<Preference>("pref_clear_cache")!!.isVisible = false
         }
 
         // This uses a safe call, unlike the Fire TV branch, so a layout without pref_data_usage is
         // tolerated on television.
         if (DeviceFlags.isTelevision()) {
-            preferenceScreen.findPreference<Preference>("pref_data_usage")?.H0(false)
+            preferenceScreen.findPreference<Preference>("pref_data_usage")?.isVisible = false
         }
     }
 
@@ -51,12 +51,12 @@ class FragSettingsCache : PreferenceFragmentCompat() {
 
         preferenceManager.findPreference<PreferenceScreen>("pref_clear_cache")?.setOnPreferenceClickListener {
             // fragmentManager!! assumes the fragment is still attached when the click arrives.
-            DlgConfirmClearCache.factory.create().show(fragmentManager!!, "prompt_clear_cache")
+            DlgConfirmClearCache.newInstance().show(fragmentManager!!, "prompt_clear_cache")
             true
         }
 
         preferenceManager.findPreference<PreferenceScreen>("pref_storage_location")?.setOnPreferenceClickListener {
-            DlgPromptStorageLocation.factory.create().show(fragmentManager!!, "prompt_storage_location")
+            DlgPromptStorageLocation.newInstance().show(fragmentManager!!, "prompt_storage_location")
             true
         }
     }
@@ -65,8 +65,8 @@ class FragSettingsCache : PreferenceFragmentCompat() {
         super.onViewCreated(view, savedInstanceState)
         // This repeats the Fire TV hiding from onCreatePreferences once the view exists.
         if (DeviceFlags.isFireTv()) {
-            preferenceScreen.findPreference<Preference>("pref_storage_location")!!.H0(false)
-            preferenceScreen.findPreference<Preference>("pref_clear_cache")!!.H0(false)
+            preferenceScreen.findPreference<Preference>("pref_storage_location")!!.isVisible = false
+            preferenceScreen.findPreference<Preference>("pref_clear_cache")!!.isVisible = false
         }
     }
 

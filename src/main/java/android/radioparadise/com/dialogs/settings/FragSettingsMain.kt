@@ -30,7 +30,7 @@ class FragSettingsMain : PreferenceFragmentCompat() {
             val screenCategory = preferenceScreen.findPreference<Preference>("pref_display_screen")
             // This uses a safe call, so a layout without pref_display_screen is tolerated on
             // television.
-            screenCategory?.H0(false)
+            screenCategory?.isVisible = false
         }
     }
 
@@ -42,14 +42,14 @@ class FragSettingsMain : PreferenceFragmentCompat() {
             if (accountState.level < 2) {
                 LoginLauncher.launch(activity as LoginHolder, activity as AppCompatActivity)
             } else {
-                DlgConfirmLogout.factory.create().show((activity as AppCompatActivity).supportFragmentManager, "promptLogout")
+                DlgConfirmLogout.create().show((activity as AppCompatActivity).supportFragmentManager, "promptLogout")
             }
             // Returning true marks the click as handled, so the default handling in super is
             // skipped.
             return true
         }
         if (preference.key == "pref_about") {
-            DlgConfirmAbout.factory.create().show((activity as AppCompatActivity).supportFragmentManager, "promptAbout")
+            DlgConfirmAbout.newInstance().show((activity as AppCompatActivity).supportFragmentManager, "promptAbout")
             return true
         }
         if (preference.key == "pref_favs") {
@@ -58,11 +58,11 @@ class FragSettingsMain : PreferenceFragmentCompat() {
             // The checks run in order: basic level opens favourites first, premium level is only
             // consulted when basic is false, and anything else asks for an account.
             if (AccountManager.hasBasicLevel()) {
-                DlgFavs.factory.create().show(fragmentManager, "promptFavs")
+                DlgFavs.create().show(fragmentManager, "promptFavs")
             } else if (AccountManager.hasPremiumLevel()) {
-                DlgValidationRequired.factory.create("favorites").show(fragmentManager, "promptValidation")
+                DlgValidationRequired.create("favorites").show(fragmentManager, "promptValidation")
             } else {
-                DlgAccountRequired.factory.create("favorites").show(fragmentManager, "promptAccountRequired")
+                DlgAccountRequired.create("favorites").show(fragmentManager, "promptAccountRequired")
             }
             return true
         }

@@ -2,12 +2,12 @@ package android.radioparadise.com.core.api.response
 
 import android.radioparadise.com.core.data.SongInfo
 import java.lang.reflect.Constructor
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
-import moshi.Types
-import moshiutil.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 
 class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
     /**

@@ -151,7 +151,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
     fun updateBurnIn() {
         if (!UserPrefs.isBurnInProtectionEnabled()) return
         val msg: String = "BURNIN"
-        Timber.a(msg)
+        Timber.d(msg)
 
         // The counter runs 0 through 21, so the flip happens on the 22nd call and the count
         // restarts at 0.
@@ -377,21 +377,21 @@ class FragDisplay : Fragment(), TouchOverlayListener {
             // An empty slide frame means nothing has been drawn yet, so a slide is shown
             // regardless of whether the song or play state changed.
             if (img_slide.childCount == 0) {
-                Timber.a("STATE_CHANGE A: ")
+                Timber.d("STATE_CHANGE A: ")
                 if (displayState.isPlaying()) {
                     SlideHelper.showCurrentSlide(activity, img_slide, displayState.songblock())
                 } else {
                     SlideHelper.showNextSlide(activity, img_slide, displayState.songblock())
                 }
             } else if (lastSongId != displayState.songInfo()?.song_id) {
-                Timber.a("STATE_CHANGE B")
+                Timber.d("STATE_CHANGE B")
                 if (displayState.isPlaying()) {
                     SlideHelper.showCurrentSlide(activity, img_slide, displayState.songblock())
                 } else {
                     SlideHelper.showNextSlide(activity, img_slide, displayState.songblock())
                 }
             } else if (lastPlayingState != displayState.isPlaying()) {
-                Timber.a("STATE_CHANGE C")
+                Timber.d("STATE_CHANGE C")
                 if (displayState.isPlaying()) {
                     SlideHelper.showCurrentSlide(activity, img_slide, displayState.songblock())
                 } else {
@@ -405,7 +405,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
         lastPlayingState = displayState.isPlaying()
 
         val sd = displayState.songData()
-        Timber.a("Cover sd: %s ", sd?.large_cover)
+        Timber.d("Cover sd: %s ", sd?.large_cover)
 
         // A missing song or an empty cover string gets a local placeholder instead of a network
         // load; tablets pick a random default image.
@@ -424,7 +424,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
                 img_cover.setImageBitmap(bmp)
             } else {
                 if (displayState.songInfo()?.cover != null && displayState.songInfo()?.cover != "") {
-                    Picasso.get().load(displayState.songInfo()?.cover).g().c(displayState.placeholderId()).into(img_cover)
+                    Picasso.get().load(displayState.songInfo()?.cover).fit().placeholder(displayState.placeholderId()).into(img_cover)
                 }
             }
         }
@@ -454,13 +454,13 @@ class FragDisplay : Fragment(), TouchOverlayListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Timber.a("FRAGD oncreate")
+        Timber.d("FRAGD oncreate")
         mainHandler = Handler(Looper.getMainLooper())
 
         // Observed from onCreate with the fragment as owner, so updates are delivered while the
         // view exists; the latest state is kept for clicks and for redrawing on resume.
         viewModel.displayStates().observe(this) { displayState ->
-            Timber.a("DisplayState: %s", displayState.songblock()?.positionSongInfo?.artist)
+            Timber.d("DisplayState: %s", displayState.songblock()?.positionSongInfo?.artist)
             this.displayState = displayState
             updatePlayButton(displayState)
             updateDisplay(displayState)
@@ -473,7 +473,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
         savedInstanceState: Bundle?,
     ): View? {
         var view: View?
-        Timber.a("FRAGD oncreateView")
+        Timber.d("FRAGD oncreateView")
 
         // Overlay mode needs a tablet layout and the preference; without it focus is considered
         // ready from the start.
@@ -500,7 +500,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
      * loop and cast listener.
      */
     override fun onPause() {
-        Timber.a("FRAGD ONPAUSE")
+        Timber.d("FRAGD ONPAUSE")
 
         clearKeepScreenOn()
         cancelPendingTasks()
@@ -528,7 +528,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
         if (!isOverlayMode) isFocusReady = true
         applyKeepScreenOn()
         btn_play.requestFocus()
-        Timber.a("FRAGD onRESUME")
+        Timber.d("FRAGD onRESUME")
         val castButton = requireView().findViewById<MediaRouteButton>(R.id.btnCast)
         // Any failure getting the cast context hides the cast button instead of crashing the
         // resume.
@@ -596,7 +596,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Timber.a("FRAGD VIEW CREATED::")
+        Timber.d("FRAGD VIEW CREATED::")
         btn_play = view.findViewById(R.id.btn_play)
         btn_skip = view.findViewById(R.id.btn_skip)
         btn_music = view.findViewById(R.id.btn_music)
@@ -630,12 +630,12 @@ class FragDisplay : Fragment(), TouchOverlayListener {
         }
 
         btn_play.setOnClickListener { v: View? ->
-            Timber.a("clickity click play")
+            Timber.d("clickity click play")
             PlaybackController.togglePlayStop()
         }
 
         btn_skip.setOnClickListener { v: View? ->
-            Timber.a("clickity click skip")
+            Timber.d("clickity click skip")
             PlaybackController.skipSong()
         }
 
@@ -687,7 +687,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
             try {
                 CastButtonFactory.setUpMediaRouteButton(requireActivity().applicationContext, btnCast)
                 mediaRouter = CastContext.getSharedInstance(
-                    App.instance().applicationContext
+                    App.instance.applicationContext
                 )
             } catch (e: Exception) {
             }

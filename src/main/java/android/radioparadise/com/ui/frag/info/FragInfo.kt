@@ -42,12 +42,12 @@ class FragInfo : Fragment() {
             val song_id = arguments?.getString("song_id")
             song_id?.let { viewModel.loadSong(it) }
         }
-        Timber.a("FRAGD oncreate")
+        Timber.d("FRAGD oncreate")
         setHasOptionsMenu(true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        Timber.a("FRAGD oncreateView")
+        Timber.d("FRAGD oncreateView")
         val rootView = inflater.inflate(Layouts.fragInfo, container, false)
         return rootView
     }
@@ -55,14 +55,15 @@ class FragInfo : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val webView = requireView().findViewById<WebView>(Ids.webView)
+        embeddedLoaded = false
         viewModel.state.observe(viewLifecycleOwner) { handleSongState(this, webView, it) }
         AccountManager.accountLiveData().observe(viewLifecycleOwner) { loadEmbeddedSong(webView, this, it) }
         RatingManager.ratingEvents().observe(viewLifecycleOwner) { updateSongRating(this, webView, it) }
         val toolbar: Toolbar = requireView().findViewById(Ids.toolbar)
         toolbar.setupWithNavController((activity as NavHost).navController)
-        toolbar.x(Menus.menuInfo)
+        toolbar.inflateMenu(Menus.menuInfo)
         toolbar.setOnMenuItemClickListener { item -> onMenuItemClick(webView, this, item) }
-        Timber.a("FRAGD VIEW CREATED::")
+        Timber.d("FRAGD VIEW CREATED::")
     }
 
     fun playSong(song_id: String) {
@@ -81,14 +82,15 @@ class FragInfo : Fragment() {
 
         private fun handleSongState(fragSongInfo: FragInfo, webView: WebView, state: InfoState) {
             if (state.songInfo.isStationBreak || state.songInfo.stub) {
-                (fragSongInfo.activity as NavHost).navController.W()
+                (fragSongInfo.activity as NavHost).navController.navigateUp()
+                return
             }
             fragSongInfo.songId = state.songInfo.song_id
             val songId = fragSongInfo.songId
 
             // Once the embedded page is loaded, later songs are shown by in-page navigation
             if (fragSongInfo.embeddedLoaded) {
-                webView.evaluateJavascript("window.rpcommand.navigate('/embedded/song/" + songId + " ')", null)
+                webView.evaluateJavascript("window.rpcommand.navigate('/embedded/song/" + songId + "')", null)
                 return
             }
             val currentAccount = AccountManager.currentAccount() as QAccount?
@@ -114,9 +116,9 @@ class FragInfo : Fragment() {
         private fun onMenuItemClick(webView: WebView, fragSongInfo: FragInfo, it: MenuItem): Boolean {
             val id = it.itemId
             if (id == Ids.actionCurrentSong) {
-                val songInfo = (PlayerManager.currentState() as PlayerState).songBlock.getPositionSongInfo()
+                val songInfo = (PlayerManager.currentState() as PlayerState).songBlock.positionSongInfo
                 if (songInfo.song_id != "0") {
-                    webView.evaluateJavascript("window.rpcommand.navigate('/embedded/song/" + songInfo.song_id + " ')", null)
+                    webView.evaluateJavascript("window.rpcommand.navigate('/embedded/song/" + songInfo.song_id + "')", null)
                 }
                 return true
             } else if (id == Ids.actionDrawer) {
@@ -127,7 +129,7 @@ class FragInfo : Fragment() {
                 val unm: String = URLEncoder.encode(currentAccount?.user_id, "UTF-8")
                 val pwd: String = URLEncoder.encode(currentAccount?.passwd, "UTF-8")
                 LoginLauncher.openUrl(ApiConfig.baseUrl() + "/music/song/" + fragSongInfo.songId + "?native=1&1&id=" + unm + "&token=" + pwd)
-                fragSongInfo.findNavController().W()
+                fragSongInfo.findNavController().navigateUp()
                 return true
             }
             return true

@@ -37,7 +37,7 @@ class FragAutomotiveSplash : Fragment() {
     }
 
     fun handleState(state: AutomotiveSplashState) {
-        Timber.a("------------ FragAutomotiveSplashStateChange %s", "ready:" + (state.account.asink is Asink.Done) + " ")
+        Timber.d("------------ FragAutomotiveSplashStateChange %s", "ready:" + (state.account.asink is Asink.Done) + " ")
         // The first state delivered on subscription is ignored
         if (!firstState) {
             if (state.account.asink is Asink.Done) {

@@ -1,0 +1,6 @@
+package app.download
+
+/**
+ * CacheDownloadManager's name for [DownloadState].
+ */
+typealias InvokeState = DownloadState

@@ -1,0 +1,5 @@
+package app.util2
+
+object LevelRules {
+    val AccountLevels = auth.AccountLevels
+}

@@ -1,0 +1,3 @@
+package media
+
+typealias PlaybackManager = playback.PlaybackManager

@@ -1,0 +1,5 @@
+package queue
+
+import app.worker.BackgroundRunner
+
+object BackgroundQueue : BackgroundRunner()

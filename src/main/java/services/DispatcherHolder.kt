@@ -1,0 +1,3 @@
+package services
+
+typealias DispatcherHolder = dispatch.DispatcherHolder

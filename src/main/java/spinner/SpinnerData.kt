@@ -1,0 +1,3 @@
+package spinner
+
+typealias SpinnerData = android.radioparadise.com.core.data.SpinnerData<String>

@@ -1,0 +1,3 @@
+package state
+
+typealias StateStore<T> = store.StateStore<T>

@@ -1,0 +1,4 @@
+package theme
+
+/** The dialogs' MaterialDialogs behaviour, under the name the register dialog uses. */
+typealias DialogTheme = style.DialogStyle

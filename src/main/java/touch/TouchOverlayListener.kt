@@ -1,0 +1,8 @@
+package touch
+
+/**
+ * Told about every touch that passes through a TouchLinearLayout.
+ */
+interface TouchOverlayListener {
+    fun onOverlayTouched()
+}

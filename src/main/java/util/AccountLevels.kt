@@ -1,0 +1,3 @@
+package util
+
+typealias AccountLevels = auth.AccountLevels
