@@ -2,9 +2,10 @@
 """Build step run by Maven in generate-sources.
 
 Unpacks every AAR that copy-dependencies put in target/aars (classes.jar and libs/*.jar into
-target/classes), compiles src/main/res together with the AARs' resources with Debian's aapt
-(v1) into target/resources.ap_, generates R for the app, the other packages the code imports R
-from and each AAR's package, and writes the config that tells Robolectric where the resources are.
+target/classes; test-only AARs from target/test-aars into target/test-classes), compiles
+src/main/res together with the AARs' resources with Debian's aapt (v1) into target/resources.ap_,
+generates R for the app, the other packages the code imports R from and each AAR's package, and
+writes the config that tells Robolectric where the resources are.
 """
 import glob
 import io
@@ -101,6 +102,12 @@ def main():
             if "R.txt" in names and zf.read("R.txt").strip():
                 packages.append(manifest_package(zf))
 
+    if not unpacked:
+        test_classes = os.path.join(TARGET, "test-classes")
+        for aar in glob.glob(os.path.join(TARGET, "test-aars", "*.aar")):
+            if not os.path.exists(os.path.join(TARGET, "aars", os.path.basename(aar))):
+                with zipfile.ZipFile(aar) as zf:
+                    unpack_classes(aar, zf, test_classes)
     open(marker, "w").close()
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "--min-sdk-version", "21",

@@ -243,7 +243,7 @@ class ApiServer(val songSeconds: Int = 20, private val clock: () -> Long = Syste
 
     // ---- accounts ----
 
-    private fun level(u: User?) = when { u == null -> 0; u.validated -> 3; else -> 1 }
+    private fun level(u: User?) = when { u == null -> 0; u.validated -> 3; else -> 2 }
 
     private fun authJson(u: User?, status: String) = mapOf("status" to status, "user_id" to (u?.id ?: "0"), "email" to (u?.email ?: ""),
         "displayName" to (u?.displayName ?: ""), "token" to (u?.token ?: ""), "level" to level(u).toString(), "refreshToken" to (u?.refreshToken ?: ""))
@@ -273,7 +273,7 @@ class ApiServer(val songSeconds: Int = 20, private val clock: () -> Long = Syste
     private fun resend(u: User?): Map<String, String> = when {
         u == null -> mapOf("status" to "login", "message" to "Log in first")
         u.validated -> mapOf("status" to "complete", "message" to "${u.email} is validated")
-        else -> { u.validationMails++; mapOf("status" to "validation", "message" to "Validation mail sent to ${u.email}") }
+        else -> { u.validationMails++; mapOf("status" to "sent", "message" to "Validation mail sent to ${u.email}") }
     }
 
     // ---- timeline, blocks ----

@@ -10,7 +10,7 @@ import java.util.TreeMap
  */
 object ClearBufferAhead : () -> Unit {
     override fun invoke() {
-        CacheDirs.clearAllCaches()
+        CacheDirs.INSTANCE.clearAllCaches()
         val currentState = CacheManager.instance.readState()
         val newState = CacheManager.instance.rebuildState(
             bufferAheadMinutes = currentState.cacheSettings.bufferAheadMinutes,

@@ -84,7 +84,8 @@ object ExoWorker {
         CacheManager.readState().cacheGroupSongblockMap.containsKey(block.groupSongblockId)
 
     /**
-     * Asks the API for the block after [event] ("play") or for the one that skips it ("skip").
+     * Asks the API for the block holding the song with [event], cued at that song ("play" to go
+     * on, "skip" to skip to it).
      */
     private fun fetchBlock(action: String, event: Long, channel: RpChannel): Songblock? {
         val quality = CacheManager.readState().cacheSettings.audioQuality
@@ -103,8 +104,8 @@ object ExoWorker {
     }
 
     /**
-     * Plays [block] from its position; without a block there is nothing to play and the stream
-     * is stopped.
+     * Plays [block] from its position, or from its cue when the API gave it; without a block there
+     * is nothing to play and the stream is stopped.
      */
     private fun load(trigger: String, block: Songblock?) {
         if (block == null) {
@@ -117,14 +118,15 @@ object ExoWorker {
             it.addListener(listener)
             player = it
         }
+        val start = maxOf(block.positionMillis, block.cue)
         exoPlayer.setMediaSource(mediaSource(block))
-        exoPlayer.seekTo(block.positionMillis)
+        exoPlayer.seekTo(start)
         exoPlayer.prepare()
         exoPlayer.play()
 
         PlayerManager.play()
         handler.removeCallbacks(progress)
-        songChanged(block, block.positionMillis)
+        songChanged(block, start)
         handler.postDelayed(progress, 1000)
     }
 
@@ -170,7 +172,7 @@ object ExoWorker {
         val last = block.song.lastOrNull() ?: block.positionSongInfo
         SongblockCache.findCachedSongblock(block, last)?.let { return it }
         if (isOfflineGroup(block) || !NetworkStateHolder.isDataAllowed()) return null
-        return fetchBlock("play", last.event, block.rpChannel)
+        return fetchBlock("play", last.event + 1, block.rpChannel)
     }
 
     /**
@@ -180,7 +182,7 @@ object ExoWorker {
         val block = state?.songBlock ?: return
         if (!isOfflineGroup(block) && NetworkStateHolder.isDataAllowed()) {
             // When the API does not answer, the current block plays on.
-            fetchBlock("skip", block.positionSongInfo.event, block.rpChannel)?.let { load(trigger, it) }
+            fetchBlock("skip", block.positionSongInfo.event + 1, block.rpChannel)?.let { load(trigger, it) }
             return
         }
         val next = block.song.firstOrNull { it.event > block.positionSongInfo.event }

@@ -13,7 +13,7 @@ object ResumeStaleDownloads : () -> Unit {
             val cacheState = CacheManager.instance.readState()
             var enqueued = false
             cacheState.safeAutomaticOfflineDownloadMap.values.forEach { download ->
-                val channel = ChannelManager.findChannelById(download.channel.chan)
+                val channel = ChannelManager.instance.findChannelById(download.channel.chan)
                     ?: return@forEach
                 val existingCacheGroup = cacheState.cacheGroupSongblockMap[download.key]
                 // Only request the minutes not already covered by the existing cache group
