@@ -104,6 +104,13 @@ class ApiServer(val songSeconds: Int = 20, private val clock: () -> Long = Syste
         http = null
     }
 
+    companion object {
+        /** One server for a whole test JVM, with the app pointed at it (the app reads its API base once). */
+        val shared: ApiServer by lazy {
+            ApiServer(songSeconds = 2).start().also { System.setProperty("api.base.url", it.baseUrl) }
+        }
+    }
+
     // ---- state seen from tests ----
 
     /** Follows the link of the validation mail: the account gets the validated level. */

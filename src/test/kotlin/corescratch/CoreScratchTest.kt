@@ -20,15 +20,9 @@ import org.robolectric.Shadows.shadowOf
 import server.ApiServer
 import songblock.SongblockLoader
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(testing.AppTestRunner::class)
 class CoreScratchTest {
-    companion object {
-        lateinit var server: ApiServer
-        @BeforeClass @JvmStatic fun up() {
-            server = ApiServer().start()
-            System.setProperty("api.base.url", server.baseUrl)
-        }
-    }
+    val server get() = ApiServer.shared
 
     private fun idleUntil(ms: Long, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
@@ -41,16 +35,22 @@ class CoreScratchTest {
     }
 
     @Test fun core() {
-        val t = Thread { App.instance.backgroundStartup() }
-        t.start()
-        idleUntil(10000) { !t.isAlive }
+        val app = App.instance
+        androidx.work.WorkManager.initialize(App.instance, androidx.work.Configuration.Builder().setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build())
+        org.robolectric.Robolectric.buildIntentService(android.radioparadise.com.core.service.StartupService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
         println("READY " + idleUntil(10000) { App.isReady() } + " account=" + AccountManager.currentAccount())
         println("CHANNELS " + idleUntil(5000) { ChannelManager.currentState().channelMap.isNotEmpty() } + " " + ChannelManager.getChannelList())
         println("AUTO " + SongblockLoader().load("/").map { it.mediaId + ":" + it.description.title })
         PlaybackController.startStream()
-        println("PLAYING " + idleUntil(15000) { !PlayerManager.readState().stopped } + " " + PlayerManager.readState().songBlock.positionSongInfo.title)
+        var started: Intent? = null
+        idleUntil(5000) { started = shadowOf(app).nextStartedService; started?.component?.className?.endsWith("AudioService") == true }
+        println("STARTED " + started)
+        val svc = org.robolectric.Robolectric.buildService(AudioService::class.java, started).create().startCommand(0, 1)
+        println("PLAYING " + idleUntil(15000) { PlayerManager.readState().songBlock.positionSongInfo.title.isNotEmpty() } + " " + PlayerManager.readState())
+        idleUntil(2000) { false }
+        println("FG " + shadowOf(svc.get()).lastForegroundNotification?.extras?.getCharSequence("android.title"))
         val nm = App.instance.getSystemService(android.app.NotificationManager::class.java)
-        println("NOTIF " + idleUntil(5000) { shadowOf(nm).allNotifications.isNotEmpty() } + " " + shadowOf(nm).allNotifications.map { it.extras.getCharSequence("android.title") })
+        println("NOTIF " + idleUntil(5000) { shadowOf(nm).allNotifications.isNotEmpty() } + " " + shadowOf(nm).allNotifications.map { it.extras.getCharSequence("android.title").toString() + "/" + it.extras.getCharSequence("android.text") })
         println("SERVICE " + AudioService.service.get())
         JackingReceiver().onReceive(App.instance, Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         println("STOPPED-BY-JACK " + idleUntil(8000) { PlayerManager.readState().stopped })
@@ -60,6 +60,8 @@ class CoreScratchTest {
         UserPrefs.sleepAt = System.currentTimeMillis() - 1000
         PlayerMonitor.tick()
         println("STOPPED-BY-SLEEP " + idleUntil(8000) { PlayerManager.readState().stopped })
+ 
+        println("SVC destroyed? " + AudioService.service.get())
         println("REQUESTS " + server.requests.toList())
     }
 }

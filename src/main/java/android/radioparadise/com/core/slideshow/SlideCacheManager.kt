@@ -39,6 +39,7 @@ object SlideCacheManager {
             // previous cache is kept unchanged.
             val list = fetchGenericImages() ?: return
             val tempCache = HashMap<String, Slide>()
+            CacheDirs.INSTANCE.ensureGslideDir()
             // Slides that are already cached are skipped and never copied into tempCache. They
             // drop out of the new map and their files become stale.
             for (entry in list) {
