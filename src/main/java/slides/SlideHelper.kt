@@ -17,7 +17,8 @@ import java.io.File
  * the slide slowly zooms.
  */
 object SlideHelper {
-    private const val KEN_BURNS_MILLIS = 15_000L
+    /** Shorter than Now Playing's 15 s slide refresh, so each slide rests before the next one. */
+    private const val KEN_BURNS_MILLIS = 10_000L
 
     private var currentSlide: Slide? = null
 

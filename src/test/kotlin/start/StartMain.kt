@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.radioparadise.com.R
 import android.radioparadise.com.core.managers.PlayerManager
+import android.radioparadise.com.core.service.AudioService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.cratorsoft.act.ActRPHD_
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.ApiServer
@@ -32,9 +34,12 @@ class StartMain {
 
     @Test
     fun start() {
-        startApp()
+        val app = startApp()
         val activity = Robolectric.buildActivity(ActRPHD_::class.java).setup().get()
         activity.findViewById<View>(R.id.btn_play).performClick()
+        // The foreground service the play button starts, run as Android would.
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(AudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitFor { !PlayerManager.readState().stopped }
         waitFor(3000) { false }
 

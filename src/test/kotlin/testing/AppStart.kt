@@ -2,6 +2,8 @@ package testing
 
 import android.os.Looper
 import android.radioparadise.com.core.app.App
+import android.radioparadise.com.core.managers.AccountManager
+import android.radioparadise.com.core.managers.ChannelManager
 import android.radioparadise.com.core.service.StartupService
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -10,6 +12,7 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.job
 import java.util.concurrent.Executors
 
 /**
@@ -25,8 +28,10 @@ fun startApp(): App {
     }
     WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
     Robolectric.setupContentProvider(PicassoProvider::class.java)
+    App.ReadyForCommands = false // static: still set by an earlier test's start
     Robolectric.buildIntentService(StartupService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
     waitFor { App.isReady() }
+    waitFor { AccountManager.coroutineContext.job.children.none() && ChannelManager.coroutineContext.job.children.none() }
     return app
 }
 

@@ -95,7 +95,7 @@ object CastSessionManager {
             delay(2000)
             CastFollowUp.run()
         }
-        // Which branch runs depends on the result of n() on the remote client. In one case the
+        // Which branch runs depends on the result of hasMediaSession() on the remote client. In one case the
         // receiver is asked for its status. In the other, the player state and current song are
         // read from it directly.
         if (!castSession.remoteMediaClient!!.hasMediaSession()) {
@@ -129,7 +129,7 @@ object CastSessionManager {
             val remoteMediaClient = getCastSession()!!.remoteMediaClient
             val mediaInfo = remoteMediaClient!!.mediaInfo
             mediaInfo?.let {
-                // Only a non-null q() is turned into a string and parsed into a CastSongBlock. If
+                // Only non-null custom data is turned into a string and parsed into a CastSongBlock. If
                 // there is no media info, nothing is updated.
                 if (mediaInfo.customData != null) {
                     val json = mediaInfo.customData!!.toString()

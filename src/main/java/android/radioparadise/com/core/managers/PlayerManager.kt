@@ -54,7 +54,7 @@ object PlayerManager : StateStore<PlayerState>(PlayerState.defaultState()) {
         dispatch {
             Timber.d("PLAYER STATE CHANGE PUPDATE: " + "")
             // reduce returns the new state, so cache-ahead is computed from the block just set.
-            val result = reduce { state -> state.copy(songBlock = songBlock) }
+            val result = reduce { state -> state.copy(songBlock = songBlock, placeHolder = false) }
             if (!skipCacheUpdate) {
                 CacheManager.instance.cacheAheadDefaults(result)
             }
