@@ -86,7 +86,7 @@ object UserPrefs {
 
     fun keepScreenOnTablet(): Boolean = prefs.getBoolean("pref_keep_screen_on_tablet", false)
 
-    fun isWelcomeDismissed(): Boolean = prefs.getBoolean("welcome_dismissed", false)
+    fun isWelcomeDismissed(): Boolean = hasStartedPlayback()
 
     fun hasStartedPlayback(): Boolean = prefs.getBoolean("started_playback", false)
 
