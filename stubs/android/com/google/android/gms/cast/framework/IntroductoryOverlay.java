@@ -19,8 +19,6 @@ public class IntroductoryOverlay {
         if (listener != null) listener.onOverlayDismissed();
     }
 
-    public void remove() {}
-
     public static class Builder {
         private OnOverlayDismissedListener listener;
 

@@ -9,7 +9,5 @@ public class SessionManager {
     /** No session ever starts, so listeners are never called. */
     public void addSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> sessionClass) {}
 
-    public void removeSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> sessionClass) {}
-
     public void endCurrentSession(boolean stopCasting) {}
 }
