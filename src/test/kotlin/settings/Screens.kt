@@ -1,0 +1,98 @@
+package settings
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.radioparadise.com.R
+import android.radioparadise.com.core.app.App
+import android.radioparadise.com.core.service.AudioService
+import android.radioparadise.com.dialogs.settings.FragSettingsMain
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import app.download.NetworkStateHolder
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.cratorsoft.act.ActRPHD_
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import testing.waitFor
+
+/** The launcher activity, started as Android starts it. */
+fun startMain(): ActRPHD_ = Robolectric.buildActivity(ActRPHD_::class.java).setup().get().also { waitFor(300) { false } }
+
+/** The fragment the navigation graph shows now. */
+fun ActRPHD_.shown(): Fragment? =
+    (supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).childFragmentManager.primaryNavigationFragment
+
+/** The dashboard, opened the way Now Playing opens it (its left button) unless it is open already. */
+fun ActRPHD_.openDashboard(): FragSettingsMain {
+    if (shown() !is FragSettingsMain) findViewById<View>(R.id.btnLeft).performClick()
+    waitFor { shown() is FragSettingsMain }
+    return shown() as FragSettingsMain
+}
+
+/** Clicks the dashboard entry [key] and returns the page inside the host it opens. */
+fun ActRPHD_.openPage(key: String): Fragment {
+    openDashboard().findPreference<Preference>(key)!!.performClick()
+    waitFor { shown()?.childFragmentManager?.findFragmentById(R.id.main_fragment)?.isResumed == true }
+    return shown()!!.childFragmentManager.findFragmentById(R.id.main_fragment)!!
+}
+
+/** The device joins Wi-Fi ([wifi]) or a metered cellular network, and the system tells the app's network callbacks. */
+fun useNetwork(wifi: Boolean) {
+    val cm = App.instance.getSystemService(ConnectivityManager::class.java)
+    val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+    waitFor { NetworkStateHolder.readState().let { it.isConnected && it.isMobile == !wifi } }
+}
+
+/** What the list dialog does when an entry is picked: ask the change listener, then store the value. */
+fun ListPreference.choose(v: String) {
+    if (callChangeListener(v)) value = v
+}
+
+/** The material dialog of the dialog fragment shown under [tag] in [fm]. */
+fun dialogOf(fm: FragmentManager, tag: String): MaterialDialog {
+    waitFor { (fm.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+    return (fm.findFragmentByTag(tag) as DialogFragment).dialog as MaterialDialog
+}
+
+fun MaterialDialog.press(which: WhichButton) {
+    getActionButton(which).performClick()
+    waitFor(300) { false }
+}
+
+/** Android runs the AudioService the app asked for (a running one gets its commands directly). */
+fun runAudioService() {
+    val app = App.instance
+    var started: Intent? = null
+    waitFor(3000) {
+        started = shadowOf(app).nextStartedService
+        started?.component?.className == AudioService::class.java.name
+    }
+    started?.takeIf { it.component?.className == AudioService::class.java.name }?.let {
+        Robolectric.buildService(AudioService::class.java, it).create().startCommand(0, 1)
+    }
+}
+
+/**
+ * Lets background work that waits on the main thread finish before the test ends: Robolectric drops
+ * the main looper's queue between tests, and a worker blocked on a dropped message stays blocked
+ * for the rest of the run (the app's state holders read and merge state on the main thread).
+ */
+fun settle(millis: Long = 5_000) {
+    var quiet = 0
+    waitFor(millis) {
+        val blocked = Thread.getAllStackTraces().values.any { st -> st.any { it.methodName == "joinBlocking" } }
+        quiet = if (blocked) 0 else quiet + 1
+        quiet >= 5
+    }
+}
