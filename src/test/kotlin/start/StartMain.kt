@@ -40,8 +40,12 @@ class StartMain {
         // The foreground service the play button starts, run as Android would.
         waitFor { shadowOf(app).peekNextStartedService() != null }
         Robolectric.buildService(AudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        waitFor { !PlayerManager.readState().stopped }
-        waitFor(3000) { false }
+        // Until the screen shows the song the stream plays.
+        waitFor(30_000) {
+            val state = PlayerManager.readState()
+            !state.stopped && state.songBlock.positionSongInfo.song_id != "0" &&
+                activity.findViewById<TextView>(R.id.txt_bottom_title).text.toString() == state.songBlock.positionSongInfo.title
+        }
 
         println("API server: " + ApiServer.shared.baseUrl)
         println("Main screen shows:")

@@ -59,6 +59,7 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
             // prune triggers a trim.
             songCacheLimit++
             book.write(songData.song_id, songData)
+            if (!songData.stub) SongUpdateManager.onSongUpdated(songData.song_id)
             pruneIfOverLimit()
         }
     }

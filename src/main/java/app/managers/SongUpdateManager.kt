@@ -1,5 +1,7 @@
 package app.managers
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
@@ -13,7 +15,10 @@ object SongUpdateManager {
     /** The id of the song whose cached data changed last. */
     fun updates(): LiveData<String> = updatedSongId
 
+    private val main = Handler(Looper.getMainLooper())
+
+    /** Every id reaches the observers: postValue would pass on only the last of several posted at once. */
     fun onSongUpdated(songId: String) {
-        updatedSongId.postValue(songId)
+        main.post { updatedSongId.value = songId }
     }
 }

@@ -17,7 +17,7 @@ data class PlayerState(
 
         /** A stopped state that follows the given channel ahead of the stream. */
         fun fromChannel(rpChannel: RpChannel): PlayerState = PlayerState(
-            songBlock = Songblock(rpChannel = rpChannel, positionSongInfo = SongInfo(), cacheSongblockId = "",
+            songBlock = Songblock(rpChannel = rpChannel, positionSongInfo = SongInfo(), cacheSongblockId = "blank",
                 groupSongblockId = "cache-ahead")
         )
     }

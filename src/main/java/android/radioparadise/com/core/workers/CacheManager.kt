@@ -276,7 +276,9 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         }
     }
 
-    fun cacheAheadDefaults(playerState: PlayerState) = cacheAhead(playerState)
+    /** Buffer-ahead turned on: a stopped player follows its channel ahead of the stream; a playing one keeps its source. */
+    fun cacheAheadDefaults(playerState: PlayerState) =
+        if (playerState.stopped) PlaybackController.updateCache() else cacheAhead(playerState)
 
     fun updateSettings(cacheSettings: CacheSettings) {
         val state = mergeState(ReplaceCacheSettings(cacheSettings))

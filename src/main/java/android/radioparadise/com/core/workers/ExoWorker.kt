@@ -72,7 +72,7 @@ object ExoWorker {
         val current = PlayerManager.readState().songBlock
         if (isOfflineGroup(current)) return CacheManager.findPlayableSongblock(current.groupSongblockId)
         if (current.groupSongblockId == "cache-ahead" || !NetworkStateHolder.isDataAllowed()) {
-            CacheManager.findCacheAheadSongblock()?.let { return it }
+            (CacheManager.findCacheAheadSongblock() ?: SongblockCache.findCachedSongblock(current, current.positionSongInfo))?.let { return it }
         }
         return if (NetworkStateHolder.isDataAllowed()) requestStart(current.rpChannel) else null
     }
