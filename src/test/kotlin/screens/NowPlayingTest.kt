@@ -59,6 +59,9 @@ class NowPlayingTest {
     @Test fun displayFollowsThePlayingSong() {
         startApp()
         stopPlayback()
+        // The Main Mix, as after a fresh install: an earlier test may have left the player on another channel.
+        PlayerManager.reset()
+        assertTrue(waitFor { PlayerManager.readState().placeHolder })
         val act = mainActivity()
         val welcome = act.findViewById<View>(R.id.txtWelcome)
         assertEquals(View.VISIBLE, welcome.visibility)
@@ -80,7 +83,7 @@ class NowPlayingTest {
         assertEquals(PorterDuffColorFilter(RatingColors.forRating("2").color, PorterDuff.Mode.SRC_ATOP), icon.colorFilter)
 
         // The next song of the stream takes its place.
-        assertTrue(waitWithClock(60_000) { song().song_id != song.song_id && showsPlayingSong(act) })
+        assertTrue(waitWithClock(60_000) { song().title != song.title && showsPlayingSong(act) })
     }
 
     /** The player drops a command that comes within 500 ms of the last one, as a double press. */
@@ -96,6 +99,7 @@ class NowPlayingTest {
         act.findViewById<View>(R.id.btn_skip).performClick()
         assertTrue(waitFor(30_000) { song().song_id != first && showsPlayingSong(act) })
 
+        idleCommands()
         act.findViewById<View>(R.id.btn_music).performClick()
         val list = shadowOf(App.instance).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
         val mellow = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == "Mellow Mix" }
