@@ -10,7 +10,6 @@ import android.radioparadise.com.core.managers.RpChannel
 import android.radioparadise.com.core.workers.AutomaticOfflineDownload
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.cache.DlgPromptAddAutomaticDownloads
-import android.radioparadise.com.dialogs.confirm.DlgConfirmDeleteAutomaticDownloads
 import android.widget.SeekBar
 import androidx.work.WorkManager
 import com.afollestad.materialdialogs.WhichButton
@@ -25,7 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.ApiServer
+import testing.AccountFixtures.mainActivity
 import testing.AppTestRunner
+import testing.press
 import testing.startApp
 import testing.waitFor
 
@@ -35,12 +36,12 @@ class AutomaticDownloadsTest {
     @Before fun fresh() = freshCache()
     @After fun quiet() = settle()
 
-    /** Adding an automatic download fetches its channel's group under the download's key and downloads it; deleting it drops the download. */
+    /** Adding an automatic download fetches its channel's group under the download's key and downloads it. */
     @Test
-    fun addAndRemoveAutomaticDownload() {
+    fun addedAutomaticDownloadIsDownloaded() {
         startApp()
         val seen = ApiServer.shared.requests.size
-        val act = startMain()
+        val act = mainActivity()
         val dlg = act.show(DlgPromptAddAutomaticDownloads.create())
         dlg.getCustomView().findViewById<SeekBar>(R.id.seekbar_duration).progress = 0 // 30 minutes
         dlg.press(WhichButton.POSITIVE)
@@ -50,9 +51,6 @@ class AutomaticDownloadsTest {
         assertEquals(30, download.durationAsMinutes)
         assertTrue(waitFor(30_000) { cache().cacheGroupSongblockMap[download.key]?.cacheSongblockMap?.keys?.any { it in cache().downloadSongblockMap } == true })
         assertTrue(ApiServer.shared.requests.drop(seen).any { it.startsWith("GET /api/cache?") && "&chan=${download.rpChannel.chan}&" in it && "&length=30&" in it })
-
-        act.show(DlgConfirmDeleteAutomaticDownloads.newInstance(download.key)).press(WhichButton.POSITIVE)
-        assertTrue(waitFor { cache().safeAutomaticOfflineDownloadMap.isEmpty() })
     }
 
     /** The unique periodic job (charging, connected) syncs the cache: each automatic download's channel group is set up. */

@@ -15,7 +15,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import res.Ids
+import testing.AccountFixtures.mainActivity
 import testing.AppTestRunner
+import testing.press
+import testing.runAudioService
 import testing.startApp
 import testing.waitFor
 
@@ -29,7 +32,7 @@ class BufferAheadTest {
     @Test
     fun bufferAheadFillsWhilePlayingAndIsClearedWhenOff() {
         startApp()
-        val act = startMain()
+        val act = mainActivity()
         act.bufferAhead(steps = 1) // 15 minutes; stopped, the player follows its channel ahead of the stream
         assertTrue(waitFor(60_000) { cache().cacheGroupCacheAhead != null && cache().cacheSummary.cacheAheadPercent == 100 })
 
@@ -51,7 +54,7 @@ class BufferAheadTest {
     @Test
     fun castSessionStopsBuffer() {
         startApp()
-        startMain().bufferAhead(steps = 1)
+        mainActivity().bufferAhead(steps = 1)
         assertTrue(waitFor(30_000) { cache().cacheGroupCacheAhead != null && cache().downloading })
 
         CastSessionManager.onSessionStarted(CastSession())

@@ -2,8 +2,6 @@ package cache
 
 import android.content.Intent
 import android.radioparadise.com.core.app.App
-import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.service.AudioService
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.core.workers.CacheState
 import androidx.fragment.app.DialogFragment
@@ -11,26 +9,16 @@ import app.download.CacheDownloadManager
 import app.download.PlaybackController
 import io.paperdb.Paper
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.cratorsoft.act.ActRPHD_
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
+import testing.endAudioService
 import testing.waitFor
-
-fun startMain(): ActRPHD_ = Robolectric.buildActivity(ActRPHD_::class.java).setup().get()
 
 /** Shows [dlg] the way the screens do and returns its material dialog. */
 fun ActRPHD_.show(dlg: DialogFragment): MaterialDialog {
     dlg.show(supportFragmentManager, dlg.javaClass.simpleName)
     waitFor { dlg.dialog?.isShowing == true }
     return dlg.dialog as MaterialDialog
-}
-
-fun MaterialDialog.press(which: WhichButton) {
-    getActionButton(which).performClick()
-    waitFor(300) { false }
 }
 
 fun cache(): CacheState = CacheManager.readState()
@@ -43,17 +31,6 @@ fun nextStarted(service: Class<*>): Intent? {
         started?.component?.className == service.name
     }
     return started?.takeIf { it.component?.className == service.name }
-}
-
-private var audio: ServiceController<AudioService>? = null
-
-/** Android runs the AudioService the app asked for (a running one gets its commands directly). */
-fun runAudioService() {
-    // One an earlier test left running went with that test, as Android would have destroyed it.
-    AudioService.service.get()?.let { PlayerManager.stateLiveData.removeObservers(it) }
-    nextStarted(AudioService::class.java)?.let {
-        audio = Robolectric.buildService(AudioService::class.java, it).create().startCommand(0, 1)
-    }
 }
 
 fun stopDownloads() {
@@ -76,8 +53,7 @@ fun freshCache() {
  */
 fun settle() {
     stopDownloads()
-    audio?.destroy()
-    audio = null
+    endAudioService()
     for (worker in listOf<(() -> Unit) -> Unit>(CacheManager::runOnBackground, CacheDownloadManager::runOnBackground, PlaybackController::runOnBackground)) {
         var done = false
         worker { done = true }

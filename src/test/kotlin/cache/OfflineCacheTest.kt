@@ -7,7 +7,6 @@ import android.radioparadise.com.core.managers.RpChannel
 import android.radioparadise.com.core.service.DownloadService
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.cache.DlgPromptAddOfflineCache
-import android.radioparadise.com.dialogs.confirm.DlgConfirmClearCache
 import android.radioparadise.com.dialogs.confirm.DlgConfirmDeleteOfflineBlock
 import android.widget.SeekBar
 import app.download.PlaybackController
@@ -29,7 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import server.ApiServer
+import testing.AccountFixtures.mainActivity
 import testing.AppTestRunner
+import testing.press
+import testing.runAudioService
 import testing.startApp
 import testing.waitFor
 import java.io.ByteArrayOutputStream
@@ -46,7 +48,7 @@ class OfflineCacheTest {
     fun addOfflineBlock() {
         startApp()
         val seen = ApiServer.shared.requests.size
-        val dlg = startMain().show(DlgPromptAddOfflineCache.create())
+        val dlg = mainActivity().show(DlgPromptAddOfflineCache.create())
         dlg.getCustomView().findViewById<SeekBar>(R.id.seekbar_duration).progress = 0 // 30 minutes
         dlg.press(WhichButton.POSITIVE)
 
@@ -100,20 +102,9 @@ class OfflineCacheTest {
     fun deleteOfflineBlock() {
         startApp()
         val (groupId, blockId) = downloadedBlock()
-        startMain().show(DlgConfirmDeleteOfflineBlock.newInstance(groupId)).press(WhichButton.POSITIVE)
+        mainActivity().show(DlgConfirmDeleteOfflineBlock.newInstance(groupId)).press(WhichButton.POSITIVE)
         assertTrue(waitFor { groupId !in cache().cacheGroupSongblockMap && blockId !in cache().downloadSongblockMap })
         assertFalse(CacheDirs.INSTANCE.itemDir(blockId).exists())
-    }
-
-    /** Clear cache: downloads and playback stop, every group and file is gone. */
-    @Test
-    fun clearCache() {
-        startApp()
-        downloadedBlock()
-        startMain().show(DlgConfirmClearCache.newInstance()).press(WhichButton.POSITIVE)
-        assertTrue(waitFor { cache().cacheGroupSongblockMap.isEmpty() && cache().downloadSongblockMap.isEmpty() })
-        assertTrue(CacheDirs.INSTANCE.itemsDir().list().isNullOrEmpty())
-        assertFalse(cache().downloading)
     }
 
     /** An offline group (channel 2) with its first block on disk; downloads stopped. */

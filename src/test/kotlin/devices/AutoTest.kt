@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import testing.AppTestRunner
+import testing.ScreenFixtures.stopPlayback
+import testing.runAudioService
 import testing.startApp
 import testing.waitFor
 
@@ -25,13 +27,13 @@ import testing.waitFor
 class AutoTest {
 
     @After
-    fun end() = quiet()
+    fun end() = stopPlayback()
 
     /** A client connects, browses the root, gets the channels and picks one, which then plays. */
     @Test
     fun browserListsChannelsAndPlaysTheChosenOne() {
         val app = startApp()
-        stopped()
+        stopPlayback()
         val service = Robolectric.buildService(AutoMediaBrowser::class.java).create().get()
         val component = ComponentName(app, AutoMediaBrowser::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))

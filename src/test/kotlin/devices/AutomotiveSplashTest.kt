@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import server.ApiServer
 import testing.AppTestRunner
+import testing.ScreenFixtures.stopPlayback
 import testing.startApp
 import testing.waitFor
 
@@ -17,7 +18,7 @@ import testing.waitFor
 class AutomotiveSplashTest {
 
     @After
-    fun end() = quiet()
+    fun end() = stopPlayback()
 
     /** The splash asks for a fresh account and finishes once that account is ready. */
     @Test

@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import testing.AppTestRunner
+import testing.ScreenFixtures.stopPlayback
+import testing.runAudioService
 import testing.startApp
 import testing.waitFor
 
@@ -20,13 +22,13 @@ import testing.waitFor
 class WidgetTest {
 
     @After
-    fun end() = quiet()
+    fun end() = stopPlayback()
 
     /** The home-screen widget shows the song playing; its buttons play, skip and pause. */
     @Test
     fun widgetShowsSongAndButtonsPlaySkipPause() {
         val app = startApp()
-        stopped()
+        stopPlayback()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(WidgetReceiver::class.java, R.layout.widget)
         fun text(v: Int) = widgets.getViewFor(id).findViewById<TextView>(v).text.toString()

@@ -21,14 +21,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import testing.AppTestRunner
+import testing.ScreenFixtures.goOffline
+import testing.ScreenFixtures.goOnline
 import testing.waitFor
 import java.util.concurrent.atomic.AtomicReference
 
 /** What stops or pauses a playing stream: headphones, the sleep timer, a phone call, the network. */
 @RunWith(AppTestRunner::class)
 class InterruptionsTest {
+    /** The network state holder outlives the test: one that went offline comes back for the next. */
     @After
-    fun tearDown() = stopPlaying()
+    fun tearDown() {
+        stopPlaying()
+        goOnline()
+    }
 
     /** Headphones unplugged (audio becoming noisy): the stream stops. */
     @Test

@@ -12,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import testing.AppTestRunner
+import testing.ScreenFixtures.goOffline
+import testing.runAudioService
 import testing.startApp
 import testing.waitFor
 import java.net.URL

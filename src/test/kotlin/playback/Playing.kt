@@ -16,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioTrack
 import server.ApiServer
+import testing.endAudioService
+import testing.runAudioService
 import testing.startApp
 import testing.waitFor
 import java.io.ByteArrayOutputStream
@@ -30,7 +32,7 @@ fun seen(): Int = ApiServer.shared.requests.size
 fun audioRequest(url: String): String = "GET " + url.substringAfter("127.0.0.1").substringAfter('/').let { "/$it" }
 
 /**
- * Android runs the service the app asked it to start ([cls], the AudioService unless told), as it
+ * Android runs the service the app asked it to start ([cls]), as it
  * would: created, then handed the start command.
  */
 fun <T : android.app.Service> runStartedService(cls: Class<T>): T {
@@ -53,8 +55,6 @@ fun endStoppedServices() {
     services.removeAll { c -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
 }
 
-fun runAudioService(): AudioService = runStartedService(AudioService::class.java)
-
 /** The app started with its player on the live stream, as after a fresh install (its state outlives a test). */
 fun startOnLiveStream() {
     startApp()
@@ -73,7 +73,7 @@ class MainScreenPlaying {
         activity = Robolectric.buildActivity(ActRPHD_::class.java).setup().get()
         start = seen()
         press(R.id.btn_play)
-        service = runAudioService()
+        service = runAudioService()!!
         assertTrue("the player fetched an audio block", waitFor { requestsSince(start).any { it.startsWith("GET /audio/") } })
     }
 
@@ -120,6 +120,7 @@ fun stopPlaying() {
     waitFor { !ServiceCommander.isRunning() && PlayerManager.readState().stopped }
     services.forEach { it.destroy() }
     services.clear()
+    endAudioService()
     userPause()
 }
 
@@ -140,13 +141,4 @@ class AudioOut : ShadowAudioTrack.OnAudioDataWrittenListener {
     fun bytes(): ByteArray = synchronized(bytes) { bytes.toByteArray() }
 
     fun close() = ShadowAudioTrack.removeAudioDataListener(this)
-}
-
-/** The device loses its network, and the system tells the app's network callbacks. */
-fun goOffline() {
-    val cm = App.instance.getSystemService(android.net.ConnectivityManager::class.java)
-    val network = cm.activeNetwork
-    shadowOf(cm).setActiveNetworkInfo(null)
-    shadowOf(cm).networkCallbacks.forEach { it.onLost(network!!) }
-    assertTrue(waitFor { !app.download.NetworkStateHolder.isConnected() })
 }

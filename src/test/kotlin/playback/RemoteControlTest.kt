@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import testing.AppTestRunner
+import testing.runAudioService
 import testing.waitFor
 
 /** The notification's buttons and the other intents RemoteReceiver takes (widget, notification). */

@@ -76,6 +76,8 @@ class NowPlayingTest {
         // The cover fetched with the song's data (api/papi_info) replaces the placeholder.
         val cover = act.findViewById<ImageView>(R.id.img_cover)
         assertTrue(waitFor { song().song_id == song.song_id && cover.drawable is BitmapDrawable })
+        // Rated once the fetched song data is stored: storing it later would put back the rating it came with.
+        assertTrue(waitFor { SongDataCache.readSongData(song.song_id)?.cover_base64 != null })
 
         SongDataCache.rateSong(song, "2")
         assertTrue(waitFor { text(act, R.id.txt_rating) == "2" })

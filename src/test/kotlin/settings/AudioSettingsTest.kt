@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import server.ApiServer
 import testing.AppTestRunner
+import testing.press
+import testing.runAudioService
 import testing.startApp
 import testing.waitFor
 

@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import testing.AppTestRunner
+import testing.press
 import testing.startApp
 import testing.waitFor
 

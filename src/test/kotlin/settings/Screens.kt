@@ -1,11 +1,9 @@
 package settings
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.radioparadise.com.R
 import android.radioparadise.com.core.app.App
-import android.radioparadise.com.core.service.AudioService
 import android.radioparadise.com.dialogs.settings.FragSettingsMain
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -16,8 +14,6 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.download.NetworkStateHolder
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.cratorsoft.act.ActRPHD_
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -63,24 +59,6 @@ fun ListPreference.choose(v: String) {
 fun dialogOf(fm: FragmentManager, tag: String): MaterialDialog {
     waitFor { (fm.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
     return (fm.findFragmentByTag(tag) as DialogFragment).dialog as MaterialDialog
-}
-
-fun MaterialDialog.press(which: WhichButton) {
-    getActionButton(which).performClick()
-    waitFor(300) { false }
-}
-
-/** Android runs the AudioService the app asked for (a running one gets its commands directly). */
-fun runAudioService() {
-    val app = App.instance
-    var started: Intent? = null
-    waitFor(3000) {
-        started = shadowOf(app).nextStartedService
-        started?.component?.className == AudioService::class.java.name
-    }
-    started?.takeIf { it.component?.className == AudioService::class.java.name }?.let {
-        Robolectric.buildService(AudioService::class.java, it).create().startCommand(0, 1)
-    }
 }
 
 /**

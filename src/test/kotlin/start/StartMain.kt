@@ -3,8 +3,6 @@ package start
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.radioparadise.com.R
-import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.service.AudioService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,11 +10,12 @@ import com.cratorsoft.act.ActRPHD_
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.ApiServer
 import testing.AppTestRunner
+import testing.ScreenFixtures.showsPlayingSong
+import testing.runAudioService
 import testing.startApp
 import testing.waitFor
 import java.io.File
@@ -34,18 +33,12 @@ class StartMain {
 
     @Test
     fun start() {
-        val app = startApp()
+        startApp()
         val activity = Robolectric.buildActivity(ActRPHD_::class.java).setup().get()
         activity.findViewById<View>(R.id.btn_play).performClick()
-        // The foreground service the play button starts, run as Android would.
-        waitFor { shadowOf(app).peekNextStartedService() != null }
-        Robolectric.buildService(AudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        // Until the screen shows the song the stream plays.
-        waitFor(30_000) {
-            val state = PlayerManager.readState()
-            !state.stopped && state.songBlock.positionSongInfo.song_id != "0" &&
-                activity.findViewById<TextView>(R.id.txt_bottom_title).text.toString() == state.songBlock.positionSongInfo.title
-        }
+        // The foreground service the play button starts, run as Android would, until the screen shows the song it plays.
+        runAudioService()
+        waitFor(30_000) { showsPlayingSong(activity) }
 
         println("API server: " + ApiServer.shared.baseUrl)
         println("Main screen shows:")

@@ -10,7 +10,6 @@ import android.radioparadise.com.core.managers.PlayerManager
 import android.radioparadise.com.core.managers.PlayerState
 import android.radioparadise.com.core.managers.RpChannel
 import android.radioparadise.com.ui.frag.display.FragDisplay
-import android.radioparadise.com.ui.frag.info.FragInfo
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -74,18 +73,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun scrollingToTheEndOfTheHistoryLoadsTheNextPage() {
-        val act = launch()
-        val list = act.history()
-        assertTrue(waitFor { (list.adapter?.itemCount ?: 0) >= 20 })
-        val before = ApiServer.shared.requests.size
-
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        assertTrue(waitFor { list.adapter!!.itemCount >= 40 })
-        assertTrue(ApiServer.shared.requests.drop(before).any { it.contains("nowplaying_list?list_offset=20") })
-    }
-
-    @Test
     fun historyFallsBackToThePlayedSongsWhenTheServerFails() {
         startApp()
         val gone = RpChannel(7, "Gone")
@@ -97,31 +84,6 @@ class MainActivityTest {
         val act = Robolectric.buildActivity(ActRPHD_::class.java).setup().get()
 
         assertTrue(waitFor { act.history().childCount > 0 && act.history().getChildAt(0).findViewById<TextView>(R.id.title).text == played.title })
-    }
-
-    @Test
-    fun historyEntryOpensSongInfoForThatSong() {
-        val act = launch()
-        assertTrue(waitFor { (act.history().adapter?.itemCount ?: 0) >= 20 })
-        val first = act.history().getChildAt(0)
-        val firstTitle = first.findViewById<TextView>(R.id.title).text.toString()
-        val firstId = ApiServer.shared.songs.values.first { it.title == firstTitle }.id
-
-        first.findViewById<View>(R.id.container).performClick()
-        waitFor(500) { false }
-        assertEquals(R.id.nav_song_info, act.navController.currentDestination!!.id)
-        val info = act.shown() as FragInfo
-        val web = info.requireView().findViewById<WebView>(R.id.webView)
-        assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.contains("/embedded/song/$firstId?"))
-
-        // Another entry while song info is open shows that song on the same screen.
-        val other = (0 until act.history().childCount).map { act.history().getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.title)?.text?.toString()?.let { t -> t != firstTitle } == true }
-        val otherId = ApiServer.shared.songs.values.first { it.title == other.findViewById<TextView>(R.id.title).text.toString() }.id
-        other.findViewById<View>(R.id.container).performClick()
-        waitFor(500) { false }
-        assertTrue(act.shown() === info)
-        assertTrue(shadowOf(web).lastEvaluatedJavascript, shadowOf(web).lastEvaluatedJavascript.contains("/embedded/song/$otherId"))
     }
 
     @Test

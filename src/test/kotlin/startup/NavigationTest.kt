@@ -12,15 +12,14 @@ import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.preference.Preference
-import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.cratorsoft.act.ActRPHD_
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import testing.AccountFixtures.press
 import testing.AppTestRunner
 import testing.startApp
 import testing.waitFor
@@ -38,11 +37,6 @@ class NavigationTest {
         supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.primaryNavigationFragment
 
     private fun ActRPHD_.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
-
-    private fun DialogFragment.press(which: WhichButton) {
-        (dialog as MaterialDialog).getActionButton(which).performClick()
-        waitFor(300) { false }
-    }
 
     @Test
     fun offlineButtonOpensTheCacheScreenWithItsBlocksAndDialogs() {

@@ -8,7 +8,6 @@ import androidx.fragment.app.DialogFragment
 import app.api.ApiClient
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.cratorsoft.act.ActRPHD_
 import kotlinx.coroutines.job
 import org.robolectric.Robolectric
@@ -58,6 +57,6 @@ object AccountFixtures {
     fun <T : View> DialogFragment.view(id: Int): T = dialog!!.findViewById(id)
 
     fun DialogFragment.press(which: WhichButton) {
-        (dialog as MaterialDialog).getActionButton(which).performClick()
+        (dialog as MaterialDialog).press(which)
     }
 }

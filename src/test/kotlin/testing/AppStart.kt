@@ -1,17 +1,23 @@
 package testing
 
+import android.content.Intent
 import android.os.Looper
 import android.radioparadise.com.core.app.App
 import android.radioparadise.com.core.managers.AccountManager
 import android.radioparadise.com.core.managers.ChannelManager
+import android.radioparadise.com.core.service.AudioService
 import android.radioparadise.com.core.service.StartupService
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import kotlinx.coroutines.job
 import java.util.concurrent.Executors
 
@@ -44,4 +50,37 @@ fun waitFor(millis: Long = 10_000, condition: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return true
+}
+
+private var audio: ServiceController<AudioService>? = null
+
+/**
+ * Runs the AudioService the app asked Android to start, as Android would: the running instance takes
+ * the command; one that stopped itself, or that an earlier test's app left behind, ends first. When the
+ * app asked for none (the running service took the command itself), returns the running one.
+ */
+fun runAudioService(): AudioService? {
+    var intent: Intent? = null
+    if (!waitFor { intent = shadowOf(App.instance).nextStartedService; intent?.component?.className == AudioService::class.java.name }) {
+        return AudioService.service.get()
+    }
+    val running = AudioService.service.get()
+    val controller = audio
+    if (running != null && running === controller?.get() && running.application === App.instance && !shadowOf(running).isStoppedBySelf) {
+        return controller.withIntent(intent).startCommand(0, 1).get()
+    }
+    if (running != null && running === controller?.get()) controller.destroy() else running?.onDestroy()
+    return Robolectric.buildService(AudioService::class.java, intent).create().startCommand(0, 1).also { audio = it }.get()
+}
+
+/** Android destroys the audio service the test ran. */
+fun endAudioService() {
+    audio?.destroy()
+    audio = null
+}
+
+/** Presses [which] on the dialog, and lets what it starts begin. */
+fun MaterialDialog.press(which: WhichButton) {
+    getActionButton(which).performClick()
+    waitFor(300) { false }
 }

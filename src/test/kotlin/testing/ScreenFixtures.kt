@@ -1,13 +1,11 @@
 package testing
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.radioparadise.com.R
 import android.radioparadise.com.core.app.App
 import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.service.AudioService
 import android.radioparadise.com.core.slideshow.SlideCacheManager
 import android.view.View
 import android.widget.TextView
@@ -16,9 +14,7 @@ import app.download.PlaybackController
 import com.cratorsoft.act.ActRPHD_
 import io.paperdb.Paper
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 import java.time.Duration
 
@@ -45,25 +41,6 @@ object ScreenFixtures {
         act.findViewById<View>(R.id.btn_play).performClick()
         runAudioService()
         assertTrue(waitFor(30_000) { showsPlayingSong(act) })
-    }
-
-    private var service: ServiceController<AudioService>? = null
-
-    /**
-     * Runs the audio service the app asked for last, as Android would: the running instance takes the
-     * command; one that stopped itself, or that an earlier test's app left behind, ends first.
-     */
-    fun runAudioService() {
-        var intent: Intent? = null
-        assertTrue(waitFor { intent = shadowOf(App.instance).nextStartedService; intent?.component?.className == AudioService::class.java.name })
-        val running = AudioService.service.get()
-        val controller = service
-        if (running != null && running === controller?.get() && running.application === App.instance && !shadowOf(running).isStoppedBySelf) {
-            controller.withIntent(intent).startCommand(0, 1)
-            return
-        }
-        if (running != null && running === controller?.get()) controller.destroy() else running?.onDestroy()
-        service = Robolectric.buildService(AudioService::class.java, intent).create().startCommand(0, 1)
     }
 
     /** The player plays a song of the server and the screen shows its title. */

@@ -276,7 +276,10 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         }
     }
 
-    /** Buffer-ahead turned on: a stopped player follows its channel ahead of the stream; a playing one keeps its source. */
+    /**
+     * After a song update or buffer-ahead turned on: a stopped player is set to follow its channel ahead
+     * of the stream (PlaybackController.updateCache); a playing one keeps its source and syncs the buffer.
+     */
     fun cacheAheadDefaults(playerState: PlayerState) =
         if (playerState.stopped) PlaybackController.updateCache() else cacheAhead(playerState)
 
