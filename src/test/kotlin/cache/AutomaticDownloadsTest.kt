@@ -27,7 +27,9 @@ import server.ApiServer
 import testing.AccountFixtures.mainActivity
 import testing.AppTestRunner
 import testing.press
+import testing.show
 import testing.startApp
+import testing.useNetwork
 import testing.waitFor
 
 @RunWith(AppTestRunner::class)
@@ -40,6 +42,7 @@ class AutomaticDownloadsTest {
     @Test
     fun addedAutomaticDownloadIsDownloaded() {
         startApp()
+        useNetwork(wifi = true)
         val seen = ApiServer.shared.requests.size
         val act = mainActivity()
         val dlg = act.show(DlgPromptAddAutomaticDownloads.create())

@@ -19,6 +19,7 @@ import testing.AccountFixtures.mainActivity
 import testing.AppTestRunner
 import testing.press
 import testing.runAudioService
+import testing.show
 import testing.startApp
 import testing.waitFor
 

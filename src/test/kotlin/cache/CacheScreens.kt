@@ -4,22 +4,12 @@ import android.content.Intent
 import android.radioparadise.com.core.app.App
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.core.workers.CacheState
-import androidx.fragment.app.DialogFragment
 import app.download.CacheDownloadManager
 import app.download.PlaybackController
 import io.paperdb.Paper
-import com.afollestad.materialdialogs.MaterialDialog
-import com.cratorsoft.act.ActRPHD_
 import org.robolectric.Shadows.shadowOf
 import testing.endAudioService
 import testing.waitFor
-
-/** Shows [dlg] the way the screens do and returns its material dialog. */
-fun ActRPHD_.show(dlg: DialogFragment): MaterialDialog {
-    dlg.show(supportFragmentManager, dlg.javaClass.simpleName)
-    waitFor { dlg.dialog?.isShowing == true }
-    return dlg.dialog as MaterialDialog
-}
 
 fun cache(): CacheState = CacheManager.readState()
 

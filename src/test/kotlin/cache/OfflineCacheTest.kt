@@ -32,7 +32,9 @@ import testing.AccountFixtures.mainActivity
 import testing.AppTestRunner
 import testing.press
 import testing.runAudioService
+import testing.show
 import testing.startApp
+import testing.useNetwork
 import testing.waitFor
 import java.io.ByteArrayOutputStream
 import java.net.URL
@@ -47,6 +49,7 @@ class OfflineCacheTest {
     @Test
     fun addOfflineBlock() {
         startApp()
+        useNetwork(wifi = true)
         val seen = ApiServer.shared.requests.size
         val dlg = mainActivity().show(DlgPromptAddOfflineCache.create())
         dlg.getCustomView().findViewById<SeekBar>(R.id.seekbar_duration).progress = 0 // 30 minutes
@@ -82,6 +85,7 @@ class OfflineCacheTest {
     @Test
     fun downloadServiceKeepsProcessAlive() {
         startApp()
+        useNetwork(wifi = true)
         CacheManager.enqueueBlock(durationMinutes = 30, rpChannel = RpChannel(chan = 1, name = "Mellow Mix"), group = 0)
         val intent = nextStarted(DownloadService::class.java)
         assertNotNull(intent)
@@ -101,6 +105,7 @@ class OfflineCacheTest {
     @Test
     fun deleteOfflineBlock() {
         startApp()
+        useNetwork(wifi = true)
         val (groupId, blockId) = downloadedBlock()
         mainActivity().show(DlgConfirmDeleteOfflineBlock.newInstance(groupId)).press(WhichButton.POSITIVE)
         assertTrue(waitFor { groupId !in cache().cacheGroupSongblockMap && blockId !in cache().downloadSongblockMap })

@@ -15,6 +15,7 @@ import testing.AppTestRunner
 import testing.ScreenFixtures.goOffline
 import testing.runAudioService
 import testing.startApp
+import testing.useNetwork
 import testing.waitFor
 import java.net.URL
 
@@ -34,6 +35,7 @@ class OfflinePlayTest {
     @Test
     fun cachedBlockPlaysOffline() {
         startApp()
+        useNetwork(wifi = true)
         out = AudioOut()
         // What the "add offline block" dialog asks for: a minute of channel 0.
         CacheManager.enqueueBlock(durationMinutes = 1, rpChannel = ChannelManager.getChannelById(0), group = 1)

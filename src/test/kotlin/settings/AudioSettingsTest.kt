@@ -23,6 +23,7 @@ import testing.AppTestRunner
 import testing.press
 import testing.runAudioService
 import testing.startApp
+import testing.useNetwork
 import testing.waitFor
 
 @RunWith(AppTestRunner::class)

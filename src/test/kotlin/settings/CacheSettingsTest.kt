@@ -11,7 +11,6 @@ import app.util2.CacheDirs
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.list.getRecyclerView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import testing.AppTestRunner
 import testing.press
 import testing.startApp
+import testing.useNetwork
 import testing.waitFor
 import java.io.File
 
@@ -29,17 +29,26 @@ class CacheSettingsTest {
     @After
     fun settleBackground() = settle()
 
-    /** The cache page's data usage decides whether offline downloads may use a metered network. */
+    /** On a metered network the cache page's data usage, not the stream's, decides whether a new offline group downloads. */
     @Test
     fun dataUsageReachesOfflineDownloads() {
         startApp()
+        waitFor { ChannelManager.getChannelList().isNotEmpty() }
         useNetwork(wifi = false)
-        val page = startMain().openPage("pref_cache_screen") as FragSettingsCache
-        val usage = page.findPreference<ListPreference>("pref_data_usage")!!
-        usage.choose("1")
-        assertTrue(NetworkStateHolder.isOfflineAllowed())
+        assertTrue(NetworkStateHolder.isDataAllowed()) // the stream's data usage: WIFI + Cell
+        val usage = (startMain().openPage("pref_cache_screen") as FragSettingsCache).findPreference<ListPreference>("pref_data_usage")!!
         usage.choose("0")
-        assertFalse(NetworkStateHolder.isOfflineAllowed())
+        fun blocks() = CacheManager.readState().cacheGroupSongblockMap.values.flatMap { it.cacheSongblockMap.keys }
+        val before = blocks()
+        CacheManager.enqueueBlock(30, ChannelManager.getChannelById(1), 0)
+        assertTrue(waitFor { (blocks() - before).isNotEmpty() })
+        val added = blocks() - before
+        assertTrue(waitFor { CacheManager.readState().downloading })
+        assertTrue(waitFor(20_000) { !CacheManager.readState().downloading })
+        assertTrue(CacheManager.readState().downloadSongblockMap.keys.none { it in added })
+
+        usage.choose("1")
+        assertTrue(waitFor(20_000) { CacheManager.readState().downloadSongblockMap.values.any { it.cacheSongblockId in added && it.fileStatus == 200 } })
     }
 
     /** The choice stays chosen (it used to snap back to the stored buffer setting), also when the page opens again. */
@@ -63,6 +72,7 @@ class CacheSettingsTest {
     @Test
     fun clearCacheDeletesCachedBlocks() {
         startApp()
+        useNetwork(wifi = true)
         waitFor { ChannelManager.getChannelList().isNotEmpty() }
         CacheManager.enqueueBlock(30, ChannelManager.getChannelById(1), 0)
         assertTrue(waitFor(20_000) { CacheManager.readState().downloadSongblockMap.values.any { it.fileStatus == 200 } })

@@ -1,9 +1,6 @@
 package settings
 
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.radioparadise.com.R
-import android.radioparadise.com.core.app.App
 import android.radioparadise.com.dialogs.settings.FragSettingsMain
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -12,12 +9,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import app.download.NetworkStateHolder
 import com.afollestad.materialdialogs.MaterialDialog
 import com.cratorsoft.act.ActRPHD_
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import testing.waitFor
 
 /** The launcher activity, started as Android starts it. */
@@ -39,15 +33,6 @@ fun ActRPHD_.openPage(key: String): Fragment {
     openDashboard().findPreference<Preference>(key)!!.performClick()
     waitFor { shown()?.childFragmentManager?.findFragmentById(R.id.main_fragment)?.isResumed == true }
     return shown()!!.childFragmentManager.findFragmentById(R.id.main_fragment)!!
-}
-
-/** The device joins Wi-Fi ([wifi]) or a metered cellular network, and the system tells the app's network callbacks. */
-fun useNetwork(wifi: Boolean) {
-    val cm = App.instance.getSystemService(ConnectivityManager::class.java)
-    val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
-    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-    waitFor { NetworkStateHolder.readState().let { it.isConnected && it.isMobile == !wifi } }
 }
 
 /** What the list dialog does when an entry is picked: ask the change listener, then store the value. */

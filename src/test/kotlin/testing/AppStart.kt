@@ -1,23 +1,29 @@
 package testing
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.radioparadise.com.core.app.App
 import android.radioparadise.com.core.managers.AccountManager
 import android.radioparadise.com.core.managers.ChannelManager
 import android.radioparadise.com.core.service.AudioService
 import android.radioparadise.com.core.service.StartupService
+import androidx.fragment.app.DialogFragment
+import app.download.NetworkStateHolder
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.cratorsoft.act.ActRPHD_
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkInfo
 import kotlinx.coroutines.job
 import java.util.concurrent.Executors
 
@@ -83,4 +89,20 @@ fun endAudioService() {
 fun MaterialDialog.press(which: WhichButton) {
     getActionButton(which).performClick()
     waitFor(300) { false }
+}
+
+/** Shows [dlg] the way the screens do and returns its material dialog. */
+fun ActRPHD_.show(dlg: DialogFragment): MaterialDialog {
+    dlg.show(supportFragmentManager, dlg.javaClass.simpleName)
+    waitFor { dlg.dialog?.isShowing == true }
+    return dlg.dialog as MaterialDialog
+}
+
+/** The device joins Wi-Fi ([wifi]) or a metered cellular network, and the system tells the app's network callbacks. */
+fun useNetwork(wifi: Boolean) {
+    val cm = App.instance.getSystemService(ConnectivityManager::class.java)
+    val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+    waitFor { NetworkStateHolder.readState().let { it.isConnected && it.isMobile == !wifi } }
 }

@@ -112,7 +112,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
                 // The prefetch group is fetched only while the player is on the cache-ahead group
                 // and any network is connected, while offline cache groups below also need
-                // isDataAllowed.
+                // isOfflineAllowed.
                 for (songblock in cacheState.cacheGroupCacheAhead.cacheSongblockMap.values) {
 
                     NetworkStateHolder.refresh()
@@ -138,7 +138,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
                     for (songblock in cacheGroup.cacheSongblockMap.values) {
 
                         NetworkStateHolder.refresh()
-                        if (NetworkStateHolder.isDataAllowed()) {
+                        if (NetworkStateHolder.isOfflineAllowed()) {
                             downloadCacheItem(songblock, invokState)
                         }
 

@@ -1,7 +1,7 @@
 package android.radioparadise.com.core.workers
 
 /**
- * Sets only the buffer-ahead minutes; no range is enforced here.
+ * Sets only the offline blocks' data usage (0 = Wi-Fi only, 1 = Wi-Fi + cell); no range is enforced here.
  */
 class SetBufferMinutes(
     private val minutes: Int,
