@@ -131,14 +131,14 @@ class LibraryTest {
         val act = mainActivity()
         val titled = DlgTitleMessage().apply { arguments = bundleOf("title" to "title", "message" to "message") }
         val dialogs = listOf(
-            Triple(DlgTVForgotPassword.create(), "Forgot Password", WhichButton.POSITIVE),
-            Triple(titled, "title", WhichButton.NEGATIVE),
+            Triple(DlgTVForgotPassword.create(), "Forgot Password" to "forgot-password", WhichButton.POSITIVE),
+            Triple(titled, "title" to "message", WhichButton.NEGATIVE),
         )
-        for ((dlg, title, ok) in dialogs) {
+        for ((dlg, texts, ok) in dialogs) {
             val shown = act.show(dlg)
             fun text(id: Int) = shown.findViewById<TextView>(id).text.toString()
-            assertEquals(title, text(com.afollestad.materialdialogs.R.id.md_text_title))
-            assertTrue(text(com.afollestad.materialdialogs.R.id.md_text_message).let { it == "message" || "forgot-password" in it })
+            assertEquals(texts.first, text(com.afollestad.materialdialogs.R.id.md_text_title))
+            assertTrue(texts.second in text(com.afollestad.materialdialogs.R.id.md_text_message))
             assertEquals("OK", shown.getActionButton(ok).text.toString())
             shown.press(ok)
             assertTrue(waitFor { !dlg.isAdded && !shown.isShowing })

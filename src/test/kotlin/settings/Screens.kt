@@ -11,11 +11,11 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import com.afollestad.materialdialogs.MaterialDialog
 import com.cratorsoft.act.ActRPHD_
-import org.robolectric.Robolectric
+import testing.AccountFixtures.mainActivity
 import testing.waitFor
 
-/** The launcher activity, started as Android starts it. */
-fun startMain(): ActRPHD_ = Robolectric.buildActivity(ActRPHD_::class.java).setup().get().also { waitFor(300) { false } }
+/** The launcher activity, started as Android starts it; the work its start posts gets 300 ms. */
+fun startMain(): ActRPHD_ = mainActivity().also { waitFor(300) { false } }
 
 /** The fragment the navigation graph shows now. */
 fun ActRPHD_.shown(): Fragment? =
