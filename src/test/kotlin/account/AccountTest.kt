@@ -38,7 +38,7 @@ class AccountTest {
 
     @Before fun start() { startSettled() }
 
-    /** Without Play services the credential save does nothing and the login still ends. */
+    /** Without Play services the credential save does nothing and the login still ends; the favourites are the user's. */
     @Test fun loginWithRightPasswordSetsTheAccount() {
         val email = newAccount(validated = false)
         val act = mainActivity()
@@ -50,6 +50,7 @@ class AccountTest {
         assertTrue(waitFor { dlg.dialog?.isShowing != true })
         assertEquals(server.user(email)!!.id, AccountManager.currentAccount().user_id)
         assertEquals(2, AccountManager.currentAccount().level)
+        assertTrue(waitFor { server.requests.any { it.startsWith("GET /api/list_chan_favscount?user_id=" + server.user(email)!!.id + "&") } })
     }
 
     @Test fun loginRefusesAnEmptyFieldAndShowsTheWrongPassword() {

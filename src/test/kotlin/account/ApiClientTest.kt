@@ -34,11 +34,17 @@ class ApiClientTest {
         probe.start()
         try {
             ApiClient.api.fetchUrl("http://127.0.0.1:${probe.address.port}/probe").execute()
+            assertEquals(UserAgent.getUrlConnectionUserAgent(), headers["user-agent"])
+            assertTrue(headers["cookie"]!!.contains("C_user_id=${user.id};"))
+            assertTrue(headers["cookie"]!!.contains("C_passwd=${user.token};"))
+
+            // A full URL on another host (as a cover URL from an answer) gets no session cookie.
+            headers.clear()
+            ApiClient.api.fetchUrl("http://localhost:${probe.address.port}/probe").execute()
+            assertEquals(UserAgent.getUrlConnectionUserAgent(), headers["user-agent"])
+            assertEquals(null, headers["cookie"])
         } finally {
             probe.stop(0)
         }
-        assertEquals(UserAgent.getUrlConnectionUserAgent(), headers["user-agent"])
-        assertTrue(headers["cookie"]!!.contains("C_user_id=${user.id};"))
-        assertTrue(headers["cookie"]!!.contains("C_passwd=${user.token};"))
     }
 }

@@ -1,15 +1,18 @@
 package cache
 
 import android.radioparadise.com.core.managers.PlayerManager
+import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.core.chromecast.CastSessionManager
 import android.radioparadise.com.dialogs.cache.DlgPromptEditOfflinePrefs
 import android.widget.SeekBar
+import app.download.CacheDownloadManager
 import app.download.PlaybackController
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.cratorsoft.act.ActRPHD_
 import com.google.android.gms.cast.framework.CastSession
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +52,18 @@ class BufferAheadTest {
         act.bufferAhead(steps = 0)
         assertTrue(waitFor { cache().cacheGroupCacheAhead == null })
         PlaybackController.stopStream(true)
+    }
+
+    /** Flushing pending work while the buffer downloads turns buffer-ahead off and restarts the download for the buffer only. */
+    @Test
+    fun flushPendingTurnsBufferOffAndRestartsItsDownload() {
+        startApp()
+        mainActivity().bufferAhead(steps = 1)
+        assertTrue(waitFor(30_000) { cache().cacheGroupCacheAhead != null && cache().downloading })
+        val before = CacheDownloadManager.readState().trigger
+        CacheManager.flushPending()
+        assertTrue(waitFor { CacheDownloadManager.readState().let { it.trigger != before && it.downloadFlag == "download_buffer_only" } })
+        assertFalse(cache().cacheSettings.bufferAheadEnabled())
     }
 
     /** A cast session starting drops the buffer and stops its download. */

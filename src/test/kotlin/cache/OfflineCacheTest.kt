@@ -101,15 +101,17 @@ class OfflineCacheTest {
         controller.destroy()
     }
 
-    /** Delete block: the group leaves the state and its files the items folder. */
+    /** Delete block: the group leaves the state and its files the items folder, as do stale entries. */
     @Test
     fun deleteOfflineBlock() {
         startApp()
         useNetwork(wifi = true)
         val (groupId, blockId) = downloadedBlock()
+        val stale = java.io.File(CacheDirs.INSTANCE.itemsDir(), "stale block").apply { mkdirs() } // a name with a space
         mainActivity().show(DlgConfirmDeleteOfflineBlock.newInstance(groupId)).press(WhichButton.POSITIVE)
         assertTrue(waitFor { groupId !in cache().cacheGroupSongblockMap && blockId !in cache().downloadSongblockMap })
         assertFalse(CacheDirs.INSTANCE.itemDir(blockId).exists())
+        assertTrue(waitFor { !stale.exists() })
     }
 
     /** An offline group (channel 2) with its first block on disk; downloads stopped. */

@@ -1,6 +1,13 @@
 package playback
 
 import android.content.Intent
+import android.app.Service
+import android.radioparadise.com.core.service.AudioService
+import android.radioparadise.com.core.service.DownloadService
+import app.download.PlaybackCommand
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowPowerManager
+import testing.startApp
 import android.media.AudioManager
 import android.os.Handler
 import android.radioparadise.com.core.app.App
@@ -86,6 +93,33 @@ class InterruptionsTest {
         assertTrue(waitFor { !PlayerManager.readState().stopped })
         assertTrue("it plays on to the next block", playUntil { requestsSince(from).any { "action=play" in it } })
         assertFalse(requestsSince(from).any { "action=start" in it })
+    }
+
+    /** A start-call command whose name was put together at run time pauses like the app's own: the service stays. */
+    @Test
+    fun startCallNamedAtRunTimePauses() {
+        MainScreenPlaying()
+        assertTrue(waitFor { !PlayerManager.readState().stopped })
+        val name = listOf("Start", "Call").joinToString(" ")
+        ServiceCommander.dispatch(PlaybackCommand(System.currentTimeMillis(), name = name, isStopped = true))
+        assertFalse("paused, not stopped", waitFor(2000) { !ServiceCommander.isRunning() })
+    }
+
+    /** Each service started again while it runs holds one set of locks, and none once destroyed. */
+    @Test
+    fun servicesStartedTwiceReleaseTheirLocks() {
+        startApp()
+        fun <T : Service> startedTwice(cls: Class<T>) {
+            val intent = Intent(App.instance, cls).setAction("Start Stream").putExtra("CommandState", PlaybackCommand(name = "Start Stream"))
+            val controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            val first = ShadowPowerManager.getLatestWakeLock()
+            controller.startCommand(0, 2)
+            controller.destroy()
+            assertFalse(cls.simpleName, first.isHeld || ShadowPowerManager.getLatestWakeLock().isHeld)
+        }
+        startedTwice(AudioService::class.java)
+        startedTwice(DownloadService::class.java)
+        startedTwice(InCallService::class.java)
     }
 
     /** Whether the audio worker's ExoPlayer (private to it; read on its thread) is set to play. */

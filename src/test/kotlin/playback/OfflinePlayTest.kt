@@ -62,6 +62,13 @@ class OfflinePlayTest {
         assertEquals(group.cacheGroupSongblockId, PlayerManager.readState().songBlock.groupSongblockId)
         assertFalse("the block was not fetched again", requestsSince(from).contains(audioRequest(block.url)))
         assertTrue("what was heard is the block's audio", indexOf(plain, out!!.bytes().copyOf(1024)) >= 44)
+        assertTrue("the channel's cutoff follows the played block", waitFor { CacheManager.readState().cutoffMap[0] == PlayerManager.readState().songBlock.event })
+
+        // Forced, the request is taken even right after another command.
+        PlaybackController.stopStream(true)
+        PlaybackController.playOfflineBlock(group.cacheGroupSongblockId, force = true)
+        runAudioService()
+        assertTrue(playUntil { !PlayerManager.readState().stopped })
     }
 
     private fun indexOf(haystack: ByteArray, needle: ByteArray): Int =

@@ -51,6 +51,11 @@ class HistoryTest {
         list.scrollToPosition(20)
         assertTrue(waitFor { list.adapter!!.itemCount == 41 })
         assertTrue(server.requests.any { it.startsWith("GET /api/nowplaying_list?list_offset=20&") })
+
+        // An adapter made on a state with more pages, as a new activity makes it, asks for the next one too.
+        list.adapter = HistoryAdapter(act, (list.adapter as HistoryAdapter).viewState)
+        list.scrollToPosition(40)
+        assertTrue(waitFor { server.requests.any { it.startsWith("GET /api/nowplaying_list?list_offset=40&") } })
     }
 
     /** Without network the drawer lists the plays kept in the history store, newest first. */

@@ -4,6 +4,7 @@ import android.radioparadise.com.core.slideshow.SlideCacheManager
 import app.util2.CacheDirs
 import app.util2.Hashes
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +41,11 @@ class SlideshowTest {
         assertEquals(urls.toSet(), List(urls.size) { SlideCacheManager.nextSlide()!!.url }.toSet())
         waitFor(500) { false }
         assertEquals(fetches, server.requests.count { it.startsWith("GET /api/generic_images") })
+
+        // The daily refresh finds every slide cached: the set and its files stay.
+        SlideCacheManager.startDownloads()
+        assertTrue(waitFor { server.requests.count { it.startsWith("GET /api/generic_images") } == fetches + 1 })
+        assertFalse(waitFor(2000) { dir.list()?.toSet() != files })
+        assertEquals(urls.toSet(), List(urls.size) { SlideCacheManager.nextSlide()!!.url }.toSet())
     }
 }

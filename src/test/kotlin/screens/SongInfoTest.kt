@@ -97,6 +97,7 @@ class SongInfoTest {
         val browser = shadowOf(App.instance).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.dataString!!.startsWith(ApiConfig.baseUrl() + "/music/song/" + song.song_id + "?"))
+        assertEquals("the browser gets no session token", null, browser.data!!.getQueryParameter("token"))
         assertEquals(R.id.nav_now_playing, act.navController.currentDestination!!.id)
     }
 

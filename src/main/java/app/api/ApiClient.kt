@@ -4,6 +4,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.Response
 import okhttp3.Interceptor
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import android.radioparadise.com.core.api.response.NullToEmptyStringAdapter
 import app.util2.UserAgent
@@ -14,8 +15,8 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
- * Single Retrofit client for the API; every request carries the session
- * cookies and the user agent.
+ * Single Retrofit client for the API; every request carries the user agent,
+ * and those to the API host the session cookies.
  */
 object ApiClient {
 
@@ -50,9 +51,11 @@ object ApiClient {
         return retrofit.create(RadioParadiseApi::class.java)
     }
 
+    // The session cookie goes to the API host only, not to other hosts named in full URLs.
     private fun addRequestHeaders(chain: Interceptor.Chain): Response {
-        val built = chain.request().newBuilder()
-            .addHeader("Cookie", SessionCookies.buildCookieHeader())
+        val builder = chain.request().newBuilder()
+        if (chain.request().url.host == baseUrl().toHttpUrl().host) builder.addHeader("Cookie", SessionCookies.buildCookieHeader())
+        val built = builder
             .addHeader("User-Agent", UserAgent.getUrlConnectionUserAgent())
             .build()
         return chain.proceed(built)

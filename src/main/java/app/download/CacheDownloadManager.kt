@@ -58,6 +58,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
                 val intent = Intent(App.instance.applicationContext, DownloadService::class.java)
                 ContextCompat.startForegroundService(App.instance.applicationContext, intent)
             } catch (e: Exception) {
+                Sentry.captureException(e)
             }
         }
 

@@ -79,9 +79,8 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
     fun playOfflineBlock(cacheGroupSongblockId: String, force:Boolean = false) {
         runOnBackground {
 
-            // Unlike the other commands, force is not checked here, so a recent command always
-            // drops this request.
-            if(isRecent()) return@runOnBackground
+            // Drops the request if another command was queued recently, unless force is set.
+            if(isRecent() && !force) return@runOnBackground
             if (PlaybackManager.readState().isCasting()) {
                 CastSession.disconnect()
                 // Gives the cast disconnect a second to settle before the local player is reset
@@ -267,7 +266,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
             when (newValue.name) {
                 "Start Downloading" -> CacheDownloadManager.startDownloading(newValue.downloadFlag!!)
                 "Stop Downloading" ->  CacheDownloadManager.stopDownloading()
-                "Restart Downloading" -> CacheDownloadManager.downloadAll()
+                "Restart Downloading" -> CacheDownloadManager.startDownloading(newValue.downloadFlag!!)
                 else -> ServiceCommander.dispatch(newValue)
             }
             // A short pause after each dispatch, and a longer one after Stop Stream, spaces out

@@ -26,8 +26,7 @@ object ServiceCommander : MediaWorker<ServiceState>(ServiceState()) {
 
     fun dispatch(command: PlaybackCommand) {
         if (command.isStartCall) {
-            // Reference comparison, not equals
-            if (command.action === "Start Call") {
+            if (command.action == "Start Call") {
                 startStream(command)
             } else {
                 stopStream(command)

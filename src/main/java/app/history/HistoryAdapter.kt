@@ -29,7 +29,7 @@ class HistoryAdapter(private val activity: ActRPHD_, viewState: HistoryViewState
      * Allows at most one load-more request per view state: a new state clears it, and requesting
      * more sets it again.
      */
-    private var idle = true
+    private var idle = false
     var viewState:HistoryViewState = viewState
         set(value) {
             field = value
@@ -146,6 +146,7 @@ class HistoryAdapter(private val activity: ActRPHD_, viewState: HistoryViewState
             val songData = SongDataCache.readSongData(historyData!!.song_id)
 
             // Load cover - use base64 from SongData if available, otherwise fall back to URL
+            Picasso.get().cancelRequest(coverView) // A load for the row's previous entry must not land here
             coverView.setImageBitmap(null) // Clear previous image
 
             // A cached base64 cover takes precedence over the URL; with neither, the cover stays

@@ -184,7 +184,7 @@ public enum CacheDirs {
         try {
             File  [] list= dir.listFiles();
             for(File file:list){
-                Runtime.getRuntime().exec("rm -r " + file.getAbsolutePath());
+                Runtime.getRuntime().exec(new String[]{"rm", "-r", file.getAbsolutePath()});
             }
         }catch(Exception e){
         }
@@ -232,7 +232,7 @@ public enum CacheDirs {
     {
         if(file.exists()) {
             String filename = file.getAbsolutePath();
-            String command = "rm -r " + filename;
+            String[] command = {"rm", "-r", filename};
             Runtime runtime = Runtime.getRuntime();
             try {//Runtime 类中的 exec ( ) 方法执行Linux 的 rm -r 命令删除文件
                 runtime.exec(command);

@@ -180,11 +180,13 @@ class App : Application(), LifecycleObserver {
         /**
          * Only App sets this, but any thread may read it while polling.
          */
+        @Volatile
         var InitializationComplete = false
             private set
         /**
          * Unlike InitializationComplete, this can be set from outside App.
          */
+        @Volatile
         var ReadyForCommands = false
 
         @JvmName("currentApp")

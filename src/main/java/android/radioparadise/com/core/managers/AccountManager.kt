@@ -84,7 +84,7 @@ object AccountManager : StateStore<QAccount>(QAccount.createDefault()) {
         // were just given.
         Paper.book().write("account", newAccount)
         updateState { newAccount }
-        ChannelManager.refreshFavorites()
+        ChannelManager.refreshFavorites(newAccount.user_id)
     }
 
     fun loadAccount() = runAsync {

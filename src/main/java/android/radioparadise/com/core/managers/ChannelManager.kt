@@ -69,7 +69,7 @@ object ChannelManager: StateStore<ChannelState>(ChannelState.createDefault()) {
                 updateState { s -> s.copy(channelMap = map, favsCount =  it.favsCount, favsCutoff =it.favsCutoff, hasErrored = false) }
                 saveState()
             }
-            else -> {}
+            else -> updateState { s -> s.copy(hasErrored = true) }
         }
     }
 

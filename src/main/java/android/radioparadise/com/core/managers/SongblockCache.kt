@@ -174,8 +174,9 @@ object SongblockCache {
                 if (!innerCachedSB.isStationBreak) {
                     for (song in innerCachedSB.song) {
                         if (song.event >= event) {
-                            val downloadSongblock = cachedState.downloadSongblockMap[innerCachedSB.cacheSongblockId]!!
-                            if (downloadSongblock.fileStatus == 200) {
+                            val downloadSongblock = cachedState.downloadSongblockMap[innerCachedSB.cacheSongblockId]
+                            // A block with no download entry yet is not cached.
+                            if (downloadSongblock?.fileStatus == 200) {
                                 cachedSongblock = innerCachedSB.copy(
                                     positionMillis = song.elapsed,
                                     cached = true

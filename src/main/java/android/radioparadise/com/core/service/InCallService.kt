@@ -45,6 +45,9 @@ class InCallService : LifecycleService() {
         //
         // prevent wifi from sleeping
 
+        // A start while running releases the locks of the earlier one before taking new ones.
+        wifiLocker?.releaseLocks()
+        wakeLocker?.release()
         wifiLocker = WakeLocks(this)
         wifiLocker?.acquireLocks()
 

@@ -40,14 +40,15 @@ object SlideCacheManager {
             val list = fetchGenericImages() ?: return
             val tempCache = HashMap<String, Slide>()
             CacheDirs.INSTANCE.ensureGslideDir()
-            // Slides that are already cached are skipped and never copied into tempCache. They
-            // drop out of the new map and their files become stale.
+            // Slides that are already cached are not downloaded again but kept in tempCache, so
+            // their files stay.
             for (entry in list) {
                 if (!NetworkStateHolder.isDataAllowed()) {
                     return
                 }
                 val slide = Slide.fromString(entry)
                 if (isCached(slide)) {
+                    tempCache[slide.urlhash!!] = slide
                     continue
                 }
                 // A failed download is only logged, so that slide is simply missing from

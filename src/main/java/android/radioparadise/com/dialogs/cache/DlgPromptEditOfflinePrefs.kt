@@ -64,8 +64,8 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
 
     // Relabels the positive button to follow the checkbox
     private fun updateActionButton(keep: Boolean) {
-        // Each call replaces the positive button's action with an empty lambda, so once the
-        // checkbox is toggled that button no longer runs savePrefs.
+        // MaterialDialog adds each listener to the button's list, so the savePrefs set in
+        // createDialog still runs; the empty lambda adds nothing.
         if (keep) {
             (dialog as MaterialDialog).positiveButton(Strings.keep,null) {  }
         } else {

@@ -127,8 +127,8 @@ class FragInfo : Fragment() {
             } else if (id == Ids.actionOpenSite) {
                 val currentAccount = AccountManager.currentAccount() as QAccount?
                 val unm: String = URLEncoder.encode(currentAccount?.user_id, "UTF-8")
-                val pwd: String = URLEncoder.encode(currentAccount?.passwd, "UTF-8")
-                LoginLauncher.openUrl(ApiConfig.baseUrl() + "/music/song/" + fragSongInfo.songId + "?native=1&1&id=" + unm + "&token=" + pwd)
+                // The session token stays in the app: the browser would keep it in its history.
+                LoginLauncher.openUrl(ApiConfig.baseUrl() + "/music/song/" + fragSongInfo.songId + "?native=1&1&id=" + unm)
                 fragSongInfo.findNavController().navigateUp()
                 return true
             }
