@@ -53,12 +53,11 @@ object ApiClient {
 
     // The session cookie goes to the API host only, not to other hosts named in full URLs.
     private fun addRequestHeaders(chain: Interceptor.Chain): Response {
-        val builder = chain.request().newBuilder()
-        if (chain.request().url.host == baseUrl().toHttpUrl().host) builder.addHeader("Cookie", SessionCookies.buildCookieHeader())
-        val built = builder
+        val request = chain.request()
+        val built = request.newBuilder()
             .addHeader("User-Agent", UserAgent.getUrlConnectionUserAgent())
-            .build()
-        return chain.proceed(built)
+        if (request.url.host == baseUrl().toHttpUrl().host) built.addHeader("Cookie", SessionCookies.buildCookieHeader())
+        return chain.proceed(built.build())
     }
 
     fun createGson(): Moshi {

@@ -25,11 +25,11 @@ class PeriodicDownloader(appContext: Context, workerParams: WorkerParameters) :
         Thread.sleep(15000)
         if (isStopped) return Result.success()
 
-        // A failed sync asks for a retry, which follows the backoff criteria.
+        // Sync errors are swallowed, so every run reports success and the backoff criteria are
+        // never used.
         try {
             CacheManager.syncState()
         } catch (e: Exception) {
-            return Result.retry()
         }
 
         return Result.success()
