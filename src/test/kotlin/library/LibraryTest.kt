@@ -1,6 +1,6 @@
 package library
 
-import F4.d_2
+import F4.FunctionClassScope
 import android.radioparadise.com.dialogs.confirm.DlgTVForgotPassword
 import android.radioparadise.com.dialogs.confirm.DlgTitleMessage
 import android.widget.TextView
@@ -69,7 +69,7 @@ class LibraryTest {
     /** The function classes' scope gives one invoke, suspend only for the suspend kind. */
     @Test
     fun functionInvokeScope() {
-        fun invokes(functionClass: ClassDescriptor) = d_2(LockBasedStorageManager.NO_LOCKS, functionClass as FunctionClassDescriptor)
+        fun invokes(functionClass: ClassDescriptor) = FunctionClassScope(LockBasedStorageManager.NO_LOCKS, functionClass as FunctionClassDescriptor)
             .getContributedFunctions(Name.identifier("invoke"), NoLookupLocation.FROM_TEST)
         val plain = invokes(builtIns.getFunction(3)).single()
         assertEquals(3, plain.valueParameters.size)
