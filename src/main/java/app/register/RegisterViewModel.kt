@@ -1,7 +1,7 @@
 package app.register
 
-import C6.b
-import C6.b_2
+import C6.callResult
+import C6.CallResult
 import android.radioparadise.com.core.arch.Asink
 import android.radioparadise.com.core.managers.AccountManager
 import app.api.ApiClient
@@ -24,19 +24,19 @@ class RegisterViewModel : BaseViewModel<RegisterState>(
         perform {
             GlobalScope.launch(Dispatchers.IO) {
                 val state = currentState() as RegisterState
-                val response = ApiClient.getApi().register(email, password).b()
+                val response = ApiClient.getApi().register(email, password).callResult()
 
                 // A newer request has replaced this one; drop the result.
                 if (!isCurrentTrigger(state.trigger)) return@launch
 
                 when (response) {
-                    is b_2.a_2, is b_2.b_3 -> {
+                    is CallResult.NoConnection, is CallResult.HttpError -> {
                         setState { state ->
                             state.copy(formError = null, asink = Asink.Failure(Error("Network error try again later")))
                         }
                     }
-                    is b_2.c_2 -> {
-                        val result = response.b()
+                    is CallResult.Success -> {
+                        val result = response.body()
                         if (result.status == "ok") {
                             setState { state ->
                                 state.copy(formError = null, email = result.email, asink = Asink.Done())
