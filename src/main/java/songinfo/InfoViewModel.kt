@@ -22,5 +22,5 @@ class InfoViewModel : ViewModel() {
         live.value = InfoState(songInfo)
     }
 
-    private fun playerState(): PlayerState = PlayerManager.currentState() as PlayerState
+    private fun playerState(): PlayerState = PlayerManager.currentState()
 }

@@ -44,7 +44,7 @@ class ActRPHD_ : AppCompatActivity(), NavHost, LoginHolder,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_main)
 
-        historyAdapter = HistoryAdapter(this, historyViewModel.currentState() as HistoryViewState)
+        historyAdapter = HistoryAdapter(this, historyViewModel.currentState())
         val historyList = findViewById<RecyclerView>(R.id.history_list)
         historyList.layoutManager = LinearLayoutManager(this)
         historyList.adapter = historyAdapter
