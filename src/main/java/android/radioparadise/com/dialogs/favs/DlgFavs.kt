@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import dialog.DialogCallback
 import favs.FavsActions
 import favs.FavsState
-import favs.InvokeState
+import favs.FavsViewModel
 import res.Ids
 import res.Layouts
 
@@ -26,7 +26,7 @@ class DlgFavs : DlgFullscreen() {
 
     private lateinit var button: AppCompatButton
 
-    private val viewModel: InvokeState by lazy { ViewModelProvider(this).get(InvokeState::class.java) }
+    private val viewModel: FavsViewModel by lazy { ViewModelProvider(this).get(FavsViewModel::class.java) }
 
     private fun handleState(state: FavsState) {
         updateFavsCount(state)
