@@ -18,7 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import dialog.DialogBuilder
-import res.DownloadPolicy
+import res.DialogLayouts
 import res.Ids
 import res.Strings
 import app.util2.DurationFormatter
@@ -120,7 +120,7 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
         val materialDialog = MaterialDialog(requireContext(), DialogBuilder())
             .negativeButton(Strings.cancel,null) { }
             .positiveButton(Strings.save,null) { savePrefs() }
-            .customView(DownloadPolicy.offlinePrefs, scrollable = true, noVerticalPadding = true)
+            .customView(DialogLayouts.offlinePrefs, scrollable = true, noVerticalPadding = true)
         val view = materialDialog.getCustomView()!!
 
         dataUsageSpinner = view.findViewById(Ids.dataUsageSpinner)

@@ -11,7 +11,7 @@ import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import android.widget.TextView
 
 import res.R
-import res.DownloadPolicy
+import res.DialogLayouts
 
 import views.configure
 import views.viewOf
@@ -31,7 +31,7 @@ class DlgSongInfo : DlgFullscreen() {
             // With cancelable false, back and outside taps do nothing, so the OK button below is
             // the only way to close.
             configure(
-                button1 = DownloadPolicy.dlgSongInfo,
+                button1 = DialogLayouts.dlgSongInfo,
 
                 cancelable = false
             )
@@ -40,7 +40,7 @@ class DlgSongInfo : DlgFullscreen() {
         }
 
         // The text views are looked up in the view that configure() set up from
-        // DownloadPolicy.dlgSongInfo, so the ids must exist in that layout or findViewById returns
+        // DialogLayouts.dlgSongInfo, so the ids must exist in that layout or findViewById returns
         // null.
         val view = dialog.viewOf()
         val tvTitle = view.findViewById<TextView>(R.id.tvInfoTitle)
