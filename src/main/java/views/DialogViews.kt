@@ -6,11 +6,11 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 
 /**
- * Puts the layout [button1] in the dialog as its custom view and sets whether back and outside taps
+ * Puts the layout [layoutRes] in the dialog as its custom view and sets whether back and outside taps
  * close it.
  */
-fun MaterialDialog.configure(button1: Int, cancelable: Boolean): MaterialDialog {
-    customView(viewRes = button1)
+fun MaterialDialog.configure(layoutRes: Int, cancelable: Boolean): MaterialDialog {
+    customView(viewRes = layoutRes)
     return this.cancelable(cancelable)
 }
 

@@ -31,7 +31,7 @@ class DlgSongInfo : DlgFullscreen() {
             // With cancelable false, back and outside taps do nothing, so the OK button below is
             // the only way to close.
             configure(
-                button1 = DialogLayouts.dlgSongInfo,
+                layoutRes = DialogLayouts.dlgSongInfo,
 
                 cancelable = false
             )
