@@ -2,7 +2,7 @@ package android.radioparadise.com.dialogs.confirm
 
 import style.DialogStyle
 
-import dialog.InvokeState
+import com.afollestad.materialdialogs.MaterialDialog
 
 import android.app.Dialog
 import android.os.Bundle
@@ -13,7 +13,7 @@ import res.R
 
 class DlgConfirmLogout : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return InvokeState(requireContext(), DialogStyle()).apply {
+        return MaterialDialog(requireContext(), DialogStyle()).apply {
 
             title(text = "Logout")
             message(text = "Are you sure?")

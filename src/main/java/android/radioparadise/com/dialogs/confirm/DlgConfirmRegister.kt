@@ -2,7 +2,7 @@ package android.radioparadise.com.dialogs.confirm
 
 import style.DialogStyle
 
-import dialog.InvokeState
+import com.afollestad.materialdialogs.MaterialDialog
 
 import android.app.Dialog
 import android.os.Bundle
@@ -17,7 +17,7 @@ class DlgConfirmRegister : DlgFullscreen() {
         // getString returns null and the message shows "null".
         val email = requireArguments().getString("email")
 
-        return InvokeState(requireContext(), DialogStyle()).apply {
+        return MaterialDialog(requireContext(), DialogStyle()).apply {
             title(text = "Welcome To Tune Harbor")
             message(text = "We've sent an authorization link for your account to you at ( $email ). " +
                     "It should be in your mailbox now. You'll need to click the link in the email " +

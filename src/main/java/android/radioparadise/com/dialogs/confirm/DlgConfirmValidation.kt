@@ -2,7 +2,7 @@ package android.radioparadise.com.dialogs.confirm
 
 import style.DialogStyle
 
-import dialog.InvokeState
+import com.afollestad.materialdialogs.MaterialDialog
 
 import android.app.Dialog
 import android.os.Bundle
@@ -12,7 +12,7 @@ import res.R
 
 class DlgConfirmValidation : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return InvokeState(requireContext(), DialogStyle()).apply {
+        return MaterialDialog(requireContext(), DialogStyle()).apply {
             title(text = "Success")
             message(text = "Your email has been validated")
             // The safe call makes the click a no-op once the fragment's dialog is gone.

@@ -2,7 +2,7 @@ package android.radioparadise.com.dialogs.confirm
 
 import style.DialogStyle
 
-import dialog.InvokeState
+import com.afollestad.materialdialogs.MaterialDialog
 
 import android.app.Dialog
 import android.os.Bundle
@@ -26,7 +26,7 @@ class DlgSongInfo : DlgFullscreen() {
 
         val listenerRating = requireArguments().getString("listener_rating")
 
-        val dialog = InvokeState(requireContext(), DialogStyle()).apply {
+        val dialog = MaterialDialog(requireContext(), DialogStyle()).apply {
 
             // With cancelable false, back and outside taps do nothing, so the OK button below is
             // the only way to close.

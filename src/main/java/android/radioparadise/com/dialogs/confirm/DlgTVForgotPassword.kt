@@ -2,7 +2,7 @@ package android.radioparadise.com.dialogs.confirm
 
 import style.DialogStyle
 
-import dialog.InvokeState
+import com.afollestad.materialdialogs.MaterialDialog
 
 import android.app.Dialog
 import android.os.Bundle
@@ -13,7 +13,7 @@ import res.R
 class DlgTVForgotPassword : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return InvokeState(requireContext(), DialogStyle()).apply {
+        return MaterialDialog(requireContext(), DialogStyle()).apply {
             title(text = "Forgot Password")
             // The address is plain text in the message, not a link.
             message(text = "To recover your account, visit the website:\n\n tuneharbor.example/forgot-password")

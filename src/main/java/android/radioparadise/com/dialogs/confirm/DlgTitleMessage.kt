@@ -2,7 +2,7 @@ package android.radioparadise.com.dialogs.confirm
 
 import style.DialogStyle
 
-import dialog.InvokeState
+import com.afollestad.materialdialogs.MaterialDialog
 
 import android.app.Dialog
 import android.os.Bundle
@@ -18,7 +18,7 @@ class DlgTitleMessage : DlgFullscreen() {
         val title = requireArguments().getString("title")
         val message = requireArguments().getString("message")
 
-        return InvokeState(requireContext(), DialogStyle()).apply {
+        return MaterialDialog(requireContext(), DialogStyle()).apply {
 
             title(text = title)
             message(text = message)
