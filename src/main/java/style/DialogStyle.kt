@@ -15,6 +15,6 @@ open class DialogStyle : DialogBehavior by ModalDialog {
         onShow(dialog)
     }
 
-    open fun onShow(theme: MaterialDialog) {
+    open fun onShow(dialog: MaterialDialog) {
     }
 }

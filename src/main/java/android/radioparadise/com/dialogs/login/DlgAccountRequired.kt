@@ -69,8 +69,8 @@ class DlgAccountRequired : DlgFullscreen() {
      * Moves focus to the login button once the dialog is shown.
      */
     internal class FocusCallback : DialogCallback() {
-        override fun onShow(theme: MaterialDialog) {
-            val button = theme.findViewById<View>(Ids.btn_login) as FancyButton
+        override fun onShow(dialog: MaterialDialog) {
+            val button = dialog.findViewById<View>(Ids.btn_login) as FancyButton
             button.requestFocus()
         }
     }
