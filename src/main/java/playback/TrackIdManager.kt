@@ -9,8 +9,6 @@ import app.managers.SongUpdateManager
  * screens showing that track reload it. Follows SongUpdateManager.
  */
 object TrackIdManager {
-    val factory: TrackIdManager get() = this
-
     private val live: LiveData<TrackIdState> = SongUpdateManager.updates().map { TrackIdState(it) }
 
     fun liveData(): LiveData<TrackIdState> = live

@@ -25,7 +25,6 @@ abstract class StateStore<T : Any>(initial: T) : CoroutineScope {
     private val live = MutableLiveData(initial)
 
     val stateLiveData: LiveData<T> get() = live
-    val factory get() = this
     val state: T get() = current
 
     fun currentState(): T = current

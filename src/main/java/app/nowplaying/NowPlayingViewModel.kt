@@ -41,9 +41,9 @@ class NowPlayingViewModel : BaseViewModel<NowPlayingState>(NowPlayingState.initi
     {
         // Observers are registered forever and must be removed in onCleared, or this ViewModel
         // keeps receiving updates after it is gone.
-        TrackIdManager.factory.liveData().observeForever(trackObserver)
-        PlayerManager.factory.liveData().observeForever(playerObserver)
-        PlaybackManager.factory.liveData().observeForever(castObserver)
+        TrackIdManager.liveData().observeForever(trackObserver)
+        PlayerManager.liveData().observeForever(playerObserver)
+        PlaybackManager.liveData().observeForever(castObserver)
     }
 
     private fun onCastStateChanged(castState: CastState)
@@ -160,8 +160,8 @@ class NowPlayingViewModel : BaseViewModel<NowPlayingState>(NowPlayingState.initi
      * Cleanup
      */
     public override fun onCleared() {
-        TrackIdManager.factory.liveData().removeObserver(trackObserver)
-        PlayerManager.factory.liveData().removeObserver(playerObserver)
-        PlaybackManager.factory.liveData().removeObserver(castObserver)
+        TrackIdManager.liveData().removeObserver(trackObserver)
+        PlayerManager.liveData().removeObserver(playerObserver)
+        PlaybackManager.liveData().removeObserver(castObserver)
     }
 }
