@@ -8,8 +8,6 @@ import java.util.concurrent.Executors
 object WriteQueue {
     private val executor = Executors.newSingleThreadExecutor()
 
-    val writer get() = this
-
     fun enqueue(write: () -> Unit) {
         executor.execute(write)
     }

@@ -102,7 +102,7 @@ object PlayerManager : StateStore<PlayerState>(PlayerState.defaultState()) {
         Timber.d("PLAYER STATE CHANGE PERSIST: " + "")
         // The disk write and the CacheManager notification run in this order on the write queue,
         // so CacheManager is notified only after the state is written.
-        WriteQueue.writer.enqueue {
+        WriteQueue.enqueue {
             Paper.book().write("playerState", state)
             CacheManager.instance.onPlayerChanged(state)
         }
