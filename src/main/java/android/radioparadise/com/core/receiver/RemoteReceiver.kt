@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.managers.PlayerState
 
 class RemoteReceiver : BroadcastReceiver() {
 
@@ -26,7 +25,7 @@ class RemoteReceiver : BroadcastReceiver() {
         } else if (intent.getAction() == toggleAction) {
             // Toggle reads the player state at the moment of the tap, so it starts playback when
             // stopped and stops it otherwise.
-            if ((PlayerManager.instance.readState() as PlayerState).stopped) {
+            if (PlayerManager.instance.readState().stopped) {
                 PlaybackController.startStream()
             } else {
                 PlaybackController.stopStream(false, false)

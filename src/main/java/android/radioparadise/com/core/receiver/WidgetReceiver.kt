@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.radioparadise.com.core.app.App
 import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.managers.PlayerState
 import android.widget.RemoteViews
 
 import com.cratorsoft.act.ActRPHD_
@@ -41,7 +40,7 @@ class WidgetReceiver : AppWidgetProvider() {
          * same content.
          */
         fun renderWidgets(ctx: Context, appWidgetManager: AppWidgetManager, widgetIds: IntArray) {
-            val playerState = (PlayerManager.instance.readState() as PlayerState)
+            val playerState = PlayerManager.instance.readState()
             val widgetViews = RemoteViews(ctx.packageName, R.layout.widget)
 
             for (widgetId in widgetIds) {

@@ -6,9 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.managers.PlayerState
 import android.radioparadise.com.core.workers.CacheManager
-import android.radioparadise.com.core.workers.CacheState
 
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.Observer
@@ -43,7 +41,7 @@ class DownloadService : LifecycleService() {
         val stHolder = CacheManager.instance
 
         // Enters the foreground only when downloading or when the player is stopped.
-        if ((stHolder.readState() as CacheState).downloading || (PlayerManager.instance.readState() as PlayerState).stopped) {
+        if (stHolder.readState().downloading || PlayerManager.instance.readState().stopped) {
             startForeground(2, NotificationFactory.createCacheNotification(this))
         }
 
@@ -66,14 +64,14 @@ class DownloadService : LifecycleService() {
 
         // Stops once downloading ends.
         stHolder.liveState.observe(this, Observer {
-            if (!(it as CacheState).downloading) {
+            if (!it.downloading) {
                 stopSelf()
             }
         })
 
         // Stops when playback resumes; otherwise the cache notification is refreshed.
-        PlayerManager.instance.stateLiveData.observe(this, Observer { state: PlayerState? ->
-            if (!(state as PlayerState).stopped) {
+        PlayerManager.instance.stateLiveData.observe(this, Observer { state ->
+            if (!state.stopped) {
                 stopSelf()
             } else {
                 startForeground(2, NotificationFactory.createCacheNotification(applicationContext))
