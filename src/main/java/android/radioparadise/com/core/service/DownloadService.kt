@@ -38,10 +38,10 @@ class DownloadService : LifecycleService() {
         //
         // Notification
 
-        val stHolder = CacheManager.instance
+        val cacheManager = CacheManager.instance
 
         // Enters the foreground only when downloading or when the player is stopped.
-        if (stHolder.readState().downloading || PlayerManager.instance.readState().stopped) {
+        if (cacheManager.readState().downloading || PlayerManager.instance.readState().stopped) {
             startForeground(2, NotificationFactory.createCacheNotification(this))
         }
 
@@ -63,7 +63,7 @@ class DownloadService : LifecycleService() {
         wakeLocker?.acquire()
 
         // Stops once downloading ends.
-        stHolder.liveState.observe(this, Observer {
+        cacheManager.liveState.observe(this, Observer {
             if (!it.downloading) {
                 stopSelf()
             }
