@@ -54,11 +54,11 @@ class AudioService : LifecycleService() {
 
         // Only the "Start Stream" action does work; any other intent just returns.
         if (intent?.action.equals("Start Stream")) {
-            val cs = intent?.getParcelableExtra<PlaybackCommand>("CommandState")
+            val command = intent?.getParcelableExtra<PlaybackCommand>("CommandState")
 
             // A missing command or a failed focus request stops playback and leaves the service
             // non-sticky.
-            if (cs == null) {
+            if (command == null) {
                 PlaybackController.stopStream(true)
                 return Service.START_NOT_STICKY
             }
@@ -68,7 +68,7 @@ class AudioService : LifecycleService() {
                 return Service.START_NOT_STICKY
             }
 
-            ExoWorker.dispatchCommand(cs!!)
+            ExoWorker.dispatchCommand(command)
 
             // tick the player monitor once a minute until the service is destroyed
             Thread {
