@@ -133,9 +133,9 @@ object CastSessionManager {
                 // there is no media info, nothing is updated.
                 if (mediaInfo.customData != null) {
                     val json = mediaInfo.customData!!.toString()
-                    val myJson: CastSongBlock? =
+                    val castSongBlock: CastSongBlock? =
                         ApiClient.instance.createGson().adapter(CastSongBlock::class.java).fromJson(json)
-                    myJson?.let { PlaybackManager.instance.updateCastMeta(myJson) }
+                    castSongBlock?.let { PlaybackManager.instance.updateCastMeta(castSongBlock) }
                 }
             }
         }
