@@ -89,8 +89,7 @@ class SongblockJsonAdapter(moshi: Moshi) : JsonAdapter<Songblock>() {
         var filename: String? = null
         var image_base: String? = null
         var song: List<SongInfo>? = null
-        // This holds the JSON "positionMillis" and feeds the positionMillis parameter.
-        var cueInfo: Long? = 0L
+        var positionMillis: Long? = 0L
         var positionSongInfo: SongInfo? = null
         var cacheSongblockId: String? = null
         var groupSongblockId: String? = null
@@ -177,7 +176,7 @@ class SongblockJsonAdapter(moshi: Moshi) : JsonAdapter<Songblock>() {
                     mask = mask and 0xffffefff.toInt()
                 }
                 13 -> {
-                    cueInfo = longAdapter.fromJson(reader) ?: throw
+                    positionMillis = longAdapter.fromJson(reader) ?: throw
                             Util.unexpectedNull("positionMillis", "positionMillis", reader)
                     mask = mask and 0xffffdfff.toInt()
                 }
@@ -233,7 +232,7 @@ class SongblockJsonAdapter(moshi: Moshi) : JsonAdapter<Songblock>() {
                         kotlin.Int, cue = cue as kotlin.Long, expiration = expiration as
                         kotlin.Long, filename = filename as kotlin.String, image_base = image_base
                 as kotlin.String, song = song as kotlin.collections.List<android.radioparadise.com.core.data.SongInfo>,
-                positionMillis = cueInfo as kotlin.Long, positionSongInfo = positionSongInfo ?:
+                positionMillis = positionMillis as kotlin.Long, positionSongInfo = positionSongInfo ?:
                 throw
                 Util.missingProperty("positionSongInfo", "positionSongInfo", reader), cacheSongblockId =
                 cacheSongblockId ?: throw Util.missingProperty("cacheSongblockId",
@@ -261,7 +260,7 @@ class SongblockJsonAdapter(moshi: Moshi) : JsonAdapter<Songblock>() {
             // defaults are still checked here, because a missing one would otherwise pass as null.
             return localConstructor.newInstance(blank, event, type, end_event, length, url,
                 rpChannel, bitrate, cue, expiration, filename, image_base, song,
-                cueInfo, positionSongInfo ?: throw
+                positionMillis, positionSongInfo ?: throw
                 Util.missingProperty("positionSongInfo", "positionSongInfo", reader),
                 cacheSongblockId ?: throw Util.missingProperty("cacheSongblockId",
                     "cacheSongblockId", reader), groupSongblockId, cached, paused, sched_time_millis,
@@ -308,8 +307,6 @@ class SongblockJsonAdapter(moshi: Moshi) : JsonAdapter<Songblock>() {
         stringAdapter.toJson(writer, value_.image_base)
         writer.name("song")
         songListAdapter.toJson(writer, value_.song)
-        // This is written under "positionMillis", the same key fromJson reads into cueInfo, so a
-        // round trip keeps the value.
         writer.name("positionMillis")
         longAdapter.toJson(writer, value_.positionMillis)
         writer.name("positionSongInfo")
