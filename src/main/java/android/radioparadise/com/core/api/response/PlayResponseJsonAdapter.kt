@@ -79,7 +79,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
         var timeoutMillis: Long? = 0L
         reader.beginObject()
         // Bit 13 is cleared once timeout_millis (the only field with a default) has been read.
-        var index = -1
+        var mask0 = -1
         var event: String? = null
         var type: String? = null
         var endEvent: String? = null
@@ -201,7 +201,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
                     }
                     // -0x2001 is 0xFFFFDFFF, which is -1 with bit 13 cleared. The result is the
                     // same no matter how often the key repeats.
-                    index = index and -0x2001
+                    mask0 = mask0 and -0x2001
                 }
 
                 14 -> {
@@ -219,7 +219,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
         reader.endObject()
         // This is true only when timeout_millis was read, so the plain constructor can receive
         // every value directly.
-        if (index == -0x2001) {
+        if (mask0 == -0x2001) {
               if (event == null) {
                   throw Util.missingProperty("event", "event", reader)
               }
@@ -365,9 +365,9 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
                 reader
             )
         }
-        // index still equals -1 here, so the constructor's default replaces the placeholder. The
+        // mask0 still equals -1 here, so the constructor's default replaces the placeholder. The
         // trailing null fills the marker parameter.
-        return constructorLocal.newInstance(event, type, endEvent, lengths, url, chanValue, bitrate, cue, expiration, filename, imageBase, song, sched_time_millis, timeoutMillis, cacheAheadTimeout, Integer.valueOf(index), null)
+        return constructorLocal.newInstance(event, type, endEvent, lengths, url, chanValue, bitrate, cue, expiration, filename, imageBase, song, sched_time_millis, timeoutMillis, cacheAheadTimeout, mask0, null)
     }
 
     /**
