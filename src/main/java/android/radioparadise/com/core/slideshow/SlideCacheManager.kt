@@ -1,5 +1,6 @@
 package android.radioparadise.com.core.slideshow
 
+import android.text.format.DateUtils
 import app.api.ApiClient
 import app.download.NetworkStateHolder
 import io.paperdb.Paper
@@ -74,7 +75,6 @@ object SlideCacheManager {
             val file = File(slide.path)
             val fileOutput = FileOutputStream(file)
             val inputStream = urlConnection.inputStream
-            urlConnection.contentLength
             val buffer = ByteArray(1024)
             var count = inputStream.read(buffer)
             while (count > 0) {
@@ -177,8 +177,7 @@ object SlideCacheManager {
             return
         }
         val nowDate = System.currentTimeMillis()
-        // 86400000 ms equals 24 h.
-        val day = 86400000L
+        val day = DateUtils.DAY_IN_MILLIS
         // Refresh when the cache is more than a day old or dated more than a day ahead
         if (cacheState.timestamp < nowDate - day || cacheState.timestamp > nowDate + day) {
             if (NetworkStateHolder.isDataAllowed()) {
