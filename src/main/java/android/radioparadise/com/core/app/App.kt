@@ -59,11 +59,11 @@ class App : Application(), LifecycleObserver {
         // Paper must be initialized before updateDb writes the account through Paper.book().
         Paper.init(this)
 
-        val startupService = Intent(this, StartupService::class.java)
+        val startupIntent = Intent(this, StartupService::class.java)
         // startService throws IllegalStateException when the app is not allowed to start a
         // background service; the same startup then runs directly on this thread instead.
         try {
-            startService(startupService)
+            startService(startupIntent)
         } catch(stateException: IllegalStateException){
             backgroundStartup()
         }
@@ -140,11 +140,9 @@ class App : Application(), LifecycleObserver {
      */
     fun updateDb() {
 
-        val userPref = UserPrefs
-
         // Version 0 means the old shared prefs were never migrated; since version is set to 1
         // below, this block runs at most once.
-        if(userPref.version == 0) {
+        if(UserPrefs.version == 0) {
 
             CacheDirs.INSTANCE.clearCacheDirs()
 
@@ -159,8 +157,8 @@ class App : Application(), LifecycleObserver {
 
             Paper.book().write("account", account)
 
-            userPref.autoplay = prefs.getBoolean("pref_autoplay", false)
-            userPref.kenBurns = prefs.getBoolean("pref_ken_burns_effect", true)
+            UserPrefs.autoplay = prefs.getBoolean("pref_autoplay", false)
+            UserPrefs.kenBurns = prefs.getBoolean("pref_ken_burns_effect", true)
 
             // Mobile data allowed maps to 1, otherwise 0; the default is allowed.
             val networkType = if(prefs.getBoolean("pref_mobiledata", true)) 1 else 0
@@ -168,7 +166,7 @@ class App : Application(), LifecycleObserver {
         }
 
         // setting the version
-        userPref.version = 1
+        UserPrefs.version = 1
     }
 
     companion object {
