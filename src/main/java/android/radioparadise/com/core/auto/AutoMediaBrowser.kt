@@ -34,8 +34,7 @@ class AutoMediaBrowser: MediaBrowserServiceCompat() {
 
         MediaSessionController.ensureSession()
 
-        val session = MediaSessionController.getSessionToken2()
-        sessionToken = session
+        sessionToken = MediaSessionController.getSessionToken2()
 
          mPackageValidator = PackageValidator(this)
     }
