@@ -238,18 +238,15 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
               if (chan == null) {
                   throw Util.missingProperty("chan", "chan", reader)
               }
-              val chanInt = chan
               if (bitrate == null) {
                   throw Util.missingProperty("bitrate", "bitrate", reader)
               }
               if (cue == null) {
                   throw Util.missingProperty("cue", "cue", reader)
               }
-        val cueLong = cue
         if (expiration == null) {
             throw Util.missingProperty("expiration", "expiration", reader)
         }
-        val expirationLong = expiration
         if (filename == null) {
             throw Util.missingProperty("filename", "filename", reader)
         }
@@ -259,11 +256,9 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
         if (song == null) {
             throw Util.missingProperty("song", "song", reader)
         }
-        val schedTimeMillisLong = sched_time_millis
-        if (schedTimeMillisLong == null) {
+        if (sched_time_millis == null) {
             throw Util.missingProperty("sched_time_millis", "sched_time_millis", reader)
         }
-        val schedTimeMillisValue = schedTimeMillisLong
         // This cannot throw. The bit is cleared only after the null check in branch 13 has passed.
         val timeoutMillisValue = timeoutMillis!!
         if (cacheAheadTimeout == null) {
@@ -280,14 +275,14 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
            endEvent = endEvent,
            length = lengths,
            url = url,
-           chan = chanInt,
+           chan = chan,
            bitrate = bitrate,
-           cue = cueLong,
-           expiration = expirationLong,
+           cue = cue,
+           expiration = expiration,
            filename = filename,
            imageBase = imageBase,
            song = song,
-           schedTimeMillis = schedTimeMillisValue,
+           schedTimeMillis = sched_time_millis,
            timeoutMillis = timeoutMillisValue,
            cacheAheadTimeout = cacheAheadTimeout
         )
@@ -336,7 +331,6 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
          if (chan == null) {
              throw Util.missingProperty("chan", "chan", reader)
          }
-        val chanValue = chan
         if (bitrate == null) {
             throw Util.missingProperty("bitrate", "bitrate", reader)
         }
@@ -367,7 +361,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
         }
         // mask0 still equals -1 here, so the constructor's default replaces the placeholder. The
         // trailing null fills the marker parameter.
-        return constructorLocal.newInstance(event, type, endEvent, lengths, url, chanValue, bitrate, cue, expiration, filename, imageBase, song, sched_time_millis, timeoutMillis, cacheAheadTimeout, mask0, null)
+        return constructorLocal.newInstance(event, type, endEvent, lengths, url, chan, bitrate, cue, expiration, filename, imageBase, song, sched_time_millis, timeoutMillis, cacheAheadTimeout, mask0, null)
     }
 
     /**
