@@ -13,7 +13,7 @@ class SyncPlayerJsonAdapter(moshi: Moshi) : JsonAdapter<SyncPlayer>() {
     /**
      * These indexes must match the `when` branches in fromJson.
      */
-    private val options: JsonReader.Options = JsonReader.Options.of(*arrayOf("source", "player_id", "chan"))
+    private val options: JsonReader.Options = JsonReader.Options.of("source", "player_id", "chan")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(
         String::class.java,

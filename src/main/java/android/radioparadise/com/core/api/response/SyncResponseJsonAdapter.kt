@@ -14,7 +14,7 @@ class SyncResponseJsonAdapter(moshi: Moshi) : JsonAdapter<SyncResponse>() {
     /**
      * These indexes must match the `when` branches in fromJson.
      */
-    private val options: JsonReader.Options = JsonReader.Options.of(*arrayOf("sync_id", "sync_name", "player", "num_players"))
+    private val options: JsonReader.Options = JsonReader.Options.of("sync_id", "sync_name", "player", "num_players")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(
         String::class.java,
