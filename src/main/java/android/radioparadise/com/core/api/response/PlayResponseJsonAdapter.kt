@@ -15,7 +15,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
      * Reordering or inserting a name shifts every branch, and also shifts the bit that tracks
      * timeout_millis.
      */
-    private val options: JsonReader.Options = JsonReader.Options.of(*arrayOf("event", "type", "end_event", "length", "url", "chan", "bitrate", "cue", "expiration", "filename", "image_base", "song", "sched_time_millis", "timeout_millis", "cache_ahead_timeout"))
+    private val options: JsonReader.Options = JsonReader.Options.of("event", "type", "end_event", "length", "url", "chan", "bitrate", "cue", "expiration", "filename", "image_base", "song", "sched_time_millis", "timeout_millis", "cache_ahead_timeout")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(
         String::class.java,
