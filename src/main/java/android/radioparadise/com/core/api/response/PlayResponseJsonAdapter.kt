@@ -83,7 +83,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
         var event: String? = null
         var type: String? = null
         var endEvent: String? = null
-        var lengths: String? = null
+        var length: String? = null
         var url: String? = null
         var chan: Int? = null
         var bitrate: String? = null
@@ -125,8 +125,8 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
                 }
 
                 3 -> {
-                    lengths = stringAdapter.fromJson(reader)
-                    if (lengths == null) {
+                    length = stringAdapter.fromJson(reader)
+                    if (length == null) {
                         throw Util.unexpectedNull("length", "length", reader)
                     }
                 }
@@ -229,7 +229,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
               if (endEvent == null) {
                   throw Util.missingProperty("end_event", "end_event", reader)
               }
-              if (lengths == null) {
+              if (length == null) {
                   throw Util.missingProperty("length", "length", reader)
               }
               if (url == null) {
@@ -273,7 +273,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
            event = event,
            type = type,
            endEvent = endEvent,
-           length = lengths,
+           length = length,
            url = url,
            chan = chan,
            bitrate = bitrate,
@@ -322,7 +322,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
          if (endEvent == null) {
              throw Util.missingProperty("end_event", "end_event", reader)
          }
-         if (lengths == null) {
+         if (length == null) {
              throw Util.missingProperty("length", "length", reader)
          }
          if (url == null) {
@@ -361,7 +361,7 @@ class PlayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PlayResponse>() {
         }
         // mask0 still equals -1 here, so the constructor's default replaces the placeholder. The
         // trailing null fills the marker parameter.
-        return constructorLocal.newInstance(event, type, endEvent, lengths, url, chan, bitrate, cue, expiration, filename, imageBase, song, sched_time_millis, timeoutMillis, cacheAheadTimeout, mask0, null)
+        return constructorLocal.newInstance(event, type, endEvent, length, url, chan, bitrate, cue, expiration, filename, imageBase, song, sched_time_millis, timeoutMillis, cacheAheadTimeout, mask0, null)
     }
 
     /**
