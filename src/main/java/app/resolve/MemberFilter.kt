@@ -1,7 +1,7 @@
 package app.resolve
 
-import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor as Z_2
-import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
 
 /**
  * Filters which members should be included in resolution
@@ -10,20 +10,20 @@ interface MemberFilter {
     /**
      * @return true if the member should be included
      */
-    fun shouldInclude(classDescriptor: e_2, functionDescriptor: Z_2): Boolean
+    fun shouldInclude(classDescriptor: ClassDescriptor, functionDescriptor: SimpleFunctionDescriptor): Boolean
 
     /**
      * Includes all members
      */
     object AllowAllFilter : MemberFilter {
-        override fun shouldInclude(classDescriptor: e_2, functionDescriptor: Z_2): Boolean = true
+        override fun shouldInclude(classDescriptor: ClassDescriptor, functionDescriptor: SimpleFunctionDescriptor): Boolean = true
     }
 
     /**
      * Exclude members marked with a specific annotation
      */
     object ExcludeAnnotatedFilter : MemberFilter {
-        override fun shouldInclude(classDescriptor: e_2, functionDescriptor: Z_2): Boolean {
+        override fun shouldInclude(classDescriptor: ClassDescriptor, functionDescriptor: SimpleFunctionDescriptor): Boolean {
             return !functionDescriptor.getAnnotations().hasAnnotation(ExcludedAnnotation.fqName)
         }
     }
