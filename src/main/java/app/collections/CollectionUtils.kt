@@ -1,9 +1,9 @@
 package app.collections
 
 import kotlin.reflect.jvm.internal.impl.utils.SmartList
-import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope as Scope
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
 
-typealias ScopeSet = SmartList<Scope>
+typealias ScopeSet = SmartList<MemberScope>
 
 // A receiver that already is a LinkedHashSet is extended in place and returned.
 fun <T> Collection<T>?.union(
@@ -30,11 +30,11 @@ fun <T> Collection<T>?.union(
 }
 
 /**
- * Skips nulls and Scope.Empty and adds every other scope to one new ScopeSet.
+ * Skips nulls and MemberScope.Empty and adds every other scope to one new ScopeSet.
  */
-fun filterScopes(scopes: Iterable<Scope?>): ScopeSet {
+fun filterScopes(scopes: Iterable<MemberScope?>): ScopeSet {
   return scopes.fold(ScopeSet()) { list, scope ->
-      if (scope != null && scope != Scope.Empty.INSTANCE)
+      if (scope != null && scope != MemberScope.Empty.INSTANCE)
         list.add(scope)
       list
     }
