@@ -3,11 +3,8 @@ package app.download
 import android.radioparadise.com.core.api.response.SongData
 import android.radioparadise.com.core.data.SongInfo
 import android.radioparadise.com.core.data.Songblock
-import android.radioparadise.com.core.managers.HistoryState
 import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.managers.PlayerState
 import android.radioparadise.com.core.workers.CacheManager
-import android.radioparadise.com.core.workers.CacheState
 import android.radioparadise.com.core.workers.RpTaskComment
 import android.radioparadise.com.core.workers.RpTaskHistory
 import android.radioparadise.com.core.workers.RpTaskRateSong
@@ -101,9 +98,9 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
             // already have run and reset the counter while this one waited.
             if (songCacheLimit <= 100)
                 return@runOnBackground
-            val playerState = PlayerManager.state as PlayerState
-            val cacheState = CacheManager.state as CacheState
-            val historyState = HistoryManager.state as HistoryState
+            val playerState = PlayerManager.state
+            val cacheState = CacheManager.state
+            val historyState = HistoryManager.state
 
             // Ids kept are the playing song, every song in the cache-ahead group and cached song
             // block groups, and the offline history; every other key is deleted.

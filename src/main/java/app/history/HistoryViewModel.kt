@@ -2,9 +2,7 @@ package app.history
 
 import android.radioparadise.com.core.api.response.NowPlayingResponse
 import android.radioparadise.com.core.arch.Asink
-import android.radioparadise.com.core.managers.HistoryState
 import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.managers.PlayerState
 import android.radioparadise.com.ui.frag.history.HistoryData
 import app.api.ApiClient
 import app.download.NetworkStateHolder
@@ -44,9 +42,9 @@ class HistoryViewModel : BaseViewModel<HistoryViewState>(HistoryViewState.empty(
     }
 
     fun refreshHistory(refresh : Boolean = false) {
-        val currentViewState = currentState() as HistoryViewState
+        val currentViewState = currentState()
         post {
-            val state = currentState() as HistoryViewState
+            val state = currentState()
 
             // The state was captured before posting; if its trigger no longer matches, a newer
             // state has replaced it.
@@ -68,7 +66,7 @@ class HistoryViewModel : BaseViewModel<HistoryViewState>(HistoryViewState.empty(
      * Example: limit 20 gives at most 40 entries.
      */
     private fun buildOfflineHistory(limit : Int) {
-        val pm = HistoryStore.state() as HistoryState
+        val pm = HistoryStore.state()
 
         val linkedList = LinkedList<HistoryData>()
 
@@ -99,7 +97,7 @@ class HistoryViewModel : BaseViewModel<HistoryViewState>(HistoryViewState.empty(
     }
 
     private fun fetchNowPlaying(limit: Int, viewState : HistoryViewState) {
-            val pm = PlayerManager.state() as PlayerState
+            val pm = PlayerManager.state()
             val chan = pm.songBlock.rpChannel.chan
 
         GlobalScope.launch(Dispatchers.IO) {
@@ -108,7 +106,7 @@ class HistoryViewModel : BaseViewModel<HistoryViewState>(HistoryViewState.empty(
                 post {
 
                     //discard if the trigger changed in the meantime
-                    val currentViewState = currentState() as HistoryViewState
+                    val currentViewState = currentState()
                     // The result is dropped if the state that requested it has since been
                     // replaced.
                     if (viewState.trigger != currentViewState.trigger) {
@@ -170,7 +168,7 @@ class HistoryViewModel : BaseViewModel<HistoryViewState>(HistoryViewState.empty(
     fun loadMore(historyViewState: HistoryViewState) {
         post {
             //discard if the trigger changed in the meantime
-            val currentViewState = currentState() as HistoryViewState
+            val currentViewState = currentState()
             if (historyViewState.trigger != currentViewState.trigger) {
                 return@post
             }

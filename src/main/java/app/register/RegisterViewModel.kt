@@ -23,7 +23,7 @@ class RegisterViewModel : BaseViewModel<RegisterState>(
 
         perform {
             GlobalScope.launch(Dispatchers.IO) {
-                val state = currentState() as RegisterState
+                val state = currentState()
                 val response = ApiClient.getApi().register(email, password).callResult()
 
                 // A newer request has replaced this one; drop the result.

@@ -96,8 +96,7 @@ abstract class MediaWorker<S : TriggeredState>(
      * Checks if the last state has the passed trigger
      */
     fun hasTrigger(passedTrigger: String): Boolean {
-        // readState always returns a TriggeredState, so this cast succeeds.
-        val lastState = readState() as TriggeredState
+        val lastState = readState()
         return passedTrigger.contentEquals(lastState.trigger)
     }
 

@@ -121,7 +121,7 @@ abstract class TimedStateWorker<S : TriggeredState>(
      * maxAge is in milliseconds because it is compared with currentTimeMillis.
      */
     fun isRecent(maxAge : Int = 500) : Boolean {
-        val lastState = readState() as TriggeredState
+        val lastState = readState()
 
         val timestamp = lastState.timestamp
 
