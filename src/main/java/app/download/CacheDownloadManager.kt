@@ -220,7 +220,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
     fun downloadSongblockSync(songblock: Songblock, invokState: InvokeState): Int {
         // prefetch songblock in background
         val deferred = async(Dispatchers.IO) {
-            (SongblockPrefetcher.prefetchSongblock(songblock))
+            SongDataCache.prefetchSongblock(songblock)
         }
 
         // download yourself
