@@ -23,10 +23,6 @@ data class PlaybackCommand(
     val channel: RpChannel? = null
 ) : TriggeredState(), Parcelable {
 
-    /** ServiceCommander's names for [name] and [isStopped]. */
-    val action: String get() = name
-    val isStartCall: Boolean get() = isStopped
-
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -25,8 +25,8 @@ object ServiceCommander : MediaWorker<ServiceState>(ServiceState()) {
     fun isRunning(): Boolean = isAudioServiceRunning
 
     fun dispatch(command: PlaybackCommand) {
-        if (command.isStartCall) {
-            if (command.action == "Start Call") {
+        if (command.isStopped) {
+            if (command.name == "Start Call") {
                 startStream(command)
             } else {
                 stopStream(command)
@@ -62,7 +62,7 @@ object ServiceCommander : MediaWorker<ServiceState>(ServiceState()) {
                 runBlocking(Dispatchers.Main) {
                     val audioService = AudioService.service.get()
                     if (audioService != null) {
-                        if (command.action == "Stop Stream clear notifications") {
+                        if (command.name == "Stop Stream clear notifications") {
                             audioService.stopAndManageNotifications(true)
                         } else {
                             audioService.stopAndManageNotifications(false)
