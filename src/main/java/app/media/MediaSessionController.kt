@@ -39,7 +39,7 @@ object MediaSessionController {
         return created
     }
 
-    fun getSessionToken2(): MediaSessionCompat.Token = ensureSession().sessionToken
+    fun getSessionToken(): MediaSessionCompat.Token = ensureSession().sessionToken
 
     /** Plays the channel whose number is mediaId. */
     fun setMediaId(mediaId: String) {

@@ -62,7 +62,7 @@ object NotificationFactory {
             .addAction(R.drawable.ic_placeholder, "Stop", remoteIntent(ctx, RemoteReceiver.stopAction, 0x34))
             .setStyle(
                 androidx.media.app.NotificationCompat.MediaStyle()
-                    .setMediaSession(MediaSessionController.getSessionToken2())
+                    .setMediaSession(MediaSessionController.getSessionToken())
                     .setShowActionsInCompactView(0, 1)
             )
             .build()

@@ -34,7 +34,7 @@ class AutoMediaBrowser: MediaBrowserServiceCompat() {
 
         MediaSessionController.ensureSession()
 
-        sessionToken = MediaSessionController.getSessionToken2()
+        sessionToken = MediaSessionController.getSessionToken()
 
          mPackageValidator = PackageValidator(this)
     }
