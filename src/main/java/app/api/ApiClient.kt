@@ -45,7 +45,7 @@ object ApiClient {
 
         val retrofit = Retrofit.Builder()
             .client(client)
-            .addConverterFactory(MoshiConverterFactory.create(createGson()))
+            .addConverterFactory(MoshiConverterFactory.create(createMoshi()))
             .baseUrl(baseUrl())
             .build()
         return retrofit.create(RadioParadiseApi::class.java)
@@ -60,7 +60,7 @@ object ApiClient {
         return chain.proceed(built.build())
     }
 
-    fun createGson(): Moshi {
+    fun createMoshi(): Moshi {
         return Moshi.Builder()
             .add(NullToEmptyStringAdapter())
             .add(KotlinJsonAdapterFactory())

@@ -134,7 +134,7 @@ object CastSessionManager {
                 if (mediaInfo.customData != null) {
                     val json = mediaInfo.customData!!.toString()
                     val castSongBlock: CastSongBlock? =
-                        ApiClient.instance.createGson().adapter(CastSongBlock::class.java).fromJson(json)
+                        ApiClient.instance.createMoshi().adapter(CastSongBlock::class.java).fromJson(json)
                     castSongBlock?.let { PlaybackManager.instance.updateCastMeta(castSongBlock) }
                 }
             }

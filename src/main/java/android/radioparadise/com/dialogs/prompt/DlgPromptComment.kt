@@ -23,7 +23,7 @@ class DlgPromptComment : DlgFullscreen() {
             val fragment = DlgPromptComment()
             // Written with the same Gson SongInfo adapter that onCreateDialog reads it back with,
             // so the two sides must stay on one adapter.
-            val songInfoJson = ApiClient.instance.createGson().adapter(SongInfo::class.java).toJson(songInfo)
+            val songInfoJson = ApiClient.instance.createMoshi().adapter(SongInfo::class.java).toJson(songInfo)
             fragment.arguments = Bundle().apply {
                 putString("songInfoJson", songInfoJson)
             }
@@ -37,7 +37,7 @@ class DlgPromptComment : DlgFullscreen() {
         private set
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val adapter = ApiClient.instance.createGson().adapter(SongInfo::class.java)
+        val adapter = ApiClient.instance.createMoshi().adapter(SongInfo::class.java)
         // The !! needs the instance to come from newInstance; a bare constructor leaves no
         // "songInfoJson" argument and this throws.
         val songInfoJson = requireArguments().getString("songInfoJson")!!

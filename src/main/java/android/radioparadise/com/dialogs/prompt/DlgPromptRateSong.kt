@@ -26,7 +26,7 @@ class DlgPromptRateSong : DlgFullscreen(), View.OnClickListener {
     companion object Factory {
         fun newInstance(songInfo: SongInfo, showCommentButton: Boolean): DlgPromptRateSong {
             val fragment = DlgPromptRateSong()
-            val songInfoJson = ApiClient.instance.createGson().adapter(SongInfo::class.java).toJson(songInfo)
+            val songInfoJson = ApiClient.instance.createMoshi().adapter(SongInfo::class.java).toJson(songInfo)
             fragment.arguments = Bundle().apply {
                 putString("songInfoJson", songInfoJson)
                 putBoolean("showCommentButton", showCommentButton)
@@ -61,7 +61,7 @@ class DlgPromptRateSong : DlgFullscreen(), View.OnClickListener {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val adapter = ApiClient.instance.createGson().adapter(SongInfo::class.java)
+        val adapter = ApiClient.instance.createMoshi().adapter(SongInfo::class.java)
         val songInfoJson = requireArguments().getString("songInfoJson")!!
         songInfo = adapter.fromJson(songInfoJson)
         // getBoolean defaults to false, so without this argument no Comment button is added.
