@@ -30,7 +30,7 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
     private val book = Paper.book("SONG_DATA")
 
     // Number of songs written since the last prune; pruning runs once it is above 100
-    private var songCacheLimit = 100
+    private var songsWrittenSincePrune = 100
 
     private suspend fun loadSongData(songInfo: SongInfo): SongData? {
         // A song id of "0" is never fetched or cached.
@@ -54,7 +54,7 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
         runOnBackground {
             // Each write counts toward the prune threshold, so the 101st write since the last
             // prune triggers a trim.
-            songCacheLimit++
+            songsWrittenSincePrune++
             book.write(songData.song_id, songData)
             if (!songData.stub) SongUpdateManager.onSongUpdated(songData.song_id)
             pruneIfOverLimit()
@@ -91,12 +91,12 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
      * that are not the current song, in a cached song block or in the offline history.
      */
     fun pruneIfOverLimit() {
-        if (songCacheLimit <= 100)
+        if (songsWrittenSincePrune <= 100)
             return
         runOnBackground {
             // The limit is checked again inside the background block, since another prune may
             // already have run and reset the counter while this one waited.
-            if (songCacheLimit <= 100)
+            if (songsWrittenSincePrune <= 100)
                 return@runOnBackground
             val playerState = PlayerManager.state
             val cacheState = CacheManager.state
@@ -131,7 +131,7 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
             }
             // Resetting to 0 means the next prune needs another 101 writes, counted only after
             // this trim finished.
-            songCacheLimit = 0
+            songsWrittenSincePrune = 0
         }
     }
 
