@@ -129,10 +129,10 @@ class NowPlayingViewModel : BaseViewModel<NowPlayingState>(NowPlayingState.initi
      * Loads the song data of the current song
      */
     fun loadSongData() {
-        val songInfo = currentState
+        val state = currentState
 
         viewModelScope.launch {
-            val song = songInfo.songInfo
+            val song = state.songInfo
             if (song != null)
             {
                 // Runs inside viewModelScope, so the cache lookup finishes before the switch to
@@ -143,7 +143,7 @@ class NowPlayingViewModel : BaseViewModel<NowPlayingState>(NowPlayingState.initi
                 withContext(Dispatchers.Main)  {
                     // The song was captured before the cache lookup; if the trigger changed
                     // meanwhile, the loaded data belongs to an older song and is dropped.
-                    if (currentState.trigger == songInfo.trigger) { /// check for correct trigger
+                    if (currentState.trigger == state.trigger) { /// check for correct trigger
 
                         updateState {
                             // A fresh mediaId is set on every reload, so even identical song data
