@@ -66,13 +66,13 @@ class HistoryViewModel : BaseViewModel<HistoryViewState>(HistoryViewState.empty(
      * Example: limit 20 gives at most 40 entries.
      */
     private fun buildOfflineHistory(limit : Int) {
-        val pm = HistoryStore.state()
+        val historyState = HistoryStore.state()
 
         val linkedList = LinkedList<HistoryData>()
 
         var idex = 0
         var hasMore = false
-        for (data in pm.offlineHistoryList) {
+        for (data in historyState.offlineHistoryList) {
             idex++
             if(idex > limit + 20){
                 // This is true only if at least one stored entry lies beyond limit + 20.
@@ -97,8 +97,8 @@ class HistoryViewModel : BaseViewModel<HistoryViewState>(HistoryViewState.empty(
     }
 
     private fun fetchNowPlaying(limit: Int, viewState : HistoryViewState) {
-            val pm = PlayerManager.state()
-            val chan = pm.songBlock.rpChannel.chan
+            val playerState = PlayerManager.state()
+            val chan = playerState.songBlock.rpChannel.chan
 
         GlobalScope.launch(Dispatchers.IO) {
             val call = ApiClient.instance.api.nowPlayingList(limit, chan)
