@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import timber.log.Timber
 
-object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFactory.createInitial()) {
+object CacheDownloadManager : MediaWorker<DownloadState>(DownloadState.createEmpty()) {
 
     val instance: CacheDownloadManager get() = this
 
@@ -42,7 +42,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
         }
     }
 
-    override fun onStateChanged(oldValue: InvokeState, newValue: InvokeState) {
+    override fun onStateChanged(oldValue: DownloadState, newValue: DownloadState) {
 
         log("onChange A")
         // inform CacheManager
@@ -76,7 +76,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
         log("start downloading a")
 
         // create state
-        val c = InvokeState.InvokeStateFactory.create(downloadFlag)
+        val c = DownloadState.createDownloading(downloadFlag)
         updateState(c)
 
         // invoke in background
@@ -87,7 +87,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
     }
 
-    fun scheduleDownload(invokState: InvokeState, downloadFlags: String) {
+    fun scheduleDownload(downloadState: DownloadState, downloadFlags: String) {
 
         runOnBackground {
 
@@ -96,7 +96,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
             Thread.sleep(5000)
 
             // still valid?
-            if (!hasTrigger(invokState.trigger)) {
+            if (!hasTrigger(downloadState.trigger)) {
                 return@runOnBackground
             }
 
@@ -118,11 +118,11 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
                     NetworkStateHolder.refresh()
                     if (NetworkStateHolder.isConnected()) {
-                        downloadCacheItem(songblock, invokState)
+                        downloadCacheItem(songblock, downloadState)
                     }
 
                     // still valid?
-                    if (!hasTrigger(invokState.trigger)) {
+                    if (!hasTrigger(downloadState.trigger)) {
                         return@runOnBackground
                     }
                 }
@@ -140,11 +140,11 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
                         NetworkStateHolder.refresh()
                         if (NetworkStateHolder.isOfflineAllowed()) {
-                            downloadCacheItem(songblock, invokState)
+                            downloadCacheItem(songblock, downloadState)
                         }
 
                         // still valid?
-                        if (!hasTrigger(invokState.trigger)) {
+                        if (!hasTrigger(downloadState.trigger)) {
                             return@runOnBackground
                         }
 
@@ -155,7 +155,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
 
             // done
-            if (hasTrigger(invokState.trigger)) {
+            if (hasTrigger(downloadState.trigger)) {
                 // data done
                 stopDownloading()
                 CacheManager.refreshState()
@@ -167,7 +167,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
     fun downloadCacheItem(
             songblock: Songblock,
-            invokState: InvokeState
+            downloadState: DownloadState
     ) {
 
         log("downloadCacheItem A " + songblock.cacheSongblockId)
@@ -180,7 +180,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
         if (!CacheDirs.INSTANCE.itemExists(songblock.cacheSongblockId, "audio")) {
 
             log("downloadCacheItem C " + songblock.cacheSongblockId)
-            ret = downloadSongblockSync(songblock, invokState)
+            ret = downloadSongblockSync(songblock, downloadState)
 
             // 404 is recorded like 200, so a missing block is marked handled and is not requested
             // again. Any other result, including -1, stops the whole run.
@@ -192,14 +192,14 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
                     // The result is recorded only if this run is still current, so a cancelled run
                     // never adds entries after a restart.
-                    if (hasTrigger(invokState.trigger)) {
+                    if (hasTrigger(downloadState.trigger)) {
                         CacheManager.addDownloadSongblock(DownloadSongblock(songblock.cacheSongblockId, ret))
                     }
                 }
 
             } else {
 
-                if (hasTrigger(invokState.trigger)) {
+                if (hasTrigger(downloadState.trigger)) {
 
                     // data done
                     stopDownloading()
@@ -217,14 +217,14 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
      * The prefetch runs in parallel on IO, and this call returns only after both it and the own
      * download have finished.
      */
-    fun downloadSongblockSync(songblock: Songblock, invokState: InvokeState): Int {
+    fun downloadSongblockSync(songblock: Songblock, downloadState: DownloadState): Int {
         // prefetch songblock in background
         val deferred = async(Dispatchers.IO) {
             SongDataCache.prefetchSongblock(songblock)
         }
 
         // download yourself
-        val ret = downloadSongblock(songblock, invokState)
+        val ret = downloadSongblock(songblock, downloadState)
 
         // end together
         runBlocking(Dispatchers.IO) {
@@ -234,7 +234,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
         return ret
     }
 
-    fun downloadSongblock(songblock: Songblock, invokState: InvokeState): Int {
+    fun downloadSongblock(songblock: Songblock, downloadState: DownloadState): Int {
         var con: HttpURLConnection? = null
         var out: FileOutputStream? = null
         var outStream: CipherOutputStream? = null
@@ -299,7 +299,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
                         // Comparing the trigger captured at start with the current state detects a
                         // restart or stop, because startDownloading and stopDownloading both
                         // install a new state.
-                        if (invokState.trigger != readState().trigger) {
+                        if (downloadState.trigger != readState().trigger) {
                             break
                         }
                     }
@@ -380,7 +380,7 @@ object CacheDownloadManager : MediaWorker<InvokeState>(InvokeState.InvokeStateFa
 
     fun stopDownloading() {
         log("stopDownloading")
-        updateState(InvokeState.InvokeStateFactory.stopped())
+        updateState(DownloadState.createNotDownloading())
     }
 
     fun requestCleanup() {

@@ -55,11 +55,5 @@ data class DownloadState(
                 downloadFlag = null
             )
         }
-
-        /** The names CacheDownloadManager uses (as InvokeState.InvokeStateFactory). */
-        val InvokeStateFactory: Factory get() = this
-        fun createInitial(): DownloadState = createEmpty()
-        fun create(downloadFlag: String): DownloadState = createDownloading(downloadFlag)
-        fun stopped(): DownloadState = createNotDownloading()
     }
 }

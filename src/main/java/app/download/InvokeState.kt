@@ -1,6 +1,0 @@
-package app.download
-
-/**
- * CacheDownloadManager's name for [DownloadState].
- */
-typealias InvokeState = DownloadState
