@@ -198,8 +198,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
             clearPending()
             // if we call this method, we want to sync cache with latest
             // channel/player
-            val cache = CacheManager
-            val cacheState  = cache.readState()
+            val cacheState  = CacheManager.readState()
 
             //if we are still running avoid mess
             if(cacheState.downloading) {
@@ -210,13 +209,12 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
                    return@runOnBackground
             }
 
-            val player = PlayerManager
-            val playerState  = player.readState()
+            val playerState  = PlayerManager.readState()
 
             // The four branches cover every combination of stopped and cache-ahead, so exactly one
             // of them runs.
             if(!playerState.stopped && playerState.songBlock.groupSongblockId == "cache-ahead") {
-                cache.cacheAhead(playerState)
+                CacheManager.cacheAhead(playerState)
                 return@runOnBackground
             }
             if(!playerState.stopped && playerState.songBlock.groupSongblockId != "cache-ahead") {
@@ -226,7 +224,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
                 return@runOnBackground
             }
             if(playerState.stopped && playerState.songBlock.groupSongblockId == "cache-ahead") {
-                cache.cacheAhead(playerState, force = true)
+                CacheManager.cacheAhead(playerState, force = true)
                 return@runOnBackground
             }
             // if we are here it means we are in a stopped state and
@@ -235,9 +233,9 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
             if(playerState.stopped && playerState.songBlock.groupSongblockId != "cache-ahead") {
                 // The player state is replaced first so that the forced cache-ahead reads the
                 // channel state just set.
-                val syncPlayer = PlayerState.fromChannel(playerState.songBlock.rpChannel)
-                player.setState(syncPlayer)
-                cache.cacheAhead(player.readState(), force = true)
+                val channelState = PlayerState.fromChannel(playerState.songBlock.rpChannel)
+                PlayerManager.setState(channelState)
+                CacheManager.cacheAhead(PlayerManager.readState(), force = true)
                return@runOnBackground
             }
         }
