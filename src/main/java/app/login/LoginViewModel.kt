@@ -219,8 +219,7 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
     // StartLoginState sets a fresh timestamp and trigger, so a response from an earlier attempt is
     // discarded when it arrives.
     val state = updateState(StartLoginState)
-    val lamda = LoginRequestAction(username, password, state)
-    execute(lamda)
+    execute(LoginRequestAction(username, password, state))
   }
 
   /**
