@@ -90,7 +90,7 @@ interface RadioParadiseApi {
 
     @GET("siteapi.php?file=auth::register")
     fun register(
-        @Query("email") username: String,
+        @Query("email") email: String,
         @Query("password") password: String
     ): Call<AuthResponse>
 
