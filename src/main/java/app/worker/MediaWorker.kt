@@ -53,8 +53,6 @@ abstract class MediaWorker<S : TriggeredState>(
         runBlocking(mainContext) {
             // Create modified state
             val mState = internal_state
-            // The cast fails with ClassCastException when mergeFunction returns anything other
-            // than a TriggeredState, including null.
             val mergedState = mergeFunction(mState)
             newValue = mergedState
 
