@@ -21,7 +21,6 @@ public class WakeLocks
      */
     public WakeLocks(Context context)
     {
-        ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // networkType() reports Wi-Fi as 2
         if(networkType(context)  == 2)
         {
