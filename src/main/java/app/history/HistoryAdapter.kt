@@ -29,11 +29,11 @@ class HistoryAdapter(private val activity: ActRPHD_, viewState: HistoryViewState
      * Allows at most one load-more request per view state: a new state clears it, and requesting
      * more sets it again.
      */
-    private var idle = false
+    private var loadMoreRequested = false
     var viewState:HistoryViewState = viewState
         set(value) {
             field = value
-            idle =false
+            loadMoreRequested =false
             notifyDataSetChanged()
         }
 
@@ -95,8 +95,8 @@ class HistoryAdapter(private val activity: ActRPHD_, viewState: HistoryViewState
 
         // Asks for more once binding reaches the last four rows. Example: 20 entries plus the
         // loader give 21 rows, so positions 17 to 20 trigger it.
-        if (position > itemCount - 5 && viewState.hasMore && !idle) {
-            idle = true
+        if (position > itemCount - 5 && viewState.hasMore && !loadMoreRequested) {
+            loadMoreRequested = true
             activity.loadMoreHistory(viewState)
         }
 
