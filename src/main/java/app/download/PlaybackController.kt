@@ -25,13 +25,13 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
 
     val instance: PlaybackController get() = this
 
-    private fun clearPending() {
+    private fun checkConnectivity() {
         NetworkStateHolder.checkConnectivity()
     }
 
     // Restart Downloading of the buffer only
     fun restartDownloading() {
-        clearPending()
+        checkConnectivity()
         updateState(PlaybackCommand(System.currentTimeMillis(), UUID.randomUUID().toString(), "Restart Downloading", downloadFlag = "download_buffer_only"))
     }
 
@@ -45,7 +45,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
     }
 
     fun startDownloading(downloadFlags: String) {
-        clearPending()
+        checkConnectivity()
         Timber.d("start Downloading")
         runOnBackground {
             // Drops the start request while a download is already running, so downloads never
@@ -60,7 +60,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
 
             // Drops the request if another command was queued recently, unless force is set.
             if(isRecent() && !force) return@runOnBackground
-            clearPending()
+            checkConnectivity()
             // With data not allowed, neither the cast device nor the local player is touched.
             if (!NetworkStateHolder.isDataAllowed())  return@runOnBackground
 
@@ -100,7 +100,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
     fun changeChannel(channel: RpChannel, force:Boolean = false) {
         runOnBackground {
             if(isRecent() && !force) return@runOnBackground
-            clearPending()
+            checkConnectivity()
             if (!NetworkStateHolder.isDataAllowed()) return@runOnBackground
 
             if (PlaybackManager.readState().isCasting()) {
@@ -124,7 +124,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
             while (!App.isReady()) {
                 Thread.sleep(200)
             }
-            clearPending()
+            checkConnectivity()
             // While casting, the stream is started on the remote device, so no local command is
             // queued.
             if (PlaybackManager.readState().isCasting()) return@runOnBackground
@@ -142,7 +142,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
     fun skipSong() {
         runOnBackground {
             if(isRecent()) return@runOnBackground
-            clearPending()
+            checkConnectivity()
             if (PlaybackManager.readState().isCasting()) {
                 CastSessionManager.clearRemoteState()
             } else if (readState().isStopped) {
@@ -195,7 +195,7 @@ object PlaybackController : TimedStateWorker<PlaybackCommand>(
     fun updateCache() {
         runOnBackground {
             if(isRecent()) return@runOnBackground
-            clearPending()
+            checkConnectivity()
             // if we call this method, we want to sync cache with latest
             // channel/player
             val cacheState  = CacheManager.readState()
