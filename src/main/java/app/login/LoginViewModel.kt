@@ -7,6 +7,7 @@ import app.api.ApiClient
 import app.network.Err
 import app.network.safeResult
 import app.viewmodel.StateViewModel
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ResolvableApiException
 import kotlinx.coroutines.launch
@@ -33,8 +34,7 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
   fun requestCredentials() {
     val googleApi = GoogleApiAvailability.getInstance()
     val code = googleApi.isGooglePlayServicesAvailable(App.instance.applicationContext)
-    // 0 means Play services are available
-    if (code == 0) {
+    if (code == ConnectionResult.SUCCESS) {
       connected = true
       credentialsClient = Credentials.getClient(App.instance.applicationContext)
       val requestCredentialsOptions = CredentialRequest.Builder()
