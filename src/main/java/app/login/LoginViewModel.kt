@@ -94,15 +94,15 @@ class LoginViewModel : StateViewModel<LoginState>(LoginState.create()) {
     }
   }
 
-  private class ResolvableActionErrorState(private val e: Exception): (LoginState) -> LoginState {
+  private class ResolvableActionErrorState(private val e: ResolvableApiException): (LoginState) -> LoginState {
     override fun invoke(it: LoginState): LoginState {
-      return it.copy(resolvableApiAction = ResolvableApiAction(e as ResolvableApiException, ResolvableApiAction.ACTION_READ))
+      return it.copy(resolvableApiAction = ResolvableApiAction(e, ResolvableApiAction.ACTION_READ))
     }
   }
 
-  private class ResolvableErrorState(private val e: Exception): (LoginState) -> LoginState {
+  private class ResolvableErrorState(private val e: ResolvableApiException): (LoginState) -> LoginState {
     override fun invoke(it: LoginState): LoginState {
-      return it.copy(resolvableApiAction = ResolvableApiAction(e as ResolvableApiException, ResolvableApiAction.ACTION_SAVE))
+      return it.copy(resolvableApiAction = ResolvableApiAction(e, ResolvableApiAction.ACTION_SAVE))
     }
   }
 
