@@ -164,11 +164,11 @@ class HistoryAdapter(private val activity: ActRPHD_, viewState: HistoryViewState
             // Use SongData rating if available, otherwise fall back to historyData.user_rating
             if (songData != null) {
                 // The cached rating takes precedence over the rating stored in the history entry.
-                val d = RatingColors.forRating(songData.user_rating)
-                ColorStateList.valueOf(d.color).let { ImageViewCompat.setImageTintList(ratingIndicator, it) }
+                val ratingColor = RatingColors.forRating(songData.user_rating)
+                ColorStateList.valueOf(ratingColor.color).let { ImageViewCompat.setImageTintList(ratingIndicator, it) }
             } else {
-                val d = RatingColors.forRating(historyData!!.user_rating)
-                ColorStateList.valueOf(d.color).let { ImageViewCompat.setImageTintList(ratingIndicator, it) }
+                val ratingColor = RatingColors.forRating(historyData!!.user_rating)
+                ColorStateList.valueOf(ratingColor.color).let { ImageViewCompat.setImageTintList(ratingIndicator, it) }
             }
         }
     }
