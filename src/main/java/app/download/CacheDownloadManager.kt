@@ -76,13 +76,13 @@ object CacheDownloadManager : MediaWorker<DownloadState>(DownloadState.createEmp
         log("start downloading a")
 
         // create state
-        val c = DownloadState.createDownloading(downloadFlag)
-        updateState(c)
+        val state = DownloadState.createDownloading(downloadFlag)
+        updateState(state)
 
         // invoke in background
         runOnBackground {
             log("start downloading b")
-            scheduleDownload(c, downloadFlag)
+            scheduleDownload(state, downloadFlag)
         }
 
     }
@@ -385,11 +385,11 @@ object CacheDownloadManager : MediaWorker<DownloadState>(DownloadState.createEmp
 
     fun requestCleanup() {
         // cleanup cache
-        val c = readState()
+        val state = readState()
 
         runOnBackground {
             // still the same trigger?
-            if (readState().trigger == c.trigger) {
+            if (readState().trigger == state.trigger) {
                 cleanupCache()
             }
         }
