@@ -15,7 +15,6 @@ public enum DurationFormatter
         final long day    = TimeUnit.MINUTES.toDays(minutes);
         final long hour   = TimeUnit.MINUTES.toHours(minutes - TimeUnit.DAYS.toMinutes(day));
         final long minute = TimeUnit.MINUTES.toMinutes(minutes - TimeUnit.DAYS.toMinutes(day) - TimeUnit.HOURS.toMinutes(hour));
-        final long second = TimeUnit.MINUTES.toSeconds(minutes - TimeUnit.DAYS.toMinutes(day) - TimeUnit.HOURS.toMinutes(hour) - TimeUnit.MINUTES.toMinutes(minute));
 
         final StringBuilder sb = new StringBuilder();
         final long allMinutes = minute;
@@ -49,7 +48,6 @@ public enum DurationFormatter
         final long day    = TimeUnit.MINUTES.toDays(minutes);
         final long hour   = TimeUnit.MINUTES.toHours(minutes - TimeUnit.DAYS.toMinutes(day));
         final long minute = TimeUnit.MINUTES.toMinutes(minutes - TimeUnit.DAYS.toMinutes(day) - TimeUnit.HOURS.toMinutes(hour));
-        final long second = TimeUnit.MINUTES.toSeconds(minutes - TimeUnit.DAYS.toMinutes(day) - TimeUnit.HOURS.toMinutes(hour) - TimeUnit.MINUTES.toMinutes(minute));
 
         final StringBuilder sb = new StringBuilder();
         final long allMinutes = minute;
