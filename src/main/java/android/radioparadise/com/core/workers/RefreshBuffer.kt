@@ -16,7 +16,7 @@ class RefreshBuffer(
         // With buffer-ahead off, the cache-ahead group is cleared and the state re-read before the
         // rebuild.
         if (!prevState.cacheSettings.bufferAheadEnabled()) {
-            stateHolder.mergeState(ResetCacheState)
+            stateHolder.mergeState(ClearCacheAheadGroup)
             prevState = stateHolder.readState()
 
         }

@@ -11,7 +11,7 @@ object ToggleDownloads : () -> Unit {
     override fun invoke() {
         val playerState = PlayerManager.instance.readState()
         val stateHolder = CacheManager.instance
-        stateHolder.mergeState(ClearDownloadingState)
+        stateHolder.mergeState(ClearCacheAheadGroup)
 
 
         val cacheState = stateHolder.readState()
@@ -25,7 +25,7 @@ object ToggleDownloads : () -> Unit {
 
         // This second merge also sets the cache-ahead group to null, so the rebuild below starts
         // without one.
-        stateHolder.mergeState(DownloadFlagReset)
+        stateHolder.mergeState(ClearCacheAheadGroup)
 
         val updatedCacheState = stateHolder.readState()
 

@@ -1,9 +1,9 @@
 package android.radioparadise.com.core.workers
 
 /**
- * Only sets the cache-ahead group to null.
+ * Only sets the cache-ahead group to null; all other fields are kept.
  */
-object ResetCacheState : (CacheState) -> CacheState {
+object ClearCacheAheadGroup : (CacheState) -> CacheState {
     override fun invoke(currentState: CacheState): CacheState {
         return currentState.copy(
             cacheGroupCacheAhead = null,
