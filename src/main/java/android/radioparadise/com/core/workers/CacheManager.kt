@@ -264,7 +264,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
 
     fun cacheAhead(playerState: PlayerState, force: Boolean = false) {
         val trigger = try {
-            mergeState(ReadTrigger).trigger
+            mergeState(RenewTrigger).trigger
         } catch (e: Exception) {
             Sentry.captureException(e)
             return
@@ -421,7 +421,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
     }
 
     fun forceStopBuffer() {
-        mergeState(TriggerCheck).trigger
+        mergeState(RenewTrigger)
         runOnBackground(ToggleDownloads)
     }
 

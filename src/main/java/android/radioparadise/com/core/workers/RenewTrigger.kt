@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Gives the state a new trigger, so work started under an older trigger sees it is stale.
  */
-object ReadTrigger : (CacheState) -> CacheState {
+object RenewTrigger : (CacheState) -> CacheState {
     override fun invoke(currentState: CacheState): CacheState {
         return currentState.copy(
             timestamp = System.currentTimeMillis(),
