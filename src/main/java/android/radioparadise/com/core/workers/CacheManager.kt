@@ -541,8 +541,8 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         runOnBackground(RebuildCacheGroups)
     }
 
-    fun setDownloadAhead(minutes: Int) {
-        val state = mergeState(SetBufferMinutes(minutes))
+    fun setOfflineDataUsage(dataUsage: Int) {
+        val state = mergeState(SetOfflineDataUsage(dataUsage))
         NetworkStateHolder.updateCacheSettings(state.cacheSettings)
         postRefresh("refresh_downloads")
     }

@@ -42,7 +42,7 @@ class FragSettingsCache : PreferenceFragmentCompat() {
         preferenceManager.findPreference<ListPreference>("pref_data_usage")!!.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { _, newValue ->
                 val mode = (newValue as String).toInt()
-                CacheManager.setDownloadAhead(mode)
+                CacheManager.setOfflineDataUsage(mode)
                 // Returning true lets the ListPreference save the new value. updateSummary then
                 // writes the same value back from CacheManager.
                 updateSummary()
