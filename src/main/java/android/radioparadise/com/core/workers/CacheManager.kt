@@ -305,9 +305,9 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         }
     }
 
-    fun setBufferAhead(minutes: Int, behindMinutes: Int, graceMs: Int, autoHours: Int) {
+    fun setBufferAhead(bufferAheadPosition: Int, audioQualityWifi: Int, audioQualityCell: Int, dataUsage: Int) {
         val nowMillis = System.currentTimeMillis()
-        val state = mergeState(SetCacheTimeWindow(nowMillis, behindMinutes, graceMs, minutes, autoHours))
+        val state = mergeState(SetCacheTimeWindow(nowMillis, audioQualityWifi, audioQualityCell, bufferAheadPosition, dataUsage))
         NetworkStateHolder.updateCacheSettings(state.cacheSettings)
         postRefresh("refresh_buffer")
     }
