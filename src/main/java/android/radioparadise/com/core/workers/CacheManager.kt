@@ -547,8 +547,8 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         postRefresh("refresh_downloads")
     }
 
-    fun setBufferSettings(bufferAheadBytes: Int, downloadAheadMins: Int, bufferAheadNotificationMins: Int, bufferAheadNotificationBytes: Int) {
-        val state = mergeState(SetCacheSettings(bufferAheadBytes, downloadAheadMins, bufferAheadNotificationMins, bufferAheadNotificationBytes))
+    fun setBufferSettings(bufferAheadPosition: Int, audioQualityWifi: Int, audioQualityCell: Int, dataUsage: Int) {
+        val state = mergeState(SetCacheSettings(bufferAheadPosition, audioQualityWifi, audioQualityCell, dataUsage))
         NetworkStateHolder.updateCacheSettings(state.cacheSettings)
         postRefresh("refresh_buffer")
     }
