@@ -12,7 +12,7 @@ object RebuildCacheGroups : () -> Unit {
         val currentState = CacheManager.instance.readState()
         val groupMap = TreeMap<String, CacheGroupSongblock>()
         currentState.cacheGroupSongblockMap.values.forEach { group ->
-            var totalLengthInSeconds = 0L
+            var totalLengthMillis = 0L
             var event = 0L
             var endEvent = 0L
             // Keep only the songblocks that are downloaded and recompute the group's bounds from them
@@ -21,7 +21,7 @@ object RebuildCacheGroups : () -> Unit {
                     if (currentState.downloadSongblockMap.containsKey(songblock.cacheSongblockId)) {
                         // Lengths are summed in milliseconds; only songblocks that are also in the
                         // download map count.
-                        totalLengthInSeconds += songblock.length
+                        totalLengthMillis += songblock.length
                         localMap[songblock.cacheSongblockId] = songblock
                     }
                 }
@@ -31,7 +31,7 @@ object RebuildCacheGroups : () -> Unit {
                 endEvent = localMap.lastEntry()?.value?.end_event ?: 0L
             }
             // Integer division drops partial minutes, e.g. 179000 ms gives 2 minutes.
-            val minutes = (totalLengthInSeconds / 60000).toInt()
+            val minutes = (totalLengthMillis / 60000).toInt()
             // Groups keep their id and all other fields; an emptied group is still kept, with 0
             // minutes.
             groupMap[group.cacheGroupSongblockId] = group.copy(
