@@ -584,8 +584,8 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         runOnBackground(RebuildBufferAhead)
     }
 
-    fun clearCache() {
-        runOnBackground(StopCacheDownloads)
+    fun startCacheDownloads() {
+        runOnBackground(StartCacheDownloads)
     }
 
     fun loadState() {

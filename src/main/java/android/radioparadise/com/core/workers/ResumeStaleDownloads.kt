@@ -38,8 +38,8 @@ object ResumeStaleDownloads : () -> Unit {
                 }
             }
             if (enqueued) {
-                // The cache is cleared once, and only if at least one block was enqueued.
-                CacheManager.instance.clearCache()
+                // Cache downloads are started once, and only if at least one block was enqueued.
+                CacheManager.instance.startCacheDownloads()
             }
         } catch (e: Exception) {
             Sentry.captureException(e)

@@ -3,12 +3,12 @@ package android.radioparadise.com.core.workers
 import app.download.PlaybackController
 
 /**
- * Turns buffer-ahead off in the settings before starting a cache-only download.
+ * Lifts the pause on offline downloads before starting a cache-only download.
  */
-object StopCacheDownloads : () -> Unit {
+object StartCacheDownloads : () -> Unit {
     override fun invoke() {
         val stateHolder = CacheManager.instance
-        stateHolder.mergeState(DisableCacheSettings)
+        stateHolder.mergeState(UnpauseOfflineDownloads)
         PlaybackController.instance.startDownloading("download_cache_only")
     }
 }
