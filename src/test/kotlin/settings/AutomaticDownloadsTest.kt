@@ -54,7 +54,7 @@ class AutomaticDownloadsTest {
         val row = category.findPreference<Preference>(added.key)!!
         assertEquals("Mellow Mix", row.title)
         assertEquals("Bitrate: Medium\nLength: " + app.util2.DurationFormatter.formatDuration(60), row.summary)
-        CacheManager.removeGroupAndRefresh(added.key)
+        CacheManager.removeAutomaticDownloadAndRefresh(added.key)
     }
 
     /** A listed download, once its removal is confirmed, is dropped from the downloads and the list. */

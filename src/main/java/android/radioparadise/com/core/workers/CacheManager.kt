@@ -38,8 +38,8 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
 
     // ── Map helpers (private) ─────────────────────────────────────────────────
 
-    private fun removeGroup(groupId: String) {
-        mergeState(RemoveAutomaticDownload(groupId))
+    private fun removeAutomaticDownload(key: String) {
+        mergeState(RemoveAutomaticDownload(key))
     }
 
     internal fun latestEndEvent(channel: RpChannel): Long {
@@ -474,14 +474,14 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         runOnBackground {
             // The group is removed before playback is checked, so a stopped player no longer finds
             // it.
-            removeGroup(cacheGroupSongblockId)
+            removeAutomaticDownload(cacheGroupSongblockId)
             // Stop playback when the removed group is the one playing.
             if (PlayerManager.readState().songBlock.groupSongblockId == cacheGroupSongblockId) {
                 PlaybackController.stopStream(true)
                 PlayerManager.stop()
             }
             val state   = readState()
-            // If removeGroup has already dropped the group, there is nothing left to recount.
+            // If the group is already gone, there is nothing left to recount.
             if (!state.cacheGroupSongblockMap.containsKey(cacheGroupSongblockId)) return@runOnBackground
             val updated = state.cacheGroupSongblockMap.toSortedMap()
             updated.remove(cacheGroupSongblockId)
@@ -501,10 +501,10 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
     }
 
     /**
-     * Removes a single group, then refreshes the downloads.
+     * Removes a single automatic download, then refreshes the downloads.
      */
-    fun removeGroupAndRefresh(key: String) {
-        removeGroup(key)
+    fun removeAutomaticDownloadAndRefresh(key: String) {
+        removeAutomaticDownload(key)
         postRefresh("refresh_downloads")
     }
 

@@ -20,7 +20,7 @@ class DlgConfirmDeleteAutomaticDownloads : DlgFullscreen() {
             .message(null,"Delete autofill channel?")
             .positiveButton(Strings.ok,null) {
                 // Only the OK button removes the group; Cancel does nothing.
-                CacheManager.instance.removeGroupAndRefresh(automaticDownloadKey!!)
+                CacheManager.instance.removeAutomaticDownloadAndRefresh(automaticDownloadKey!!)
             }
             .negativeButton(Strings.cancel,null) { }
     }
