@@ -353,20 +353,20 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
      * Joins a group with a newer copy of it: the old blocks stay and only the new
      * blocks that start after the old end are appended.
      */
-    fun mergeCacheGroups(newblock: CacheGroupSongblock, oldblock: CacheGroupSongblock): CacheGroupSongblock {
+    fun mergeCacheGroups(newGroup: CacheGroupSongblock, oldGroup: CacheGroupSongblock): CacheGroupSongblock {
         // A new copy that does not reach past the old end adds nothing, so the old group is
         // returned unchanged.
-        if (newblock.end_event <= oldblock.end_event) {
-            return oldblock
+        if (newGroup.end_event <= oldGroup.end_event) {
+            return oldGroup
         }
         val blocks = TreeMap<String, Songblock>()
-        var endEvent = oldblock.end_event
+        var endEvent = oldGroup.end_event
         var totalLength = 0L
-        for ((key, value) in oldblock.cacheSongblockMap) {
+        for ((key, value) in oldGroup.cacheSongblockMap) {
             blocks[key] = value
             totalLength += value.length
         }
-        for ((key, value) in newblock.cacheSongblockMap) {
+        for ((key, value) in newGroup.cacheSongblockMap) {
             // endEvent moves forward with each appended block, so only blocks that start after
             // everything already kept are added. This prevents overlaps.
             if (value.event > endEvent) {
@@ -376,10 +376,10 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
             }
         }
         return CacheGroupSongblock(
-            newblock.cacheGroupSongblockId, newblock.rpChannel,
-            newblock.bitrate, minOf(newblock.start_event, oldblock.start_event),
-            maxOf(newblock.end_event, oldblock.end_event), (totalLength / 60000).toInt(), blocks,
-            positionSongBlockId = oldblock.positionSongBlockId
+            newGroup.cacheGroupSongblockId, newGroup.rpChannel,
+            newGroup.bitrate, minOf(newGroup.start_event, oldGroup.start_event),
+            maxOf(newGroup.end_event, oldGroup.end_event), (totalLength / 60000).toInt(), blocks,
+            positionSongBlockId = oldGroup.positionSongBlockId
         )
     }
 
