@@ -19,7 +19,7 @@ object FavsActions {
             .sorted()
             .forEach { cutoff -> popup.menu.add(Menu.NONE, cutoff, Menu.NONE, "$cutoff+ ( ${counts["r$cutoff"]} )") }
         popup.setOnMenuItemClickListener { item ->
-            ChannelManager.fetchChannel(item.itemId)
+            ChannelManager.setFavsCutoff(item.itemId)
             true
         }
         popup.show()

@@ -104,7 +104,7 @@ object ChannelManager: StateStore<ChannelState>(ChannelState.createDefault()) {
         return "5"
     }
 
-    fun fetchChannel(cutoff:Int) {
+    fun setFavsCutoff(cutoff:Int) {
         launch(Dispatchers.IO) {
 
             // The cutoff is stored only after the server answers with 200.
