@@ -114,7 +114,7 @@ object SongblockCache {
         )
         val result = ApiCallRunner.execute(resultPlay)
         if(result is ApiResult.Success){
-            val playResponse = (result as ApiResult.Success<PlayResponse>).value
+            val playResponse = result.value
             return toSongblock(playResponse, rpChannel, localAudioQuality)
         }
         return null
