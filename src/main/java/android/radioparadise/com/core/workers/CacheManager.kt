@@ -290,7 +290,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
     }
 
     fun setAutomaticOfflineDownload(automaticOfflineDownload: AutomaticOfflineDownload) {
-        val state = mergeState(AddAutomaticDownload(automaticOfflineDownload))
+        mergeState(AddAutomaticDownload(automaticOfflineDownload))
         // Failures while scheduling the sync are ignored. The download entry has already been
         // merged at this point.
         try { syncState() } catch (_: Exception) { }
@@ -413,8 +413,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
             if (!state.downloadSongblockMap.containsKey(vid)) break
             val download = state.downloadSongblockMap[vid]
             if (download != null && download.fileStatus==200) {
-                val copy = version.copy(cached = true)
-                return copy
+                return version.copy(cached = true)
             }
         }
         return null
