@@ -47,16 +47,16 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
             if (state.cacheGroupSongblockMap.containsKey(playerState.songBlock.groupSongblockId)) {
                 val cgsb = state.cacheGroupSongblockMap[playerState.songBlock.groupSongblockId]
                 if (cgsb!!.cacheSongblockMap.containsKey(playerState.songBlock.cacheSongblockId)) {
-                    val sortedCgsb =
+                    val updatedGroups =
                         state.cacheGroupSongblockMap.toSortedMap().apply {
                             val gsb = this[playerState.songBlock.groupSongblockId]
-                            val gsbMap =
+                            val trimmedGroup =
                                 mgr.dropBlocksBefore(gsb!!, playerState.songBlock.event)
-                            val csbMap = gsbMap.cacheSongblockMap.toSortedMap().apply {
+                            val csbMap = trimmedGroup.cacheSongblockMap.toSortedMap().apply {
                                 this[playerState.songBlock.cacheSongblockId] =
                                     playerState.songBlock.copy()
                             }
-                            this[playerState.songBlock.groupSongblockId] = gsbMap.copy(
+                            this[playerState.songBlock.groupSongblockId] = trimmedGroup.copy(
                                 cacheSongblockMap = csbMap,
                                 positionSongBlockId = playerState.songBlock.cacheSongblockId
                             )
@@ -65,7 +65,7 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
                     val newState = mgr.rebuildState(
                         state.cacheSettings.bufferAheadMinutes,
                         state.cacheGroupCacheAhead,
-                        sortedCgsb,
+                        updatedGroups,
                         state.downloadSongblockMap
                     )
 
