@@ -396,16 +396,16 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
 
     fun findCacheAheadSongblock(): Songblock? {
         val state = readState()
-        val snapshot = state.cacheGroupCacheAhead
+        val group = state.cacheGroupCacheAhead
 
-        if (snapshot == null) {
+        if (group == null) {
             return null
         }
 
-        val currentId = snapshot.positionSongBlockId
+        val currentId = group.positionSongBlockId
 
-        for ((_, version) in snapshot.cacheSongblockMap) {
-            val vid = version.cacheSongblockId
+        for ((_, block) in group.cacheSongblockMap) {
+            val vid = block.cacheSongblockId
             // The scan starts at the saved position. It stops at the first block with no download
             // entry, so it never skips over a gap. Entries whose status is not 200 are passed
             // over.
@@ -413,7 +413,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
             if (!state.downloadSongblockMap.containsKey(vid)) break
             val download = state.downloadSongblockMap[vid]
             if (download != null && download.fileStatus==200) {
-                return version.copy(cached = true)
+                return block.copy(cached = true)
             }
         }
         return null
@@ -562,18 +562,18 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
      */
     fun findPlayableSongblock(cacheGroupSongblockId: String): Songblock? {
         val state    = readState()
-        val snapshot = state.cacheGroupSongblockMap[cacheGroupSongblockId] ?: return null
-        val startId  = snapshot.positionSongBlockId
+        val group = state.cacheGroupSongblockMap[cacheGroupSongblockId] ?: return null
+        val startId  = group.positionSongBlockId
 
-        for ((_, version) in snapshot.cacheSongblockMap) {
-            val vid = version.cacheSongblockId
+        for ((_, block) in group.cacheSongblockMap) {
+            val vid = block.cacheSongblockId
             // This follows the same rule as the cache-ahead scan: it begins at the saved position
             // and stops at the first block that has no download entry.
             if (vid < startId) continue
             if (!state.downloadSongblockMap.containsKey(vid)) break
             val download = state.downloadSongblockMap[vid]
             if (download != null && download.fileStatus==200) {
-                return version.copy(cached = true)
+                return block.copy(cached = true)
             }
         }
         return null
