@@ -137,14 +137,13 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         groupSongblockMap: SortedMap<String, CacheGroupSongblock>,
         downloadSongblockMap: Map<String, DownloadSongblock>
     ): CacheState {
-        val cacheAhead = groupCacheAhead; val groups = groupSongblockMap; val downloads = downloadSongblockMap
         val targetMillis = (60000 * bufferAheadMinutes).toLong()
         val cacheAheadPercent: Int
         val updatedCacheAhead: CacheGroupSongblock?
         var cacheAheadAvailable: Long
         var cacheAheadComplete: Boolean
         var missingSongs: Int
-        if (cacheAhead != null) {
+        if (groupCacheAhead != null) {
             var available = 0L
             var total = 0L
             cacheAheadAvailable = 0L
@@ -155,14 +154,14 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
             // position block adds only what is left after positionMillis, and every later block
             // adds its full length. For example, a 300000 ms block at positionMillis 120000 adds
             // 180000.
-            for ((id, block) in cacheAhead.cacheSongblockMap) {
+            for ((id, block) in groupCacheAhead.cacheSongblockMap) {
                 val length: Long
                 if (reached) {
                     length = block.length
-                } else if (id >= cacheAhead.positionSongBlockId) {
+                } else if (id >= groupCacheAhead.positionSongBlockId) {
                     length = block.length - block.positionMillis
                     reached = true
-                } else if (cacheAhead.positionSongBlockId != "blank") {
+                } else if (groupCacheAhead.positionSongBlockId != "blank") {
                     length = 0L
                 } else {
                     // A blank position counts the whole group
@@ -172,8 +171,8 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
                 if (reached) {
                     // A block that has a download entry with a status other than 200 counts as
                     // neither available nor missing. It is skipped.
-                    if (downloads.containsKey(id)) {
-                        if (downloads[id]!!.fileStatus == 200) {
+                    if (downloadSongblockMap.containsKey(id)) {
+                        if (downloadSongblockMap[id]!!.fileStatus == 200) {
                             cacheAheadAvailable += length
                             available += length
                             total += length
@@ -194,7 +193,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
                 0
             }
             cacheAheadPercent = if (percent > 100) 100 else percent
-            updatedCacheAhead = cacheAhead.copy(availableLength = available, totalLength = total)
+            updatedCacheAhead = groupCacheAhead.copy(availableLength = available, totalLength = total)
         } else {
             updatedCacheAhead = null
             cacheAheadAvailable = 0L
@@ -207,7 +206,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         var groupsTotal = 0L
         var groupsComplete = true
         var groupsMissingSongs = 0
-        for ((groupId, group) in groups) {
+        for ((groupId, group) in groupSongblockMap) {
             var available = 0L
             var total = 0L
             var reached = false
@@ -222,8 +221,8 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
                     length = 0L
                 }
                 if (reached) {
-                    if (downloads.containsKey(id)) {
-                        if (downloads[id]!!.fileStatus == 200) {
+                    if (downloadSongblockMap.containsKey(id)) {
+                        if (downloadSongblockMap[id]!!.fileStatus == 200) {
                             groupsTotal += length
                             groupsAvailable += length
                             available += length
@@ -256,7 +255,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
             placeHolder = false,
             cacheGroupCacheAhead = updatedCacheAhead,
             cacheGroupSongblockMap = updatedGroups,
-            downloadSongblockMap = downloads,
+            downloadSongblockMap = downloadSongblockMap,
             cacheSummary = summary,
             cacheSettings = settings
         )
