@@ -79,12 +79,10 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
             val url = block.url
             // Block length comes in seconds and is kept in milliseconds
             val length = BigDecimal(block.length).movePointRight(3).toLong()
-            val label = block.type
             // Each block needs at least one song, and the response needs at least one block.
             // first(), last() and the entries below require this.
             val event = songs.first().event
             val endEvent = songs.last().event
-            val server = response.image_base
             val songblockId = buildSongblockId(bitrate, songs.first().event, channel)
             val positionSongInfo = songs.first()
             val songblock = Songblock(
@@ -92,12 +90,12 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
                 url = url,
                 end_event = endEvent,
                 length = length,
-                type = label,
+                type = block.type,
                 rpChannel = channel,
                 bitrate = bitrate,
                 cue = 0L,
                 expiration = Long.MAX_VALUE,
-                image_base = server,
+                image_base = response.image_base,
                 song = songs,
                 positionSongInfo = positionSongInfo,
                 cacheSongblockId = songblockId,
