@@ -80,7 +80,7 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
                         }
                     }
 
-                    mgr.mergeState { CacheAheadSnapshot(newState)(it).copy(cutoffMap = cutoffMap) }
+                    mgr.mergeState { ApplyRebuiltGroups(newState)(it).copy(cutoffMap = cutoffMap) }
                 }
             }
         }

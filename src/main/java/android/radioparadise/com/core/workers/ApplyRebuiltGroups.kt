@@ -3,7 +3,7 @@ package android.radioparadise.com.core.workers
 /**
  * Applies the groups, cache-ahead group and summary from a snapshot and clears the paused flag.
  */
-class CacheAheadSnapshot(
+class ApplyRebuiltGroups(
     private val state: CacheState,
 ) : (CacheState) -> CacheState {
     override fun invoke(currentState: CacheState): CacheState {
