@@ -418,7 +418,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
 
     fun forceStopBuffer() {
         mergeState(RenewTrigger)
-        runOnBackground(ToggleDownloads)
+        runOnBackground(ForceStopBuffer)
     }
 
     fun addDownloadSongblock(downloadSongblock: DownloadSongblock) {

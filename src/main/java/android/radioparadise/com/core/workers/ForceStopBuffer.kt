@@ -6,7 +6,7 @@ import app.download.CacheDownloadManager
 /**
  * Clears the cache-ahead group, stops any running download and rebuilds the state.
  */
-object ToggleDownloads : () -> Unit {
+object ForceStopBuffer : () -> Unit {
 
     override fun invoke() {
         val playerState = PlayerManager.instance.readState()
