@@ -54,14 +54,14 @@ class BufferAheadTest {
         PlaybackController.stopStream(true)
     }
 
-    /** Flushing pending work while the buffer downloads turns buffer-ahead off and restarts the download for the buffer only. */
+    /** Turning buffer-ahead off while the buffer downloads restarts the download for the buffer only. */
     @Test
-    fun flushPendingTurnsBufferOffAndRestartsItsDownload() {
+    fun turnOffBufferAheadRestartsItsDownload() {
         startApp()
         mainActivity().bufferAhead(steps = 1)
         assertTrue(waitFor(30_000) { cache().cacheGroupCacheAhead != null && cache().downloading })
         val before = CacheDownloadManager.readState().trigger
-        CacheManager.flushPending()
+        CacheManager.turnOffBufferAhead()
         assertTrue(waitFor { CacheDownloadManager.readState().let { it.trigger != before && it.downloadFlag == "download_buffer_only" } })
         assertFalse(cache().cacheSettings.bufferAheadEnabled())
     }

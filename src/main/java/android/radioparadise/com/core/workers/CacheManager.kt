@@ -549,8 +549,8 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
         postRefresh("refresh_buffer")
     }
 
-    fun flushPending() {
-        runOnBackground(SwitchBufferMode)
+    fun turnOffBufferAhead() {
+        runOnBackground(TurnOffBufferAhead)
     }
 
     /**

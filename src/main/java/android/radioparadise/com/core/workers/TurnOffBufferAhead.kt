@@ -6,7 +6,7 @@ import app.download.PlaybackController
  * The downloading flag is read before the settings merge, so the restart or stop choice uses the
  * state from before the change.
  */
-object SwitchBufferMode : () -> Unit {
+object TurnOffBufferAhead : () -> Unit {
     override fun invoke() {
         val stateHolder = CacheManager.instance
         val currentState = stateHolder.readState()
