@@ -515,7 +515,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
 
 
 
-    fun resume() {
+    fun requestCleanup() {
         runOnBackground(ClearDownloadsTask)
     }
 
