@@ -212,7 +212,7 @@ object SongblockCache {
         // check previous songblock
         if (songBlock.groupSongblockId != "cache-ahead") {
             // try each group
-            cachedPlayer@ for ((key, cachedSongblockGroup) in cachedState.cacheGroupSongblockMap) {
+            cachedGroups@ for ((key, cachedSongblockGroup) in cachedState.cacheGroupSongblockMap) {
                 if (cachedSongblockGroup.cacheGroupSongblockId == songBlock.groupSongblockId) {
                     // try each songblock in group
                     for ((key1, innerCachedSB) in cachedSongblockGroup.cacheSongblockMap) {
@@ -235,7 +235,7 @@ object SongblockCache {
                             }
                         }
                         // break outer loop if found in inner loop
-                        if (cachedSongBlock != null) break@cachedPlayer
+                        if (cachedSongBlock != null) break@cachedGroups
                     }
                 }
             }
