@@ -43,15 +43,15 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
     }
 
     internal fun latestEndEvent(channel: RpChannel): Long {
-        val buf     = readState()
-        val fromBuf = buf.cacheGroupSongblockMap.values
+        val state = readState()
+        val newestCachedEnd = state.cacheGroupSongblockMap.values
             .filter { it.rpChannel.chan == channel.chan }
             .maxOfOrNull { it.end_event } ?: 0L
         // The channel's cutoff wins when it lies after the newest cached block.
-        val cutoff = buf.cutoffMap[channel.chan] ?: 0L
+        val cutoff = state.cutoffMap[channel.chan] ?: 0L
         // This returns the later of the channel's cutoff and the newest cached end event. It is 0
         // when neither exists.
-        return if (cutoff > fromBuf) cutoff else fromBuf
+        return if (cutoff > newestCachedEnd) cutoff else newestCachedEnd
     }
 
     /**
