@@ -19,7 +19,7 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
             if (state.cacheGroupCacheAhead != null &&
                 state.cacheGroupCacheAhead!!.rpChannel.chan == playerState.songBlock.rpChannel.chan
             ) {
-                val cksbMap =
+                val aheadBlocks =
                     state.cacheGroupCacheAhead!!.cacheSongblockMap.toSortedMap().apply {
                         // Replaces any entry with the same cacheSongblockId, so a duplicate id
                         // overwrites rather than adds.
@@ -27,7 +27,7 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
                             playerState.songBlock.copy()
                     }
                 val cacheGroupCacheAhead = state.cacheGroupCacheAhead!!.copy(
-                    cacheSongblockMap = cksbMap,
+                    cacheSongblockMap = aheadBlocks,
                     positionSongBlockId = playerState.songBlock.cacheSongblockId
                 )
 
