@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.radioparadise.com.core.managers.AccountManager
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 
-import res.R
+import android.radioparadise.com.R
 
 class DlgConfirmLogout : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -8,7 +8,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 
-import res.R
+import android.radioparadise.com.R
 
 class DlgConfirmRegister : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

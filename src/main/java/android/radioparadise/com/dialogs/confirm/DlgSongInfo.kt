@@ -10,7 +10,7 @@ import android.radioparadise.com.core.data.SongInfo
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import android.widget.TextView
 
-import res.R
+import android.radioparadise.com.R
 import res.DialogLayouts
 
 import views.configure

@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.api.ApiClient
 import behavior.DialogInitCallback
 import app.download.SongDataCache
-import res.R
+import android.radioparadise.com.R
 
 /**
  * Fullscreen prompt for commenting on one song. The song travels in the fragment arguments as JSON

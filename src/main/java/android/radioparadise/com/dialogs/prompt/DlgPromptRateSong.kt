@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager
 import app.api.ApiClient
 import app.download.SongDataCache
 import mehdi.sakout.fancybuttons.FancyButton
-import res.R
+import android.radioparadise.com.R
 
 /**
  * Rating prompt. The dialog itself is the click listener for all eleven rating buttons.

@@ -10,7 +10,7 @@ import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import android.widget.SeekBar
 import android.widget.TextView
 import behavior.DialogInitCallback
-import res.R
+import android.radioparadise.com.R
 
 /**
  * Sleep-timer picker: one seek bar for whole hours and one for minutes in steps of minuteStep.

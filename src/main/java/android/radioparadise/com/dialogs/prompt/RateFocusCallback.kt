@@ -3,7 +3,7 @@ package android.radioparadise.com.dialogs.prompt
 import com.afollestad.materialdialogs.MaterialDialog
 import behavior.DialogInitCallback
 import mehdi.sakout.fancybuttons.FancyButton
-import res.R
+import android.radioparadise.com.R
 
 /**
  * Lets DlgPromptRateSong start with focus on the rating_10 button.

@@ -9,7 +9,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import i.R
+import android.radioparadise.com.R
 import app.util2.DeviceFlags
 
 class FragSettingsCache : PreferenceFragmentCompat() {

@@ -3,7 +3,7 @@ package android.radioparadise.com.dialogs.settings
 import android.os.Bundle
 import android.radioparadise.com.core.data.UserPrefs
 import androidx.preference.PreferenceFragmentCompat
-import i.R
+import android.radioparadise.com.R
 
 class FragSettingsDisplay : PreferenceFragmentCompat() {
 

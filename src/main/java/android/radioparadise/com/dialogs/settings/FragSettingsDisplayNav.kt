@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavHost
 import androidx.navigation.ui.setupWithNavController
-import i.R
+import android.radioparadise.com.R
 
 /**
  * Hosts a settings page and binds its toolbar to the activity's NavController.

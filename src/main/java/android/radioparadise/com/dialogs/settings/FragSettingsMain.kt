@@ -13,7 +13,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import i.R
+import android.radioparadise.com.R
 import util.AccountLevels
 import app.util2.DeviceFlags
 import app.util2.LoginLauncher
