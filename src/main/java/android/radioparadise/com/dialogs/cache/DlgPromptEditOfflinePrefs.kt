@@ -3,6 +3,7 @@ package android.radioparadise.com.dialogs.cache
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.os.Bundle
+import android.radioparadise.com.R
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.core.workers.CacheSettings
 import android.radioparadise.com.core.workers.CacheState
@@ -18,7 +19,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import dialog.DialogBuilder
-import res.DialogLayouts
 import res.Ids
 import res.Strings
 import app.util2.DurationFormatter
@@ -120,7 +120,7 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
         val materialDialog = MaterialDialog(requireContext(), DialogBuilder())
             .negativeButton(Strings.cancel,null) { }
             .positiveButton(Strings.save,null) { savePrefs() }
-            .customView(DialogLayouts.offlinePrefs, scrollable = true, noVerticalPadding = true)
+            .customView(R.layout.dlg_prompt_edit_offline_prefs, scrollable = true, noVerticalPadding = true)
         val view = materialDialog.getCustomView()!!
 
         dataUsageSpinner = view.findViewById(Ids.dataUsageSpinner)

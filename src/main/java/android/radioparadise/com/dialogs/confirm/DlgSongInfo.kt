@@ -11,10 +11,9 @@ import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import android.widget.TextView
 
 import android.radioparadise.com.R
-import res.DialogLayouts
 
-import views.configure
-import views.viewOf
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 
 class DlgSongInfo : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -30,19 +29,15 @@ class DlgSongInfo : DlgFullscreen() {
 
             // With cancelable false, back and outside taps do nothing, so the OK button below is
             // the only way to close.
-            configure(
-                layoutRes = DialogLayouts.dlgSongInfo,
-
-                cancelable = false
-            )
+            customView(viewRes = R.layout.dlg_song_info)
+            cancelable(false)
 
             negativeButton(R.string.ok) {}
         }
 
-        // The text views are looked up in the view that configure() set up from
-        // DialogLayouts.dlgSongInfo, so the ids must exist in that layout or findViewById returns
-        // null.
-        val view = dialog.viewOf()
+        // The text views are looked up in the custom view set up from R.layout.dlg_song_info, so
+        // the ids must exist in that layout or findViewById returns null.
+        val view = dialog.getCustomView()
         val tvTitle = view.findViewById<TextView>(R.id.tvInfoTitle)
         val tvArtist = view.findViewById<TextView>(R.id.tvInfoArtist)
         val tvAlbum = view.findViewById<TextView>(R.id.tvInfoAlbum)
