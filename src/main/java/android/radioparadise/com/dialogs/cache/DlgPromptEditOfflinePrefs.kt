@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.radioparadise.com.R
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.core.workers.CacheSettings
-import android.radioparadise.com.core.workers.CacheState
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import android.view.View
 import android.widget.AdapterView
@@ -113,9 +112,7 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
 
 
     override fun createDialog(savedInstanceState: Bundle?): Dialog {
-        // The cast assumes readState returns a CacheState here; any other type throws
-        // ClassCastException.
-        val cacheSettings = (CacheManager.instance.readState() as CacheState).cacheSettings
+        val cacheSettings = CacheManager.instance.readState().cacheSettings
 
         val materialDialog = MaterialDialog(requireContext(), DialogBuilder())
             .negativeButton(Strings.cancel,null) { }

@@ -7,7 +7,6 @@ import android.app.Dialog
 import android.os.Bundle
 import android.radioparadise.com.core.arch.Asink
 import android.radioparadise.com.core.managers.AccountManager
-import android.radioparadise.com.core.managers.QAccount
 import android.radioparadise.com.dialogs.confirm.DlgConfirmRegister
 import android.radioparadise.com.dialogs.confirm.DlgConfirmValidation
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
@@ -54,11 +53,10 @@ class DlgValidationRequired : DlgFullscreen() {
             else if ("validation" == state.action)
                 DlgConfirmValidation.create().show(manager, "promptConfirmRegister")
             else if ("complete" == state.action) {
-                (AccountManager.currentAccount() as QAccount).username
                 DlgConfirmValidation.create().show(manager, "promptConfirmRegister")
             }
             else
-            DlgConfirmRegister.create((AccountManager.currentAccount() as QAccount).username).show(manager, "promptConfirmRegister")
+            DlgConfirmRegister.create(AccountManager.currentAccount().username).show(manager, "promptConfirmRegister")
             // Closed on every Done outcome, after the next screen has been started.
             dialog!!.dismiss()
         } else if (asink is Asink.Idle<*>) {

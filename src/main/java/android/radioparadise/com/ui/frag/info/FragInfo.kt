@@ -3,7 +3,6 @@ package android.radioparadise.com.ui.frag.info
 import android.os.Bundle
 import android.radioparadise.com.core.managers.AccountManager
 import android.radioparadise.com.core.managers.PlayerManager
-import android.radioparadise.com.core.managers.PlayerState
 import android.radioparadise.com.core.managers.QAccount
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -93,9 +92,9 @@ class FragInfo : Fragment() {
                 webView.evaluateJavascript("window.rpcommand.navigate('/embedded/song/" + songId + "')", null)
                 return
             }
-            val currentAccount = AccountManager.currentAccount() as QAccount?
-            val unm: String = URLEncoder.encode(currentAccount?.user_id, "UTF-8")
-            val pwd: String = URLEncoder.encode(currentAccount?.passwd, "UTF-8")
+            val currentAccount = AccountManager.currentAccount()
+            val unm: String = URLEncoder.encode(currentAccount.user_id, "UTF-8")
+            val pwd: String = URLEncoder.encode(currentAccount.passwd, "UTF-8")
 
             webView.addJavascriptInterface(EmbeddedJsBridge(fragSongInfo.activity as ActRPHD_), "EMBEDDED_INTERFACE")
             WebView.setWebContentsDebuggingEnabled(true)
@@ -116,7 +115,7 @@ class FragInfo : Fragment() {
         private fun onMenuItemClick(webView: WebView, fragSongInfo: FragInfo, it: MenuItem): Boolean {
             val id = it.itemId
             if (id == Ids.actionCurrentSong) {
-                val songInfo = (PlayerManager.currentState() as PlayerState).songBlock.positionSongInfo
+                val songInfo = PlayerManager.currentState().songBlock.positionSongInfo
                 if (songInfo.song_id != "0") {
                     webView.evaluateJavascript("window.rpcommand.navigate('/embedded/song/" + songInfo.song_id + "')", null)
                 }
@@ -125,8 +124,8 @@ class FragInfo : Fragment() {
                 (fragSongInfo.activity as ActRPHD_).openDrawer()
                 return true
             } else if (id == Ids.actionOpenSite) {
-                val currentAccount = AccountManager.currentAccount() as QAccount?
-                val unm: String = URLEncoder.encode(currentAccount?.user_id, "UTF-8")
+                val currentAccount = AccountManager.currentAccount()
+                val unm: String = URLEncoder.encode(currentAccount.user_id, "UTF-8")
                 // The session token stays in the app: the browser would keep it in its history.
                 LoginLauncher.openUrl(ApiConfig.baseUrl() + "/music/song/" + fragSongInfo.songId + "?native=1&1&id=" + unm)
                 fragSongInfo.findNavController().navigateUp()
