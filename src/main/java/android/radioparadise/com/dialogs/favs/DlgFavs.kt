@@ -46,7 +46,6 @@ class DlgFavs : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val theme = MaterialDialog(requireContext(), DialogCallback())
-        // scrollable custom view; mask 58 leaves the remaining options at their defaults
         val dialog = theme.customView(viewRes = Layouts.dialog_favs, scrollable = true)
         // The button has to be assigned before the observer is registered, because handleState
         // writes to it.

@@ -46,7 +46,6 @@ class DlgAccountRequired : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
         val theme = MaterialDialog(requireContext(), FocusCallback())
-        // scrollable custom view; mask 58 leaves the remaining options at their defaults
         val dialog = theme.customView(viewRes = Layouts.dialog_account_required, scrollable = true)
         val view = dialog.getCustomView()
         val loginCTA = view.findViewById<FancyButton>(Ids.btn_login)

@@ -68,7 +68,6 @@ class DlgLogin : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val theme = MaterialDialog(requireContext(), DialogCallback())
-        // scrollable custom view; mask 58 leaves the remaining options at their defaults
         val dialog = theme.customView(viewRes = Layouts.dialog_login, scrollable = true)
         val view = dialog.getCustomView()
         loginButton = view.findViewById<FancyButton>(Ids.btn_login)

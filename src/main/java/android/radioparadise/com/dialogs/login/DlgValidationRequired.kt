@@ -80,7 +80,6 @@ class DlgValidationRequired : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
         val theme = MaterialDialog(requireContext(), DialogCallback())
-        // scrollable custom view; mask 58 leaves the remaining options at their defaults
         val dialog = theme.customView(viewRes = Layouts.dialog_validation_required, scrollable = true)
         val view = dialog.getCustomView()
         resendButton = view.findViewById<FancyButton>(Ids.btn_resend)
