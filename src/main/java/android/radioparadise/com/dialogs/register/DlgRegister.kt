@@ -104,14 +104,14 @@ class DlgRegister : DlgFullscreen() {
 
         // The views are looked up on the inflated custom layout, so the ids must exist in
         // dlg_register or the later !! calls throw.
-        val button = dialog.getCustomView();
+        val view = dialog.getCustomView()
 
-        confirmButton = button.findViewById(R.id.btn_confirm)
-        registerButton = button.findViewById(R.id.btn_register)
-        loginButton = button.findViewById(R.id.btn_login)
-        emailInput = button.findViewById(R.id.input_email)
-        passwordInput = button.findViewById(R.id.input_password)
-        confirmPasswordInput = button.findViewById(R.id.input_confirm_password)
+        confirmButton = view.findViewById(R.id.btn_confirm)
+        registerButton = view.findViewById(R.id.btn_register)
+        loginButton = view.findViewById(R.id.btn_login)
+        emailInput = view.findViewById(R.id.input_email)
+        passwordInput = view.findViewById(R.id.input_password)
+        confirmPasswordInput = view.findViewById(R.id.input_confirm_password)
 
         registerButton!!.setOnClickListener {
             onRegisterClicked()
