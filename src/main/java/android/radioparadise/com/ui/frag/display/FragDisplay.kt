@@ -113,8 +113,8 @@ class FragDisplay : Fragment(), TouchOverlayListener {
     var isFocusReady: Boolean = false
         private set
     private var mainHandler: Handler? = null
-    private var mediaRouter: CastContext? = null
-    private var routeCallback: CastStateListener? = null
+    private var castContext: CastContext? = null
+    private var castStateListener: CastStateListener? = null
 
     private var tutorialPrompt: IntroductoryOverlay? = null
 
@@ -225,7 +225,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
     private fun showCastTutorial() {
         // tutorialPrompt being non-null means an overlay is already up; it is cleared again in the
         // dismiss listener so only one exists at a time.
-        if (mediaRouter != null && tutorialPrompt == null &&
+        if (castContext != null && tutorialPrompt == null &&
             btnCast.visibility == View.VISIBLE
         ) {
             // Posted so the overlay is built after the current layout pass, once the cast button
@@ -513,10 +513,10 @@ class FragDisplay : Fragment(), TouchOverlayListener {
         overlayShown = false
         lastPlayingState = true
         if (DispatcherHolder.isCastAvailable()) {
-            if (mediaRouter != null) {
-                // routeCallback is only assigned in onResume when casting is available, matching
+            if (castContext != null) {
+                // castStateListener is only assigned in onResume when casting is available, matching
                 // this guard.
-                mediaRouter!!.removeCastStateListener(routeCallback!!)
+                castContext!!.removeCastStateListener(castStateListener!!)
             }
         }
 
@@ -534,13 +534,13 @@ class FragDisplay : Fragment(), TouchOverlayListener {
         // resume.
         try {
             if (DispatcherHolder.isCastAvailable()) {
-                mediaRouter = CastContext.getSharedInstance(requireActivity())
-                if (mediaRouter!!.castState == CastState.NO_DEVICES_AVAILABLE) {
+                castContext = CastContext.getSharedInstance(requireActivity())
+                if (castContext!!.castState == CastState.NO_DEVICES_AVAILABLE) {
                     castButton.visibility = View.INVISIBLE
                 } else {
                     castButton.visibility = View.VISIBLE
                 }
-                routeCallback = CastStateListener { castState ->
+                castStateListener = CastStateListener { castState ->
                     if (castState != CastState.NO_DEVICES_AVAILABLE) {
                         castButton.visibility = View.VISIBLE
                         showCastTutorial()
@@ -549,7 +549,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
                     }
                 }
 
-                mediaRouter!!.addCastStateListener(routeCallback!!)
+                castContext!!.addCastStateListener(castStateListener!!)
             } else {
                 castButton.visibility = View.INVISIBLE
             }
@@ -686,7 +686,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
         if (DispatcherHolder.isCastAvailable()) {
             try {
                 CastButtonFactory.setUpMediaRouteButton(requireActivity().applicationContext, btnCast)
-                mediaRouter = CastContext.getSharedInstance(
+                castContext = CastContext.getSharedInstance(
                     App.instance.applicationContext
                 )
             } catch (e: Exception) {
