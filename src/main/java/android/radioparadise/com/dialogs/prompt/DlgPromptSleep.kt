@@ -52,8 +52,8 @@ class DlgPromptSleep : DlgFullscreen() {
         super.onDismiss(dialog)
 
         // Propagate dismiss event
-        val mainActivity = parentFragmentManager.findFragmentById(R.id.main_fragment) as DialogInterface.OnDismissListener
-        mainActivity.onDismiss(dialog)
+        val mainFragment = parentFragmentManager.findFragmentById(R.id.main_fragment) as DialogInterface.OnDismissListener
+        mainFragment.onDismiss(dialog)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
