@@ -46,8 +46,8 @@ class FragSettingsAutomaticDownloads : PreferenceFragmentCompat() {
         // is what the delete dialog receives.
         if (preference.parent?.key == "pref_automatic_downloads_category") {
             // managing a channel
-            val channelId = preference.key
-            val fragment: DialogFragment = DlgConfirmDeleteAutomaticDownloads.newInstance(channelId)
+            val downloadKey = preference.key
+            val fragment: DialogFragment = DlgConfirmDeleteAutomaticDownloads.newInstance(downloadKey)
             fragment.show((activity as AppCompatActivity).supportFragmentManager, "dlg_confirm_delete_automatic_downloads")
         }
 
