@@ -108,8 +108,8 @@ class FragInfo : Fragment() {
             fragSongInfo.embeddedLoaded = true
         }
 
-        private fun loadEmbeddedSong(webView: WebView, fragSongInfo: FragInfo, accountLD: QAccount?) {
-            webView.loadUrl(ApiConfig.baseUrl() + "/embedded/song/" + fragSongInfo.songId + "?native=1&embedded=1&id=" + URLEncoder.encode(accountLD?.user_id, "UTF-8") + "&token=" + URLEncoder.encode(accountLD?.passwd, "UTF-8"))
+        private fun loadEmbeddedSong(webView: WebView, fragSongInfo: FragInfo, account: QAccount?) {
+            webView.loadUrl(ApiConfig.baseUrl() + "/embedded/song/" + fragSongInfo.songId + "?native=1&embedded=1&id=" + URLEncoder.encode(account?.user_id, "UTF-8") + "&token=" + URLEncoder.encode(account?.passwd, "UTF-8"))
         }
 
         private fun onMenuItemClick(webView: WebView, fragSongInfo: FragInfo, it: MenuItem): Boolean {
