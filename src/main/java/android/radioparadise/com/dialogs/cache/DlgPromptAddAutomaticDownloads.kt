@@ -43,7 +43,7 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val b = MaterialDialog(requireContext(), DialogOptions())
+        val materialDialog = MaterialDialog(requireContext(), DialogOptions())
             .negativeButton(
                 res = R.string.cancel,
                 click = NoOpCallback
@@ -58,7 +58,7 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
                 noVerticalPadding = true
             )
 
-        val dialogView = b.getCustomView()!!
+        val dialogView = materialDialog.getCustomView()!!
         optionSpinner = dialogView.findViewById(R.id.spinner_enum_options)
         channelSpinner = dialogView.findViewById(R.id.spinner_channel_select)
 
@@ -87,7 +87,7 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
 
         populateSpinners()
 
-        return b
+        return materialDialog
     }
 
     /** Apply saved selections and fill the channel spinner. */

@@ -40,7 +40,7 @@ class DlgPromptAddOfflineCache : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val b = MaterialDialog(requireContext(), DialogOptions())
+        val materialDialog = MaterialDialog(requireContext(), DialogOptions())
             .negativeButton(
                 res = R.string.cancel,
                 click = NoOpCallback
@@ -55,7 +55,7 @@ class DlgPromptAddOfflineCache : DlgFullscreen() {
                 noVerticalPadding = true
             )
 
-        val dialogView = b.getCustomView()!!
+        val dialogView = materialDialog.getCustomView()!!
         optionSpinner = dialogView.findViewById(R.id.spinner_enum_options)
         channelSpinner = dialogView.findViewById(R.id.spinner_channel_select)
 
@@ -80,7 +80,7 @@ class DlgPromptAddOfflineCache : DlgFullscreen() {
 
         populateSpinners()
 
-        return b
+        return materialDialog
     }
 
     /** Apply saved selections and fill the channel spinner. */
