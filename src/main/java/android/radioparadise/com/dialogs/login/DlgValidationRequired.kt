@@ -31,7 +31,7 @@ import app.util2.LoginLauncher
 class DlgValidationRequired : DlgFullscreen() {
     private val viewModel: ValidationViewModel by lazy { ViewModelProviders.of(this).get(ValidationViewModel::class.java) }
     private lateinit var resendButton: FancyButton
-    private lateinit var messageView: TextView
+    private lateinit var errorView: TextView
 
     private fun handleState(state: ValidationState) {
         renderState(state)
@@ -65,10 +65,10 @@ class DlgValidationRequired : DlgFullscreen() {
             resendButton.isEnabled = false
             // INVISIBLE rather than GONE keeps the error line's space, so the layout does not
             // shift.
-            messageView.visibility = View.INVISIBLE
+            errorView.visibility = View.INVISIBLE
         } else if (asink is Asink.Failure<*>) {
             // The error text comes from the layout. Only its visibility changes here.
-            messageView.visibility = View.VISIBLE
+            errorView.visibility = View.VISIBLE
             resendButton.isEnabled = true
         }
     }
@@ -83,7 +83,7 @@ class DlgValidationRequired : DlgFullscreen() {
         val dialog = theme.customView(viewRes = Layouts.dialog_validation_required, scrollable = true)
         val view = dialog.getCustomView()
         resendButton = view.findViewById<FancyButton>(Ids.btn_resend)
-        messageView = view.findViewById<TextView>(Ids.txt_error)
+        errorView = view.findViewById<TextView>(Ids.txt_error)
         val msgView = view.findViewById<TextView>(Ids.txt_message)
         // "rate" has no message here, unlike in the account-required prompt. Unknown actions keep
         // the layout's text.
