@@ -93,8 +93,7 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
     /** Apply saved selections and fill the channel spinner. */
     fun populateSpinners() {
         // --- Enum Options Spinner ---
-        val up: UserPrefs = UserPrefs
-        val currentOptionIndex = up.getCacheOptionIndex()
+        val currentOptionIndex = UserPrefs.getCacheOptionIndex()
         // The saved index is applied without a range check, so it must be a valid position for the
         // options spinner.
         optionSpinner!!.setSelection(currentOptionIndex) // Apply saved index
@@ -108,7 +107,7 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
             channels
         )
         channelSpinner!!.adapter = channelAdapter
-        val initialChoice = up.getCacheChannel()
+        val initialChoice = UserPrefs.getCacheChannel()
         // Falls back to the first channel when the saved channel id is not in the list; takeIf
         // rejects the -1 from indexOfFirst.
         val targetIndex =

@@ -86,8 +86,7 @@ class DlgPromptAddOfflineCache : DlgFullscreen() {
     /** Apply saved selections and fill the channel spinner. */
     fun populateSpinners() {
         // --- Enum Options Spinner ---
-        val up: UserPrefs = UserPrefs
-        val currentOptionIndex = up.getCacheOptionIndex()
+        val currentOptionIndex = UserPrefs.getCacheOptionIndex()
         // The saved index is applied without a range check, so it must fit the options spinner's
         // entries.
         optionSpinner!!.setSelection(currentOptionIndex) // Apply saved index

@@ -150,8 +150,7 @@ class FragDisplay : Fragment(), TouchOverlayListener {
      */
     fun updateBurnIn() {
         if (!UserPrefs.isBurnInProtectionEnabled()) return
-        val msg: String = "BURNIN"
-        Timber.d(msg)
+        Timber.d("BURNIN")
 
         // The counter runs 0 through 21, so the flip happens on the 22nd call and the count
         // restarts at 0.
