@@ -153,11 +153,11 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
     /** Read selected channel and forward to UserPrefs. */
     private fun readSelectedChannel(): RpChannel {
         // Channel ids are stored as strings; toInt throws if an id is not numeric.
-        val spinner = channelSpinner!!.selectedItem as SpinnerData<String>
+        val selectedChannel = channelSpinner!!.selectedItem as SpinnerData<String>
         val channel =
             RpChannel(
-                chan = spinner.id.toInt(),
-                name = spinner.name
+                chan = selectedChannel.id.toInt(),
+                name = selectedChannel.name
             )
 
         // Saved as the numeric string, which is the form populateSpinners compares with

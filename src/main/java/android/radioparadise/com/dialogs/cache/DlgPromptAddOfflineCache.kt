@@ -139,11 +139,11 @@ class DlgPromptAddOfflineCache : DlgFullscreen() {
     /** Read selected channel and forward to UserPrefs. */
     private fun readSelectedChannel(): RpChannel {
         // toInt throws if the selected channel id is not numeric.
-        val spinner = channelSpinner!!.selectedItem as SpinnerData<String>
+        val selectedChannel = channelSpinner!!.selectedItem as SpinnerData<String>
         val channel =
             RpChannel(
-                chan = spinner.id.toInt(),
-                name = spinner.name
+                chan = selectedChannel.id.toInt(),
+                name = selectedChannel.name
             )
 
         UserPrefs.setCacheChannel(channel.chan.toString())
