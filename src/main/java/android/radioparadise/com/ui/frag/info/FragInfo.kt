@@ -1,5 +1,6 @@
 package android.radioparadise.com.ui.frag.info
 
+import android.graphics.Color
 import android.os.Bundle
 import android.radioparadise.com.core.managers.AccountManager
 import android.radioparadise.com.core.managers.PlayerManager
@@ -102,7 +103,7 @@ class FragInfo : Fragment() {
             webView.settings.allowContentAccess = true
             webView.settings.allowFileAccess = true
             webView.settings.domStorageEnabled = true
-            webView.setBackgroundColor(-0x1000000)
+            webView.setBackgroundColor(Color.BLACK)
 
             webView.loadUrl(ApiConfig.baseUrl() + "/embedded/song/" + songId + "?native=1&embedded=1&id=" + unm + "&token=" + pwd)
             fragSongInfo.embeddedLoaded = true
