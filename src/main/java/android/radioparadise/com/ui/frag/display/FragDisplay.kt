@@ -229,11 +229,11 @@ class FragDisplay : Fragment(), TouchOverlayListener {
         ) {
             // Posted so the overlay is built after the current layout pass, once the cast button
             // has been made visible.
-            Handler().post { showPlaybackTip() }
+            Handler().post { showCastIntro() }
         }
     }
 
-    private fun showPlaybackTip() {
+    private fun showCastIntro() {
         tutorialPrompt = IntroductoryOverlay.Builder(
             requireActivity(),
             btnCast
