@@ -45,8 +45,8 @@ class DlgFavs : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme = MaterialDialog(requireContext(), DialogCallback())
-        val dialog = theme.customView(viewRes = Layouts.dialog_favs, scrollable = true)
+        val materialDialog = MaterialDialog(requireContext(), DialogCallback())
+        val dialog = materialDialog.customView(viewRes = Layouts.dialog_favs, scrollable = true)
         // The button has to be assigned before the observer is registered, because handleState
         // writes to it.
         button = dialog.getCustomView().findViewById(Ids.btn_favs)

@@ -27,26 +27,26 @@ class DlgAccountRequired : DlgFullscreen() {
      * The host activity must be both a LoginHolder and an AppCompatActivity, or the casts throw.
      * The prompt closes after the next step has started.
      */
-    private fun onLoginClick(theme: MaterialDialog, v: View) {
+    private fun onLoginClick(dialog: MaterialDialog, v: View) {
         LoginLauncher.launch(activity as LoginHolder, activity as AppCompatActivity)
-        theme.dismiss()
+        dialog.dismiss()
     }
 
     /**
      * The register dialog is shown first and this prompt is closed afterwards, so the user always
      * has a dialog in front.
      */
-    private fun onRegisterClick(theme: MaterialDialog, v: View) {
+    private fun onRegisterClick(dialog: MaterialDialog, v: View) {
         val manager = (activity as AppCompatActivity).supportFragmentManager
         val dlg = DlgRegister.create()
         dlg.show(manager, "promptRegister")
-        theme.dismiss()
+        dialog.dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
-        val theme = MaterialDialog(requireContext(), FocusCallback())
-        val dialog = theme.customView(viewRes = Layouts.dialog_account_required, scrollable = true)
+        val materialDialog = MaterialDialog(requireContext(), FocusCallback())
+        val dialog = materialDialog.customView(viewRes = Layouts.dialog_account_required, scrollable = true)
         val view = dialog.getCustomView()
         val loginCTA = view.findViewById<FancyButton>(Ids.btn_login)
         val registerCTA = view.findViewById<AppCompatButton>(Ids.btn_register)
@@ -58,8 +58,8 @@ class DlgAccountRequired : DlgFullscreen() {
             "rate" -> msgView.text = "You need to be logged in to rate songs."
             "comment" -> msgView.text = "You need to be logged in and validated to post song comments."
         }
-        loginCTA.setOnClickListener { v -> onLoginClick(theme, v) }
-        registerCTA.setOnClickListener { v -> onRegisterClick(theme, v) }
+        loginCTA.setOnClickListener { v -> onLoginClick(materialDialog, v) }
+        registerCTA.setOnClickListener { v -> onRegisterClick(materialDialog, v) }
         return dialog
     }
 

@@ -38,11 +38,11 @@ class DlgLogin : DlgFullscreen() {
         renderState(state)
     }
 
-    private fun onRegisterClick(theme: MaterialDialog, v: View) {
+    private fun onRegisterClick(dialog: MaterialDialog, v: View) {
         val manager = (activity as AppCompatActivity).supportFragmentManager
         val dlg = DlgRegister.create()
         dlg.show(manager, "promptRegister")
-        theme.dismiss()
+        dialog.dismiss()
     }
 
     /**
@@ -67,8 +67,8 @@ class DlgLogin : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme = MaterialDialog(requireContext(), DialogCallback())
-        val dialog = theme.customView(viewRes = Layouts.dialog_login, scrollable = true)
+        val materialDialog = MaterialDialog(requireContext(), DialogCallback())
+        val dialog = materialDialog.customView(viewRes = Layouts.dialog_login, scrollable = true)
         val view = dialog.getCustomView()
         loginButton = view.findViewById<FancyButton>(Ids.btn_login)
         registerButton = view.findViewById<AppCompatButton>(Ids.btn_register)
@@ -76,7 +76,7 @@ class DlgLogin : DlgFullscreen() {
         usernameField = view.findViewById<EditText>(Ids.edit_username)
         passwordField = view.findViewById<EditText>(Ids.edit_password)
         loginButton.setOnClickListener { v -> onLoginClick(v) }
-        registerButton.setOnClickListener { v -> onRegisterClick(theme, v) }
+        registerButton.setOnClickListener { v -> onRegisterClick(materialDialog, v) }
         skipButton.setOnClickListener { v -> onSkipClick(v) }
         // Observed with this fragment as the lifecycle owner, so updates stop when the fragment is
         // destroyed.

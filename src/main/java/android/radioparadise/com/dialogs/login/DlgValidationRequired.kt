@@ -79,8 +79,8 @@ class DlgValidationRequired : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
-        val theme = MaterialDialog(requireContext(), DialogCallback())
-        val dialog = theme.customView(viewRes = Layouts.dialog_validation_required, scrollable = true)
+        val materialDialog = MaterialDialog(requireContext(), DialogCallback())
+        val dialog = materialDialog.customView(viewRes = Layouts.dialog_validation_required, scrollable = true)
         val view = dialog.getCustomView()
         resendButton = view.findViewById<FancyButton>(Ids.btn_resend)
         errorView = view.findViewById<TextView>(Ids.txt_error)
