@@ -25,7 +25,6 @@ class FragSettingsAudioNav : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val view = requireView()
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         // The activity must implement NavHost; the toolbar then shows the up arrow and title from
         // the current destination.
