@@ -657,8 +657,8 @@ class FragDisplay : Fragment(), TouchOverlayListener {
                 (activity as NavHost).navController.navigate(R.id.nav_dashboard)
             }
         } else {
-            val ibExit = requireView().findViewById<AppCompatImageButton>(R.id.btnLeft)
-            ibExit.setOnClickListener { v: View? ->
+            val ibLeft = requireView().findViewById<AppCompatImageButton>(R.id.btnLeft)
+            ibLeft.setOnClickListener { v: View? ->
                 (activity as NavHost).navController.navigate(R.id.nav_dashboard)
             }
         }
