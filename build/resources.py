@@ -18,7 +18,7 @@ import zipfile
 
 TARGET = "target"
 APP_PACKAGE = "android.radioparadise.com"
-EXTRA_R_PACKAGES = ["app", "res", "app.util2"]
+EXTRA_R_PACKAGES = ["app", "app.util2"]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 LSTAR_ID = 0x01010647
 

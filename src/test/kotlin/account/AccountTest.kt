@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import res.Ids
 import server.ApiServer
 import testing.AccountFixtures.PASSWORD
 import testing.AccountFixtures.logIn
@@ -44,9 +43,9 @@ class AccountTest {
         val act = mainActivity()
         LoginLauncher.launch(act, act)
         val dlg = shown(act, "promptLogin")
-        dlg.view<EditText>(Ids.edit_username).setText(email)
-        dlg.view<EditText>(Ids.edit_password).setText(PASSWORD)
-        dlg.view<View>(Ids.btn_login).performClick()
+        dlg.view<EditText>(R.id.edit_username).setText(email)
+        dlg.view<EditText>(R.id.edit_password).setText(PASSWORD)
+        dlg.view<View>(R.id.btn_login).performClick()
         assertTrue(waitFor { dlg.dialog?.isShowing != true })
         assertEquals(server.user(email)!!.id, AccountManager.currentAccount().user_id)
         assertEquals(2, AccountManager.currentAccount().level)
@@ -59,9 +58,9 @@ class AccountTest {
         val act = mainActivity()
         LoginLauncher.launch(act, act)
         val dlg = shown(act, "promptLogin")
-        val button = dlg.view<View>(Ids.btn_login)
-        val password = dlg.view<EditText>(Ids.edit_password)
-        dlg.view<EditText>(Ids.edit_username).setText(email)
+        val button = dlg.view<View>(R.id.btn_login)
+        val password = dlg.view<EditText>(R.id.edit_password)
+        dlg.view<EditText>(R.id.edit_username).setText(email)
         button.performClick()
         assertTrue(button.isEnabled)
 
@@ -111,13 +110,13 @@ class AccountTest {
         val act = mainActivity()
         val fm = act.supportFragmentManager
         DlgValidationRequired.create("favorites").show(fm, "promptValidation")
-        shown(act, "promptValidation").view<View>(Ids.btn_resend).performClick()
+        shown(act, "promptValidation").view<View>(R.id.btn_resend).performClick()
         assertTrue(shown(act, "promptConfirmRegister") is DlgConfirmRegister)
         assertEquals(2, server.user(email)!!.validationMails)
 
         server.validate(email)
         DlgValidationRequired.create("favorites").show(fm, "promptValidation")
-        shown(act, "promptValidation").view<View>(Ids.btn_resend).performClick()
+        shown(act, "promptValidation").view<View>(R.id.btn_resend).performClick()
         assertTrue(waitFor { fm.fragments.any { it is DlgConfirmValidation } })
         assertFalse(fm.fragments.any { it is DlgValidationRequired && it.dialog?.isShowing == true })
     }

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowPopupMenu
-import res.Ids
 import server.ApiServer
 import testing.AccountFixtures.logIn
 import testing.AccountFixtures.mainActivity
@@ -134,7 +133,7 @@ class SongFeedbackTest {
 
         val act = mainActivity()
         DlgFavs.create().show(act.supportFragmentManager, "promptFavs")
-        val button = shown(act, "promptFavs").view<Button>(Ids.btn_favs)
+        val button = shown(act, "promptFavs").view<Button>(R.id.btn_favs)
         assertEquals("5+ ( 2 )", button.text.toString())
         button.performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()

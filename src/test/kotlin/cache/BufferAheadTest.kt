@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import res.Ids
+import android.radioparadise.com.R
 import testing.AccountFixtures.mainActivity
 import testing.AppTestRunner
 import testing.press
@@ -81,7 +81,7 @@ class BufferAheadTest {
     /** The offline settings dialog with the buffer-ahead bar at [steps] (15 minutes each). */
     private fun ActRPHD_.bufferAhead(steps: Int) {
         val dlg = show(DlgPromptEditOfflinePrefs.newInstance())
-        dlg.getCustomView().findViewById<SeekBar>(Ids.bufferAheadSeekBar).progress = steps
+        dlg.getCustomView().findViewById<SeekBar>(R.id.buffer_ahead_seekbar).progress = steps
         dlg.press(WhichButton.POSITIVE)
     }
 }

@@ -26,7 +26,6 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import res.Ids
 import songinfo.EmbeddedJsBridge
 import testing.AccountFixtures.mainActivity
 import testing.AccountFixtures.shown
@@ -52,7 +51,7 @@ class SongInfoTest {
     private fun info(act: ActRPHD_): FragInfo? =
         act.supportFragmentManager.findFragmentById(R.id.nav_host)?.childFragmentManager?.primaryNavigationFragment as? FragInfo
 
-    private fun webView(act: ActRPHD_) = info(act)!!.requireView().findViewById<WebView>(Ids.webView)
+    private fun webView(act: ActRPHD_) = info(act)!!.requireView().findViewById<WebView>(R.id.webView)
 
     private fun pageUrl(songId: String): String {
         val account = AccountManager.currentAccount()
@@ -80,12 +79,12 @@ class SongInfoTest {
         assertTrue(URL(shadowOf(web).lastLoadedUrl).readText().contains("<h1>" + song.title + "</h1>"))
         assertTrue(shadowOf(web).getJavascriptInterface("EMBEDDED_INTERFACE") is EmbeddedJsBridge)
 
-        val toolbar = info(act)!!.requireView().findViewById<Toolbar>(Ids.toolbar)
-        toolbar.menu.performIdentifierAction(Ids.actionCurrentSong, 0)
+        val toolbar = info(act)!!.requireView().findViewById<Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.actionCurrentSong, 0)
         val current = PlayerManager.readState().songBlock.positionSongInfo.song_id
         assertEquals("window.rpcommand.navigate('/embedded/song/$current')", shadowOf(web).lastEvaluatedJavascript)
 
-        toolbar.menu.performIdentifierAction(Ids.actionDrawer, 0)
+        toolbar.menu.performIdentifierAction(R.id.actionDrawer, 0)
         val drawer = act.findViewById<DrawerLayout>(R.id.drawer_layout)
         // The drawer slides in as it is drawn.
         val decor = act.window.decorView
@@ -93,7 +92,7 @@ class SongInfoTest {
         assertTrue(waitWithClock { decor.draw(canvas); drawer.isDrawerOpen(GravityCompat.START) })
         drawer.closeDrawers()
 
-        toolbar.menu.performIdentifierAction(Ids.actionOpenSite, 0)
+        toolbar.menu.performIdentifierAction(R.id.actionOpenSite, 0)
         val browser = shadowOf(App.instance).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.dataString!!.startsWith(ApiConfig.baseUrl() + "/music/song/" + song.song_id + "?"))

@@ -82,8 +82,8 @@ class AudioSettingsTest {
         val page = startMain().openPage("pref_audio_screen") as FragSettingsAudio
         page.findPreference<Preference>("pref_sleep")!!.performClick()
         val dlg = dialogOf(page.parentFragmentManager, "prompt_sleep_timer")
-        dlg.getCustomView().findViewById<SeekBar>(res.R.id.sleep_hours_seek).progress = 1
-        dlg.getCustomView().findViewById<SeekBar>(res.R.id.sleep_minutes_seek).progress = 3
+        dlg.getCustomView().findViewById<SeekBar>(R.id.sleep_hours_seek).progress = 1
+        dlg.getCustomView().findViewById<SeekBar>(R.id.sleep_minutes_seek).progress = 3
         val before = System.currentTimeMillis()
         dlg.press(WhichButton.POSITIVE)
 

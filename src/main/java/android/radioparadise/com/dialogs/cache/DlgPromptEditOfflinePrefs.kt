@@ -18,8 +18,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import dialog.DialogBuilder
-import res.Ids
-import res.Strings
 import app.util2.DurationFormatter
 
 class DlgPromptEditOfflinePrefs : DlgFullscreen() {
@@ -44,7 +42,7 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
 
     @SuppressLint("SetTextI18n")
     private fun updateBufferLabel(view: View) {
-        val bufferLabel = view.findViewById<TextView>(Ids.bufferAheadValue)
+        val bufferLabel = view.findViewById<TextView>(R.id.buffer_ahead_value)
         // Position 0 means buffering ahead is off, so the label shows text instead of a duration.
         if (bufferAheadPosition == 0) {
             bufferLabel.text = "disabled"
@@ -66,9 +64,9 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
         // MaterialDialog adds each listener to the button's list, so the savePrefs set in
         // createDialog still runs; the empty lambda adds nothing.
         if (keep) {
-            (dialog as MaterialDialog).positiveButton(Strings.keep,null) {  }
+            (dialog as MaterialDialog).positiveButton(R.string.keep,null) {  }
         } else {
-            (dialog as MaterialDialog).positiveButton(Strings.save,null) {  }
+            (dialog as MaterialDialog).positiveButton(R.string.save,null) {  }
         }
     }
 
@@ -115,21 +113,21 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
         val cacheSettings = CacheManager.instance.readState().cacheSettings
 
         val materialDialog = MaterialDialog(requireContext(), DialogBuilder())
-            .negativeButton(Strings.cancel,null) { }
-            .positiveButton(Strings.save,null) { savePrefs() }
+            .negativeButton(R.string.cancel,null) { }
+            .positiveButton(R.string.save,null) { savePrefs() }
             .customView(R.layout.dlg_prompt_edit_offline_prefs, scrollable = true, noVerticalPadding = true)
         val view = materialDialog.getCustomView()!!
 
-        dataUsageSpinner = view.findViewById(Ids.dataUsageSpinner)
-        audioQualityWifiSpinner = view.findViewById(Ids.audioQualityWifiSpinner)
-        audioQualityCellSpinner = view.findViewById(Ids.audioQualityCellSpinner)
-        bufferLabel = view.findViewById(Ids.bufferLabel)
+        dataUsageSpinner = view.findViewById(R.id.data_usage_spinner)
+        audioQualityWifiSpinner = view.findViewById(R.id.audio_quality_wifi_spinner)
+        audioQualityCellSpinner = view.findViewById(R.id.audio_quality_cell_spinner)
+        bufferLabel = view.findViewById(R.id.buffer_label)
 
-        enableCheckBox = view.findViewById(Ids.enableCheckBox)
+        enableCheckBox = view.findViewById(R.id.enable_checkbox)
         // Set before the first label update so that it shows the saved duration.
         bufferAheadPosition = cacheSettings.buffering_ahead_seekbar_position
 
-        val bufferAheadSeekBar: SeekBar = view.findViewById(Ids.bufferAheadSeekBar)
+        val bufferAheadSeekBar: SeekBar = view.findViewById(R.id.buffer_ahead_seekbar)
         bufferAheadSeekBar.progress = cacheSettings.buffering_ahead_seekbar_position
 
         enableCheckBox!!.setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->

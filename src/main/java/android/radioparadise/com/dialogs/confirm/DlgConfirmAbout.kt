@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import com.afollestad.materialdialogs.MaterialDialog
 import dialog.DialogBuilder
-import res.Strings
+import android.radioparadise.com.R
 
 class DlgConfirmAbout : DlgFullscreen() {
 
@@ -24,7 +24,7 @@ class DlgConfirmAbout : DlgFullscreen() {
         return MaterialDialog(requireContext(), DialogBuilder())
             .title(null,"SS")
             .message(null, "Version: $version \n\nSample Station 2024")
-            .positiveButton(Strings.ok,null) { dismiss() }
+            .positiveButton(R.string.ok,null) { dismiss() }
     }
 
     companion object Factory {

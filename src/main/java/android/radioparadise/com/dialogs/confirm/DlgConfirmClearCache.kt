@@ -6,7 +6,7 @@ import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import com.afollestad.materialdialogs.MaterialDialog
 import dialog.DialogBuilder
-import res.Strings
+import android.radioparadise.com.R
 
 class DlgConfirmClearCache : DlgFullscreen() {
 
@@ -16,12 +16,12 @@ class DlgConfirmClearCache : DlgFullscreen() {
         return MaterialDialog(requireContext(), DialogBuilder())
             .title(null,"Confirm")
             .message(null,"Delete all cached data and blocks?")
-            .positiveButton(Strings.ok,null) {
+            .positiveButton(R.string.ok,null) {
                 // Playback stops before dismiss() is called; this dialog does not delete anything
                 // itself.
                 CacheManager.instance.stopPlayback()
                 dismiss() }
-            .negativeButton(Strings.cancel,null) { }
+            .negativeButton(R.string.cancel,null) { }
 
     }
 

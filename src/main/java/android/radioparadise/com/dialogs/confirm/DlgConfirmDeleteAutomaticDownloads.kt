@@ -6,7 +6,7 @@ import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import com.afollestad.materialdialogs.MaterialDialog
 import dialog.DialogBuilder
-import res.Strings
+import android.radioparadise.com.R
 
 class DlgConfirmDeleteAutomaticDownloads : DlgFullscreen() {
 
@@ -18,11 +18,11 @@ class DlgConfirmDeleteAutomaticDownloads : DlgFullscreen() {
         return MaterialDialog(requireContext(), DialogBuilder())
             .title(null,"Confirm")
             .message(null,"Delete autofill channel?")
-            .positiveButton(Strings.ok,null) {
+            .positiveButton(R.string.ok,null) {
                 // Only the OK button removes the group; Cancel does nothing.
                 CacheManager.instance.removeAutomaticDownloadAndRefresh(automaticDownloadKey!!)
             }
-            .negativeButton(Strings.cancel,null) { }
+            .negativeButton(R.string.cancel,null) { }
     }
 
 

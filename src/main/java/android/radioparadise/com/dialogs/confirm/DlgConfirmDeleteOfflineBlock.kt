@@ -6,7 +6,7 @@ import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import com.afollestad.materialdialogs.MaterialDialog
 import dialog.DialogBuilder
-import res.Strings
+import android.radioparadise.com.R
 
 class DlgConfirmDeleteOfflineBlock : DlgFullscreen() {
 
@@ -18,11 +18,11 @@ class DlgConfirmDeleteOfflineBlock : DlgFullscreen() {
         return MaterialDialog(requireContext(), DialogBuilder())
             .title(null,"Confirm")
             .message(null,"Delete block?")
-            .positiveButton(Strings.ok,null) {
+            .positiveButton(R.string.ok,null) {
                 // Deletes the block only after the user confirms.
                 CacheManager.instance.removeBlock(cacheGroupSongblockId!!)
             }
-            .negativeButton(Strings.cancel,null) { }
+            .negativeButton(R.string.cancel,null) { }
     }
 
     companion object Factory {

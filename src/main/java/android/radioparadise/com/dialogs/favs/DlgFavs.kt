@@ -15,8 +15,7 @@ import dialog.DialogCallback
 import favs.FavsActions
 import favs.FavsState
 import favs.FavsViewModel
-import res.Ids
-import res.Layouts
+import android.radioparadise.com.R
 
 /**
  * Fullscreen dialog with a single button that shows the favorites count for the current cutoff and
@@ -46,10 +45,10 @@ class DlgFavs : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val materialDialog = MaterialDialog(requireContext(), DialogCallback())
-        val dialog = materialDialog.customView(viewRes = Layouts.dialog_favs, scrollable = true)
+        val dialog = materialDialog.customView(viewRes = R.layout.dialog_favs, scrollable = true)
         // The button has to be assigned before the observer is registered, because handleState
         // writes to it.
-        button = dialog.getCustomView().findViewById(Ids.btn_favs)
+        button = dialog.getCustomView().findViewById(R.id.btn_favs)
         button.setOnClickListener { v -> onFavsClick(v) }
         viewModel.states().observe(this, Observer { this.handleState(it) })
         return dialog

@@ -14,8 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import dialog.DialogCallback
 import mehdi.sakout.fancybuttons.FancyButton
-import res.Ids
-import res.Layouts
+import android.radioparadise.com.R
 import app.util2.LoginLauncher
 
 /**
@@ -46,11 +45,11 @@ class DlgAccountRequired : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
         val materialDialog = MaterialDialog(requireContext(), FocusCallback())
-        val dialog = materialDialog.customView(viewRes = Layouts.dialog_account_required, scrollable = true)
+        val dialog = materialDialog.customView(viewRes = R.layout.dialog_account_required, scrollable = true)
         val view = dialog.getCustomView()
-        val loginCTA = view.findViewById<FancyButton>(Ids.btn_login)
-        val registerCTA = view.findViewById<AppCompatButton>(Ids.btn_register)
-        val msgView = view.findViewById<TextView>(Ids.txt_message)
+        val loginCTA = view.findViewById<FancyButton>(R.id.btn_login)
+        val registerCTA = view.findViewById<AppCompatButton>(R.id.btn_register)
+        val msgView = view.findViewById<TextView>(R.id.txt_message)
         // Only these four actions set a message. Any other value keeps the text from the layout.
         when (action) {
             "favorites" -> msgView.text = "You need to be logged in and validated to manage your favorites."
@@ -69,7 +68,7 @@ class DlgAccountRequired : DlgFullscreen() {
      */
     internal class FocusCallback : DialogCallback() {
         override fun onShow(dialog: MaterialDialog) {
-            val button = dialog.findViewById<View>(Ids.btn_login) as FancyButton
+            val button = dialog.findViewById<View>(R.id.btn_login) as FancyButton
             button.requestFocus()
         }
     }

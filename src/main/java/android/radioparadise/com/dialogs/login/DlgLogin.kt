@@ -18,8 +18,7 @@ import dialog.DialogCallback
 import app.login.LoginState
 import app.login.LoginViewModel
 import mehdi.sakout.fancybuttons.FancyButton
-import res.Ids
-import res.Layouts
+import android.radioparadise.com.R
 import app.util2.LoginLauncher
 
 /**
@@ -68,13 +67,13 @@ class DlgLogin : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val materialDialog = MaterialDialog(requireContext(), DialogCallback())
-        val dialog = materialDialog.customView(viewRes = Layouts.dialog_login, scrollable = true)
+        val dialog = materialDialog.customView(viewRes = R.layout.dialog_login, scrollable = true)
         val view = dialog.getCustomView()
-        loginButton = view.findViewById<FancyButton>(Ids.btn_login)
-        registerButton = view.findViewById<AppCompatButton>(Ids.btn_register)
-        skipButton = view.findViewById<AppCompatButton>(Ids.btn_skip)
-        usernameField = view.findViewById<EditText>(Ids.edit_username)
-        passwordField = view.findViewById<EditText>(Ids.edit_password)
+        loginButton = view.findViewById<FancyButton>(R.id.btn_login)
+        registerButton = view.findViewById<AppCompatButton>(R.id.btn_register)
+        skipButton = view.findViewById<AppCompatButton>(R.id.btn_skip)
+        usernameField = view.findViewById<EditText>(R.id.edit_username)
+        passwordField = view.findViewById<EditText>(R.id.edit_password)
         loginButton.setOnClickListener { v -> onLoginClick(v) }
         registerButton.setOnClickListener { v -> onRegisterClick(materialDialog, v) }
         skipButton.setOnClickListener { v -> onSkipClick(v) }

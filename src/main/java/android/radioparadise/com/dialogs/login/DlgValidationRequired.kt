@@ -20,8 +20,7 @@ import dialog.DialogCallback
 import app.login.ValidationState
 import login.ValidationViewModel
 import mehdi.sakout.fancybuttons.FancyButton
-import res.Ids
-import res.Layouts
+import android.radioparadise.com.R
 import app.util2.LoginLauncher
 
 /**
@@ -80,11 +79,11 @@ class DlgValidationRequired : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
         val materialDialog = MaterialDialog(requireContext(), DialogCallback())
-        val dialog = materialDialog.customView(viewRes = Layouts.dialog_validation_required, scrollable = true)
+        val dialog = materialDialog.customView(viewRes = R.layout.dialog_validation_required, scrollable = true)
         val view = dialog.getCustomView()
-        resendButton = view.findViewById<FancyButton>(Ids.btn_resend)
-        errorView = view.findViewById<TextView>(Ids.txt_error)
-        val msgView = view.findViewById<TextView>(Ids.txt_message)
+        resendButton = view.findViewById<FancyButton>(R.id.btn_resend)
+        errorView = view.findViewById<TextView>(R.id.txt_error)
+        val msgView = view.findViewById<TextView>(R.id.txt_message)
         // "rate" has no message here, unlike in the account-required prompt. Unknown actions keep
         // the layout's text.
         when (action) {

@@ -23,9 +23,7 @@ import config.ApiConfig
 import java.net.URLEncoder
 import rating.RatingEvent
 import rating.RatingManager
-import res.Ids
-import res.Layouts
-import res.Menus
+import android.radioparadise.com.R
 import songinfo.EmbeddedJsBridge
 import songinfo.InfoState
 import songinfo.InfoViewModel
@@ -48,20 +46,20 @@ class FragInfo : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Timber.d("FRAGD oncreateView")
-        val rootView = inflater.inflate(Layouts.fragInfo, container, false)
+        val rootView = inflater.inflate(R.layout.frag_info, container, false)
         return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val webView = requireView().findViewById<WebView>(Ids.webView)
+        val webView = requireView().findViewById<WebView>(R.id.webView)
         embeddedLoaded = false
         viewModel.state.observe(viewLifecycleOwner) { handleSongState(this, webView, it) }
         AccountManager.accountLiveData().observe(viewLifecycleOwner) { loadEmbeddedSong(webView, this, it) }
         RatingManager.ratingEvents().observe(viewLifecycleOwner) { updateSongRating(this, webView, it) }
-        val toolbar: Toolbar = requireView().findViewById(Ids.toolbar)
+        val toolbar: Toolbar = requireView().findViewById(R.id.toolbar)
         toolbar.setupWithNavController((activity as NavHost).navController)
-        toolbar.inflateMenu(Menus.menuInfo)
+        toolbar.inflateMenu(R.menu.menu_info)
         toolbar.setOnMenuItemClickListener { item -> onMenuItemClick(webView, this, item) }
         Timber.d("FRAGD VIEW CREATED::")
     }
@@ -115,16 +113,16 @@ class FragInfo : Fragment() {
 
         private fun onMenuItemClick(webView: WebView, fragSongInfo: FragInfo, it: MenuItem): Boolean {
             val id = it.itemId
-            if (id == Ids.actionCurrentSong) {
+            if (id == R.id.actionCurrentSong) {
                 val songInfo = PlayerManager.currentState().songBlock.positionSongInfo
                 if (songInfo.song_id != "0") {
                     webView.evaluateJavascript("window.rpcommand.navigate('/embedded/song/" + songInfo.song_id + "')", null)
                 }
                 return true
-            } else if (id == Ids.actionDrawer) {
+            } else if (id == R.id.actionDrawer) {
                 (fragSongInfo.activity as ActRPHD_).openDrawer()
                 return true
-            } else if (id == Ids.actionOpenSite) {
+            } else if (id == R.id.actionOpenSite) {
                 val currentAccount = AccountManager.currentAccount()
                 val unm: String = URLEncoder.encode(currentAccount.user_id, "UTF-8")
                 // The session token stays in the app: the browser would keep it in its history.

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.automotive.AutomotiveSplashState
 import app.automotive.AutomotiveSplashViewModel
 import app.media.MediaSessionController
-import res.Layouts
+import android.radioparadise.com.R
 import timber.log.Timber
 
 class FragAutomotiveSplash : Fragment() {
@@ -20,7 +20,7 @@ class FragAutomotiveSplash : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         viewModel.state.observe(viewLifecycleOwner) { dispatchState(this, it) }
-        return inflater.inflate(Layouts.fragAutomotiveSplash, container, false)
+        return inflater.inflate(R.layout.frag_automotive_splash, container, false)
     }
 
     override fun onPause() {
