@@ -4,8 +4,8 @@
 Unpacks every AAR that copy-dependencies put in target/aars (classes.jar and libs/*.jar into
 target/classes; test-only AARs from target/test-aars into target/test-classes), compiles
 src/main/res together with the AARs' resources with Debian's aapt (v1) into target/resources.ap_,
-generates R for the app, the other packages the code imports R from and each AAR's package, and
-writes the config that tells Robolectric where the resources are.
+generates R for the app and each AAR's package, and writes the config that tells
+Robolectric where the resources are.
 """
 import glob
 import io
@@ -18,7 +18,6 @@ import zipfile
 
 TARGET = "target"
 APP_PACKAGE = "android.radioparadise.com"
-EXTRA_R_PACKAGES = ["app", "app.util2"]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 LSTAR_ID = 0x01010647
 
@@ -114,7 +113,7 @@ def main():
            "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK, "-S", "src/main/res"]
     for d in res_dirs:
         cmd += ["-S", d]
-    extra = sorted(set(EXTRA_R_PACKAGES + packages) - {APP_PACKAGE})
+    extra = sorted(set(packages) - {APP_PACKAGE})
     cmd += ["--extra-packages", ":".join(extra), "-J", gen, "-F", os.path.join(TARGET, "resources.ap_")]
     result = subprocess.run(cmd, capture_output=True, text=True)
     noise = "nothing matches overlay file"

@@ -15,7 +15,7 @@ import androidx.core.widget.ImageViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.NavHost
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import android.radioparadise.com.R
 import com.cratorsoft.act.ActRPHD_
 import com.squareup.picasso.Picasso
 import app.download.NetworkStateHolder

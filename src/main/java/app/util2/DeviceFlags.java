@@ -4,6 +4,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.radioparadise.com.R;
 import android.radioparadise.com.core.app.App;
 
 public enum DeviceFlags

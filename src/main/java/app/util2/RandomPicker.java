@@ -1,5 +1,6 @@
 package app.util2;
 
+import android.radioparadise.com.R;
 import dispatch.DispatcherHolder;
 
 import java.util.Random;

@@ -14,7 +14,7 @@ import com.cratorsoft.act.ActRPHD_
 
 import app.media.BluetoothCommander
 
-import app.R
+import android.radioparadise.com.R
 
 class WidgetReceiver : AppWidgetProvider() {
 
