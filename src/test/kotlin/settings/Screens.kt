@@ -6,7 +6,6 @@ import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import com.afollestad.materialdialogs.MaterialDialog
@@ -19,7 +18,7 @@ fun startMain(): ActRPHD_ = mainActivity().also { waitFor(300) { false } }
 
 /** The fragment the navigation graph shows now. */
 fun ActRPHD_.shown(): Fragment? =
-    (supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).childFragmentManager.primaryNavigationFragment
+    supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.primaryNavigationFragment
 
 /** The dashboard, opened the way Now Playing opens it (its left button) unless it is open already. */
 fun ActRPHD_.openDashboard(): FragSettingsMain {

@@ -20,7 +20,6 @@ import server.ApiServer
 import testing.AppTestRunner
 import testing.startApp
 import testing.waitFor
-import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 
@@ -71,7 +70,7 @@ class StartupTest {
     fun signedInAccountIsKeptOnTheNextStart() {
         val email = "start-" + UUID.randomUUID() + "@example.com"
         val url = ApiServer.shared.baseUrl + "siteapi.php?file=auth::register&email=$email&password=secret1"
-        (URL(url).openConnection() as HttpURLConnection).inputStream.use { it.readBytes() }
+        URL(url).openConnection().inputStream.use { it.readBytes() }
         val user = ApiServer.shared.user(email)!!
         UserPrefs.version = 1 // not the first start
         Paper.book().write("account", QAccount(user_id = user.id, email = email, token = user.token, level = 1, asink = Asink.Done()))
