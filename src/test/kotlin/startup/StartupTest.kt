@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import server.ApiServer
+import testing.AccountFixtures.PASSWORD
 import testing.AppTestRunner
 import testing.startApp
 import testing.waitFor
@@ -69,7 +70,7 @@ class StartupTest {
     @Test
     fun signedInAccountIsKeptOnTheNextStart() {
         val email = "start-" + UUID.randomUUID() + "@example.com"
-        val url = ApiServer.shared.baseUrl + "siteapi.php?file=auth::register&email=$email&password=secret1"
+        val url = ApiServer.shared.baseUrl + "siteapi.php?file=auth::register&email=$email&password=$PASSWORD"
         URL(url).openConnection().inputStream.use { it.readBytes() }
         val user = ApiServer.shared.user(email)!!
         UserPrefs.version = 1 // not the first start
