@@ -13,7 +13,7 @@ import testing.waitFor
 
 fun cache(): CacheState = CacheManager.readState()
 
-/** Android runs the service the app asked for last, when it was [service]; returns its intent. */
+/** The intent of the service the app asked Android to start last, when it was [service]. */
 fun nextStarted(service: Class<*>): Intent? {
     var started: Intent? = null
     waitFor(5000) {
