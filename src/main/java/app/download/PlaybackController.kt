@@ -8,8 +8,8 @@ import android.radioparadise.com.core.managers.PlayerManager
 import android.radioparadise.com.core.managers.PlayerState
 import android.radioparadise.com.core.managers.RpChannel
 import android.radioparadise.com.core.workers.CacheManager
-import app.dispatch.DispatcherHolder
-import app.playback.PlaybackManager
+import dispatch.DispatcherHolder
+import playback.PlaybackManager
 import app.worker.TimedStateWorker
 import timber.log.Timber
 import java.util.UUID

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import network.ApiResult
 import network.awaitResult
 import store.HistoryStore
-import viewmodel.BaseViewModel
+import app.viewmodel.BaseViewModel
 import java.util.LinkedList
 import java.util.UUID
 

@@ -1,7 +1,7 @@
 package app.nowplaying
 
 import app.download.SongDataCache
-import base.BaseViewModel
+import app.viewmodel.BaseViewModel
 import playback.CastState
 import playback.TrackIdManager
 import playback.TrackIdState

@@ -4,7 +4,7 @@ import android.radioparadise.com.core.data.Songblock
 import android.radioparadise.com.core.workers.CacheManager
 import io.WriteQueue
 import io.paperdb.Paper
-import state.StateStore
+import store.StateStore
 import timber.log.Timber
 
 /**

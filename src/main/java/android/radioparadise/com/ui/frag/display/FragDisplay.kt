@@ -40,7 +40,7 @@ import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.IntroductoryOverlay
 import com.squareup.picasso.Picasso
 
-import media.PlaybackManager
+import playback.PlaybackManager
 import media.RatingDisplayFactory
 
 import mehdi.sakout.fancybuttons.FancyButton
@@ -51,7 +51,7 @@ import app.nowplaying.NowPlayingViewModel
 import app.download.NetworkStateHolder
 import app.download.PlaybackController
 
-import services.DispatcherHolder
+import dispatch.DispatcherHolder
 
 import slides.BurnInHelper
 import slides.SlideHelper

@@ -1,3 +1,0 @@
-package app.dispatch
-
-typealias DispatcherHolder = dispatch.DispatcherHolder

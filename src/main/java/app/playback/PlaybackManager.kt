@@ -1,3 +1,0 @@
-package app.playback
-
-typealias PlaybackManager = playback.PlaybackManager

@@ -1,3 +1,0 @@
-package base
-
-typealias BaseViewModel<S> = app.viewmodel.BaseViewModel<S>

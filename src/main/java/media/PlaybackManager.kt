@@ -1,3 +1,0 @@
-package media
-
-typealias PlaybackManager = playback.PlaybackManager

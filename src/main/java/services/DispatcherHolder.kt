@@ -1,3 +1,0 @@
-package services
-
-typealias DispatcherHolder = dispatch.DispatcherHolder

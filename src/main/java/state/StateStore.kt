@@ -1,3 +1,0 @@
-package state
-
-typealias StateStore<T> = store.StateStore<T>

@@ -1,3 +1,0 @@
-package viewmodel
-
-typealias BaseViewModel<S> = app.viewmodel.BaseViewModel<S>
