@@ -11,7 +11,7 @@ import android.radioparadise.com.core.workers.RpTaskRateSong
 import android.util.Base64
 
 import app.api.ApiClient
-import app.managers.HistoryManager
+import store.HistoryStore
 import app.managers.SongUpdateManager
 import network.ApiResult
 import app.network.safeCall
@@ -100,7 +100,7 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
                 return@runOnBackground
             val playerState = PlayerManager.state
             val cacheState = CacheManager.state
-            val historyState = HistoryManager.state
+            val historyState = HistoryStore.state
 
             // Ids kept are the playing song, every song in the cache-ahead group and cached song
             // block groups, and the offline history; every other key is deleted.
@@ -155,7 +155,7 @@ object SongDataCache : MediaWorker<SongDataWorkerState>(SongDataWorkerState()) {
         // finishing.
         runOnBackground {
             refreshStubSong(songInfo)
-            HistoryManager.onSongPlayed(songInfo)
+            HistoryStore.onSongPlayed(songInfo)
         }
     }
 
