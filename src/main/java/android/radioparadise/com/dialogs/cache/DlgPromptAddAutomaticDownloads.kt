@@ -16,7 +16,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import app.util2.DurationFormatter
-import behavior.DialogOptions
+import style.DialogStyle
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -43,7 +43,7 @@ class DlgPromptAddAutomaticDownloads : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val materialDialog = MaterialDialog(requireContext(), DialogOptions())
+        val materialDialog = MaterialDialog(requireContext(), DialogStyle())
             .negativeButton(
                 res = R.string.cancel,
                 click = NoOpCallback

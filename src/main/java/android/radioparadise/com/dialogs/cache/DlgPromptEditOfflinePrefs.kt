@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatSpinner
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
-import dialog.DialogBuilder
+import style.DialogStyle
 import app.util2.DurationFormatter
 
 class DlgPromptEditOfflinePrefs : DlgFullscreen() {
@@ -112,7 +112,7 @@ class DlgPromptEditOfflinePrefs : DlgFullscreen() {
     override fun createDialog(savedInstanceState: Bundle?): Dialog {
         val cacheSettings = CacheManager.instance.readState().cacheSettings
 
-        val materialDialog = MaterialDialog(requireContext(), DialogBuilder())
+        val materialDialog = MaterialDialog(requireContext(), DialogStyle())
             .negativeButton(R.string.cancel,null) { }
             .positiveButton(R.string.save,null) { savePrefs() }
             .customView(R.layout.dlg_prompt_edit_offline_prefs, scrollable = true, noVerticalPadding = true)

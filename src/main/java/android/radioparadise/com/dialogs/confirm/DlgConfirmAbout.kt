@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import com.afollestad.materialdialogs.MaterialDialog
-import dialog.DialogBuilder
+import style.DialogStyle
 import android.radioparadise.com.R
 
 class DlgConfirmAbout : DlgFullscreen() {
@@ -21,7 +21,7 @@ class DlgConfirmAbout : DlgFullscreen() {
         }
         // With no package info the version text is just ".gp".
         val version =  (pInfo?.versionName ?: "") + ".gp"
-        return MaterialDialog(requireContext(), DialogBuilder())
+        return MaterialDialog(requireContext(), DialogStyle())
             .title(null,"SS")
             .message(null, "Version: $version \n\nSample Station 2024")
             .positiveButton(R.string.ok,null) { dismiss() }

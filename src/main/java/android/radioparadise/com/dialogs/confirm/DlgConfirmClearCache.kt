@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import com.afollestad.materialdialogs.MaterialDialog
-import dialog.DialogBuilder
+import style.DialogStyle
 import android.radioparadise.com.R
 
 class DlgConfirmClearCache : DlgFullscreen() {
@@ -13,7 +13,7 @@ class DlgConfirmClearCache : DlgFullscreen() {
 
 
     override fun createDialog(savedInstanceState: Bundle?): Dialog {
-        return MaterialDialog(requireContext(), DialogBuilder())
+        return MaterialDialog(requireContext(), DialogStyle())
             .title(null,"Confirm")
             .message(null,"Delete all cached data and blocks?")
             .positiveButton(R.string.ok,null) {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import com.afollestad.materialdialogs.MaterialDialog
-import dialog.DialogBuilder
+import style.DialogStyle
 import android.radioparadise.com.R
 
 class DlgConfirmDeleteAutomaticDownloads : DlgFullscreen() {
@@ -15,7 +15,7 @@ class DlgConfirmDeleteAutomaticDownloads : DlgFullscreen() {
         // The key comes from newInstance; creating this dialog without that argument leaves it
         // null, and the !! below throws when OK is pressed.
         val automaticDownloadKey = requireArguments().getString("automaticDownloadKey")
-        return MaterialDialog(requireContext(), DialogBuilder())
+        return MaterialDialog(requireContext(), DialogStyle())
             .title(null,"Confirm")
             .message(null,"Delete autofill channel?")
             .positiveButton(R.string.ok,null) {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import com.afollestad.materialdialogs.MaterialDialog
-import dialog.DialogBuilder
+import style.DialogStyle
 import android.radioparadise.com.R
 
 class DlgConfirmDeleteOfflineBlock : DlgFullscreen() {
@@ -15,7 +15,7 @@ class DlgConfirmDeleteOfflineBlock : DlgFullscreen() {
         // Read from the arguments set in newInstance; without them it is null and the !! below
         // throws on OK.
         val cacheGroupSongblockId = requireArguments().getString("cacheGroupSongblockId")
-        return MaterialDialog(requireContext(), DialogBuilder())
+        return MaterialDialog(requireContext(), DialogStyle())
             .title(null,"Confirm")
             .message(null,"Delete block?")
             .positiveButton(R.string.ok,null) {

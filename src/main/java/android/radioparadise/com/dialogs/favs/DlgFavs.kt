@@ -11,7 +11,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import dialog.DialogCallback
+import style.DialogStyle
 import favs.FavsActions
 import favs.FavsState
 import favs.FavsViewModel
@@ -44,7 +44,7 @@ class DlgFavs : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val materialDialog = MaterialDialog(requireContext(), DialogCallback())
+        val materialDialog = MaterialDialog(requireContext(), DialogStyle())
         val dialog = materialDialog.customView(viewRes = R.layout.dialog_favs, scrollable = true)
         // The button has to be assigned before the observer is registered, because handleState
         // writes to it.

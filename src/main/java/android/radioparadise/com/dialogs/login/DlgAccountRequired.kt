@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
-import dialog.DialogCallback
+import style.DialogStyle
 import mehdi.sakout.fancybuttons.FancyButton
 import android.radioparadise.com.R
 import app.util2.LoginLauncher
@@ -66,7 +66,7 @@ class DlgAccountRequired : DlgFullscreen() {
     /**
      * Moves focus to the login button once the dialog is shown.
      */
-    internal class FocusCallback : DialogCallback() {
+    internal class FocusCallback : DialogStyle() {
         override fun onShow(dialog: MaterialDialog) {
             val button = dialog.findViewById<View>(R.id.btn_login) as FancyButton
             button.requestFocus()

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import dialog.DialogCallback
+import style.DialogStyle
 import app.login.LoginState
 import app.login.LoginViewModel
 import mehdi.sakout.fancybuttons.FancyButton
@@ -66,7 +66,7 @@ class DlgLogin : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val materialDialog = MaterialDialog(requireContext(), DialogCallback())
+        val materialDialog = MaterialDialog(requireContext(), DialogStyle())
         val dialog = materialDialog.customView(viewRes = R.layout.dialog_login, scrollable = true)
         val view = dialog.getCustomView()
         loginButton = view.findViewById<FancyButton>(R.id.btn_login)

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import dialog.DialogCallback
+import style.DialogStyle
 import app.login.ValidationState
 import login.ValidationViewModel
 import mehdi.sakout.fancybuttons.FancyButton
@@ -78,7 +78,7 @@ class DlgValidationRequired : DlgFullscreen() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val action = requireArguments().getString("action")
-        val materialDialog = MaterialDialog(requireContext(), DialogCallback())
+        val materialDialog = MaterialDialog(requireContext(), DialogStyle())
         val dialog = materialDialog.customView(viewRes = R.layout.dialog_validation_required, scrollable = true)
         val view = dialog.getCustomView()
         resendButton = view.findViewById<FancyButton>(R.id.btn_resend)

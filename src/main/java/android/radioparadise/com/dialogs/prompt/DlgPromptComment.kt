@@ -9,7 +9,7 @@ import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import android.widget.EditText
 import android.widget.TextView
 import app.api.ApiClient
-import behavior.DialogInitCallback
+import style.DialogStyle
 import app.download.SongDataCache
 import android.radioparadise.com.R
 
@@ -45,7 +45,7 @@ class DlgPromptComment : DlgFullscreen() {
         val songTitle = songInfo!!.title
         val songArtist = songInfo!!.artist
 
-        return MaterialDialog(requireContext(), DialogInitCallback())
+        return MaterialDialog(requireContext(), DialogStyle())
             .customView(R.layout.dlg_prompt_comment, null, true, false, false)
             .negativeButton(R.string.dismiss) {}
             .positiveButton(null, "Post") {

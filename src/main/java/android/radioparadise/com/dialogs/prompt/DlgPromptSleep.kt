@@ -9,7 +9,7 @@ import android.radioparadise.com.core.data.UserPrefs
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import android.widget.SeekBar
 import android.widget.TextView
-import behavior.DialogInitCallback
+import style.DialogStyle
 import android.radioparadise.com.R
 
 /**
@@ -57,7 +57,7 @@ class DlgPromptSleep : DlgFullscreen() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val callback = object : DialogInitCallback() {
+        val callback = object : DialogStyle() {
             override fun onPostShow(dialog: MaterialDialog) {
                 super.onPostShow(dialog)
                 // Labels are first filled here; after that, each seek bar change refreshes them.

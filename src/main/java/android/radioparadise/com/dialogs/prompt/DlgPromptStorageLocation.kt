@@ -11,7 +11,7 @@ import android.radioparadise.com.core.workers.CacheManager
 import android.radioparadise.com.dialogs.fullscreen.DlgFullscreen
 import android.text.format.Formatter
 import androidx.core.content.ContextCompat
-import behavior.DialogInitCallback
+import style.DialogStyle
 import java.io.File
 import java.util.ArrayList
 import java.util.LinkedList
@@ -68,7 +68,7 @@ class DlgPromptStorageLocation : DlgFullscreen() {
             }
         }
 
-        return MaterialDialog(requireContext(), DialogInitCallback())
+        return MaterialDialog(requireContext(), DialogStyle())
             .title(null, "Storage Location")
             .message(null, "Changing location will delete all cached data and blocks.")
             .listItemsSingleChoice(null, items, null, selectedDir) { dlg, which, text ->

@@ -17,7 +17,7 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import mehdi.sakout.fancybuttons.FancyButton
 import app.register.RegisterState
 import app.register.RegisterViewModel
-import theme.DialogTheme
+import style.DialogStyle
 import app.util2.LoginLauncher
 
 /**
@@ -96,7 +96,7 @@ class DlgRegister : DlgFullscreen() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = MaterialDialog(
             requireContext(),
-            DialogTheme(),
+            DialogStyle(),
         ).customView(
             viewRes = R.layout.dlg_register,
             scrollable = true,

@@ -1,4 +1,0 @@
-package theme
-
-/** The dialogs' MaterialDialogs behaviour, under the name the register dialog uses. */
-typealias DialogTheme = style.DialogStyle
