@@ -1,7 +1,7 @@
 package android.radioparadise.com.core.workers
 
 /**
- * Applies the groups, cache-ahead group and summary from a snapshot and clears the paused flag.
+ * Applies the groups, cache-ahead group and summary from a rebuilt state and clears the paused flag.
  */
 class ApplyRebuiltGroups(
     private val state: CacheState,

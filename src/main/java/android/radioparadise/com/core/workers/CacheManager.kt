@@ -487,7 +487,7 @@ object CacheManager : LiveStateHolder<CacheState>(CacheState.initial()) {
                 updated,
                 state.downloadSongblockMap
             )
-            mergeState(RestoreCacheAheadCopy(rebuilt))
+            mergeState(ApplyRebuiltGroups(rebuilt))
             CacheDownloadManager.requestCleanup()
         }
     }

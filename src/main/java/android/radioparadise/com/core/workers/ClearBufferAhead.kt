@@ -19,7 +19,7 @@ object ClearBufferAhead : () -> Unit {
             downloadSongblockMap = currentState.downloadSongblockMap
         )
         CacheManager.instance.mergeState(
-            ClearBufferAheadUpdate(
+            ApplyRebuiltGroups(
                 state = newState
             )
         )

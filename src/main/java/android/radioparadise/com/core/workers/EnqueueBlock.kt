@@ -36,7 +36,7 @@ internal class EnqueueBlock(
                 groups,
                 state.downloadSongblockMap
             )
-            mgr.mergeState(RebuildCacheGroupsUpdate(newState))
+            mgr.mergeState(ApplyRebuiltGroups(newState))
         } catch (e: Exception) {
             Sentry.captureException(e)
             return

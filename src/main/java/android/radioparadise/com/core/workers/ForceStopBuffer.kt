@@ -35,7 +35,7 @@ object ForceStopBuffer : () -> Unit {
             groupSongblockMap = updatedCacheState.cacheGroupSongblockMap,
             downloadSongblockMap = updatedCacheState.downloadSongblockMap
         )
-        stateHolder.mergeState(ApplyCacheAhead(newState))
+        stateHolder.mergeState(ApplyRebuiltGroups(newState))
         if (wasDownloading) {
             // Downloads resume as cache-only, even when the earlier flag was "download_all".
             CacheDownloadManager.instance.startDownloading("download_cache_only")

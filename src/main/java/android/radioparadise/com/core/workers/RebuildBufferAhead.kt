@@ -14,6 +14,6 @@ object RebuildBufferAhead : () -> Unit {
             groupSongblockMap = currentState.cacheGroupSongblockMap,
             downloadSongblockMap = currentState.downloadSongblockMap,
         )
-        stateHolder.mergeState(RestoreCacheAheadUpdate(newState))
+        stateHolder.mergeState(ApplyRebuiltGroups(newState))
     }
 }

@@ -44,7 +44,7 @@ object RebuildCacheGroups : () -> Unit {
 
         val newState = CacheManager.instance.rebuildState(currentState.cacheSettings.bufferAheadMinutes, currentState.cacheGroupCacheAhead, groupMap, currentState.downloadSongblockMap)
         CacheManager.instance.mergeState(
-            RebuildCacheGroupsUpdate(
+            ApplyRebuiltGroups(
                 state = newState
             )
         )

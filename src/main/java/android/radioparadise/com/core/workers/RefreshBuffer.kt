@@ -26,7 +26,7 @@ class RefreshBuffer(
             groupSongblockMap = prevState.cacheGroupSongblockMap,
             downloadSongblockMap = prevState.downloadSongblockMap,
         )
-        stateHolder.mergeState(ApplyCacheAheadState(newState))
+        stateHolder.mergeState(ApplyRebuiltGroups(newState))
 
 
         if (action == "refresh_buffer") {

@@ -57,7 +57,7 @@ internal class SyncCacheAheadPosition(
             current.cacheGroupSongblockMap,
             current.downloadSongblockMap
         )
-        mgr.mergeState(ApplyCacheAheadState(newState))
+        mgr.mergeState(ApplyRebuiltGroups(newState))
         if (!newState.cacheSummary.cacheAheadComplete) {
             PlaybackController.startDownloading("download_buffer_only")
         }

@@ -70,7 +70,7 @@ internal class UpdateSongblockCache(private val playerState: PlayerState) : () -
                     )
 
                     // This builds a copy with the channel's cutoff raised to the latest event,
-                    // never lowered; it is stored with the snapshot below.
+                    // never lowered; it is stored with the rebuilt groups below.
                     val cutoffMap = state.cutoffMap.toMutableMap().apply {
                         // A channel with no cutoff yet starts at 0, so any positive event replaces
                         // it.
