@@ -11,8 +11,8 @@ class FunctionClassScope(
     containingClass: FunctionClassDescriptor
 ) : GivenFunctionsMemberScope(storageManager, containingClass) {
     /**
-     * Returns one invoke function, suspend only for the suspend function kind, and an empty list for any other
-     * kind.
+     * Returns one invoke function, suspend only for the suspend function kind, and an empty list
+     * for any other kind.
      */
     override fun computeDeclaredFunctions(): List<FunctionInvokeDescriptor> {
         val functionClass = getContainingClass() as FunctionClassDescriptor

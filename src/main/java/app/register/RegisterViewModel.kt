@@ -1,7 +1,5 @@
 package app.register
 
-import C6.callResult
-import C6.CallResult
 import android.radioparadise.com.core.arch.Asink
 import android.radioparadise.com.core.managers.AccountManager
 import app.api.ApiClient
@@ -9,6 +7,8 @@ import app.viewmodel.BaseViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import network.ApiResult
+import network.executeResult
 import java.util.UUID
 
 class RegisterViewModel : BaseViewModel<RegisterState>(
@@ -24,19 +24,19 @@ class RegisterViewModel : BaseViewModel<RegisterState>(
         perform {
             GlobalScope.launch(Dispatchers.IO) {
                 val state = currentState()
-                val response = ApiClient.getApi().register(email, password).callResult()
+                val response = executeResult(ApiClient.getApi().register(email, password))
 
                 // A newer request has replaced this one; drop the result.
                 if (!isCurrentTrigger(state.trigger)) return@launch
 
                 when (response) {
-                    is CallResult.NoConnection, is CallResult.HttpError -> {
+                    is ApiResult.NetworkError, is ApiResult.HttpError -> {
                         setState { state ->
                             state.copy(formError = null, asink = Asink.Failure(Error("Network error try again later")))
                         }
                     }
-                    is CallResult.Success -> {
-                        val result = response.body()
+                    is ApiResult.Success -> {
+                        val result = response.data
                         if (result.status == "ok") {
                             setState { state ->
                                 state.copy(formError = null, email = result.email, asink = Asink.Done())

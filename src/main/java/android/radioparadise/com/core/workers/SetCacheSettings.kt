@@ -7,8 +7,8 @@ internal class SetCacheSettings(
     private val dataUsage: Int
 ) : (CacheState) -> CacheState {
     /**
-     * Reducer that sets the buffer-ahead position, both audio qualities and the data usage; timeWindowStart 1 with
-     * timeWindowEnd 0 gives a window whose end is before its start.
+     * Reducer that sets the buffer-ahead position, both audio qualities and the data usage;
+     * timeWindowStart 1 with timeWindowEnd 0 gives a window whose end is before its start.
      */
     override fun invoke(it: CacheState): CacheState {
         return it.copy(
